@@ -1,0 +1,3 @@
+package com.ixvilin.app.designsystem
+
+enum class Appearance { System, Light, Dark }

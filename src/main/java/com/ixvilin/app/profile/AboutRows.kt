@@ -1,0 +1,17 @@
+package com.ixvilin.app.profile
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+
+internal class AboutRows(
+    private val context: Context,
+) {
+    @Composable
+    operator fun invoke() {
+        // One link row per aboutLinks entry, in list order.
+        for ((label, url) in SettingsRules.aboutLinks) {
+            LinkRow(label, false) { openLink(context, url) }
+        }
+        ValueRow("Version", SettingsRules.appVersion)
+    }
+}

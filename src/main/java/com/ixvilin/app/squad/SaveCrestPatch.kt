@@ -1,0 +1,32 @@
+package com.ixvilin.app.squad
+
+import androidx.compose.runtime.MutableState
+
+import com.ixvilin.app.designsystem.SquadCrest
+import com.ixvilin.app.net.dto.CrestPatchRequest
+
+/**
+ * Saves the patch and dismisses on success; on failure records the refusal,
+ * jumps to its step and, if it blocks, remembers the refused draft.
+ */
+internal suspend fun saveCrestPatch(
+    onSave: suspend (CrestPatchRequest) -> Unit,
+    patch: CrestPatchRequest,
+    onDismiss: () -> Unit,
+    tag: MutableState<String>,
+    refusal: MutableState<CrestRefusal?>,
+    step: MutableState<CrestStep>,
+    draft: MutableState<SquadCrest>,
+    refusedDraft: MutableState<SquadCrest>,
+) {
+    runCatching { onSave(patch) }
+        .onSuccess { onDismiss() }
+        .onFailure { error ->
+            val parsed = CrestEditorRules.refusal(error, tag.value)
+            refusal.value = parsed
+            // A refusal with no step leaves the editor on the current step.
+            parsed.step?.let { step.value = it }
+            // Only a blocking refusal stores the draft that was sent.
+            if (parsed.blocksNext) refusedDraft.value = draft.value
+        }
+}
