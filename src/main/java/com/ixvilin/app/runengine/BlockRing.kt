@@ -306,4 +306,7 @@ class BlockRing private constructor(
         out.add(pointAtArc(to))
         return out
     }
+
+    /** A point of the local projection, in metres east (x) and north (y) of the anchor. */
+    private class Pt(val x: Double, val y: Double)
 }

@@ -1,0 +1,4 @@
+package com.ixvilin.app.runengine
+
+/** A WGS84 position in degrees. */
+data class Coordinate(val latitude: Double, val longitude: Double)
