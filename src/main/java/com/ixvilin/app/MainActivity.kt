@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.ixvilin.app.designsystem.Appearance
 import com.ixvilin.app.designsystem.IxvilinTheme
 import com.ixvilin.app.net.dto.MeResponse
+import com.ixvilin.app.shell.AppContent
 import com.ixvilin.app.shell.AppGraph
 import com.ixvilin.app.shell.InviteLink
 import com.ixvilin.app.shell.MapTabHost
@@ -32,8 +33,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // Covers the intent that launched the activity; invites arriving while it is already
-        // running come through onNewIntent.
-        handleInvite(intent)
+        // running come through onNewIntent. A recreated activity (saved state present) gets the
+        // same launch intent again, so it is not re-stored as a pending invite.
+        if (savedInstanceState == null) handleInvite(intent)
         setContent {
             val appearance by graph.appearance.appearance.collectAsState(initial = Appearance.System)
             val me = remember { mutableStateOf<MeResponse?>(null) }

@@ -2,7 +2,9 @@ package com.ixvilin.app.auth
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.ixvilin.app.net.IxvilinError
 import java.time.Instant
@@ -76,14 +78,14 @@ class AccountStatusStore(private val prefs: DataStore<Preferences>) {
     }
 
     private companion object {
-        val SUSPENDED = PreferencesKeys.booleanKey("account.suspended")
-        val REASON = PreferencesKeys.stringKey("account.suspended.reason")
+        val SUSPENDED = booleanPreferencesKey("account.suspended")
+        val REASON = stringPreferencesKey("account.suspended.reason")
         /**
          * Stored as epoch milliseconds, so anything finer is dropped: an Instant of 1.5 s is
          * stored as 1500.
          */
-        val UNTIL = PreferencesKeys.longKey("account.suspended.until")
-        val APPEAL_EMAIL = PreferencesKeys.stringKey("account.suspended.appeal_email")
-        val NEW_NICKNAME = PreferencesKeys.stringKey("account.new.nickname")
+        val UNTIL = longPreferencesKey("account.suspended.until")
+        val APPEAL_EMAIL = stringPreferencesKey("account.suspended.appeal_email")
+        val NEW_NICKNAME = stringPreferencesKey("account.new.nickname")
     }
 }

@@ -3,7 +3,7 @@ package com.ixvilin.app.auth
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.longKey
+import androidx.datastore.preferences.core.longPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -19,5 +19,5 @@ class AgeConfirmationStore(private val prefs: DataStore<Preferences>) {
     /**
      * One key per uid, so a confirmation never carries over to another account.
      */
-    internal fun key(uid: String): Preferences.Key<Long> = longKey("age.confirmed.$uid")
+    internal fun key(uid: String): Preferences.Key<Long> = longPreferencesKey("age.confirmed.$uid")
 }

@@ -24,8 +24,8 @@ object NicknameDerivation {
         val seed = email?.substringBefore('@') ?: uid
         return AuthExchangeRequest(
             nickname = nickname(seed, uid),
-            color = DEFAULT_COLOR,
-            lang = lang,
+            colorHex = DEFAULT_COLOR,
+            preferredLang = lang,
         )
     }
 

@@ -75,7 +75,7 @@ fun SignInScreen(auth: AuthManager) {
         busy = true; error = null
         // Failures are shown in place rather than thrown, which keeps the screen alive and lets
         // the user retry.
-        try { block() } catch (e: Exception) { error = signInMessage(e) }
+        try { block() } catch (e: Exception) { error = e.signInMessage() }
         busy = false
     }
     // This is a light pre-check, not validation. It is run on the raw text, and trimming happens
@@ -171,7 +171,7 @@ fun SignInScreen(auth: AuthManager) {
             )
 
             PrimaryButton(
-                text = if (signingUp) "Create account" else "Sign in",
+                label = if (signingUp) "Create account" else "Sign in",
                 enabled = ready && !busy,
             ) {
                 // This repeats the enabled check so a click that lands as the state changes cannot

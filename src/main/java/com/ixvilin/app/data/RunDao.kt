@@ -72,10 +72,10 @@ interface RunDao : RunStore {
 
     /** The history list—newest first, owner-scoped. Emits on every write. */
     @Query("SELECT * FROM local_runs WHERE ownerUid = :ownerUid ORDER BY startedAt DESC")
-    fun history(ownerUid: String): Flow<List<LocalRun>>
+    fun history(ownerUid: String?): Flow<List<LocalRun>>
 
     @Query("SELECT * FROM local_runs WHERE status = :status AND ownerUid = :ownerUid ORDER BY startedAt DESC")
-    suspend fun withStatus(status: String, ownerUid: String): List<LocalRun>
+    suspend fun withStatus(status: String, ownerUid: String?): List<LocalRun>
 
     /** The owner's runs that are neither pending nor active. */
     @Query(
@@ -84,7 +84,7 @@ interface RunDao : RunStore {
     /**
      * No ORDER BY, so the row order is unspecified.
      */
-    suspend fun recentlyEnded(ownerUid: String): List<LocalRun>
+    suspend fun recentlyEnded(ownerUid: String?): List<LocalRun>
 
     @Query(
         "SELECT * FROM local_runs WHERE ownerUid = :ownerUid AND status = 'uploaded' " +
@@ -93,9 +93,9 @@ interface RunDao : RunStore {
     /**
      * Oldest first, and only uploaded runs that already have a server id and stored telemetry.
      */
-    suspend fun pendingRevisions(ownerUid: String): List<LocalRun>
+    suspend fun pendingRevisions(ownerUid: String?): List<LocalRun>
 
     /** Runs waiting for upload, including ones still marked as uploading. */
     @Query("SELECT * FROM local_runs WHERE status IN ('pending', 'uploading') AND ownerUid = :ownerUid ORDER BY startedAt ASC")
-    suspend fun pendingUploads(ownerUid: String): List<LocalRun>
+    suspend fun pendingUploads(ownerUid: String?): List<LocalRun>
 }

@@ -16,7 +16,7 @@ data class TelemetryLog(val samples: List<TelemetrySample> = emptyList()) {
             val last = samples.lastOrNull() ?: return null
             return TelemetrySummary(
                 peakFootprintMb = samples.mapNotNull { it.footprintMb }.maxOrNull() ?: 0.0,
-                latestFootprintMb = last.footprintMb ?: 0.0,
+                lastFootprintMb = last.footprintMb ?: 0.0,
                 sampleCount = samples.size,
                 lastSampleAtMs = last.atMs,
             )

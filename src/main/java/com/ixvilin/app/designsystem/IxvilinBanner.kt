@@ -113,7 +113,7 @@ fun IxvilinBannerHost(
         exit = fadeOut() + slideOutVertically { it },
     ) {
         shown?.let { visibleItem ->
-            val onAction = remember(onDismiss, visibleItem) {
+            val onAction: () -> Unit = remember(onDismiss, visibleItem) {
                 {
                     // onDismiss runs before the item's action, so the banner is already being
                     // hidden even if the action throws.

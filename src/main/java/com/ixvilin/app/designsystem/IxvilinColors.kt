@@ -52,4 +52,14 @@ class IxvilinColors(
      * Follows brandFill, so it is ember600 in light and ember500 in dark.
      */
     val badgeOwn: Badge get() = Badge(brandFill)
+
+    /** Shorter names some screens use for the roles above. */
+    val accent: Color get() = brandOnSurface
+    val brand: Color get() = brandOnSurface
+    val brandText: Color get() = brandOnSurface
+    val brandAccent: Color get() = brandOnSurface
+    val danger: Color get() = statusDanger
+    val textDisabled: Color get() = textTertiary
+    /** Text on a [danger] fill. */
+    val textInverse: Color get() = destructiveInk
 }

@@ -1,11 +1,20 @@
 package com.ixvilin.app.designsystem
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
+import java.util.Locale
+import kotlin.math.min
 
 /**
  * IXVILIN type system. Three families, each with a distinct role:
@@ -38,6 +47,11 @@ object IxvilinType {
      * bodyMedium and differ only in weight.
      */
     val textSubEmphasis = text(15, FontWeight.SemiBold)
+    val textBodyEmphasis = text(17, FontWeight.SemiBold)
+    /** Shorter names some screens use: the Material button role (labelLarge) and the caps label (labelSmall). */
+    val buttonLabel = textSubEmphasis
+    val textEmphasis = textSubEmphasis
+    val labelCaps = labelMicro
 
     /**
      * Material3 Typography mapping. The display scale is the metric family; the
@@ -76,7 +90,7 @@ object IxvilinType {
     )
 
     /**
-     * Weight defaults to Normal. Only textSubEmphasis overrides it here.
+     * Weight defaults to Normal. Only the Emphasis styles override it here.
      */
     private fun text(sizeSp: Int, weight: FontWeight = FontWeight.Normal) = TextStyle(
         fontFamily = IxvilinFont.sans,
@@ -93,4 +107,81 @@ object IxvilinType {
         fontSize = sizeSp.sp,
         letterSpacing = letterSpacing,
     )
+}
+
+/**
+ * The shared section label. The text is uppercased with [Locale.ROOT] and set in
+ * [IxvilinType.displaySection].
+ */
+@Composable
+fun IxvilinSectionLabel(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = IxvilinTheme.colors.textPrimary,
+) {
+    // Locale.ROOT makes the uppercasing the same on every device. Under a Turkish locale, for
+    // example, "i" would otherwise become a dotted capital İ.
+    Text(
+        text = text.uppercase(Locale.ROOT),
+        modifier = modifier,
+        color = color,
+        style = IxvilinType.displaySection,
+    )
+}
+
+/**
+ * The compact all-caps label under a row or field. The text is uppercased with
+ * [Locale.ROOT] and set in [IxvilinType.labelMicro].
+ */
+@Composable
+fun IxvilinMicroLabel(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = IxvilinTheme.colors.textSecondary,
+) {
+    Text(
+        text = text.uppercase(Locale.ROOT),
+        modifier = modifier,
+        color = color,
+        style = IxvilinType.labelMicro,
+    )
+}
+
+/**
+ * A large all-caps title. The text is uppercased with [Locale.ROOT] and set in
+ * [IxvilinType.displayTitle].
+ */
+@Composable
+fun IxvilinDisplayTitle(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = IxvilinTheme.colors.textPrimary,
+) {
+    Text(
+        text = text.uppercase(Locale.ROOT),
+        modifier = modifier,
+        color = color,
+        style = IxvilinType.displayTitle,
+    )
+}
+
+/**
+ * Clamp the density's font scale so `.sp` stops growing past 1.235 for [content].
+ * `.dp` values are untouched.
+ */
+@Composable
+fun HudTypeClamp(content: @Composable () -> Unit) {
+    val density = LocalDensity.current
+    // Only the font scale is capped and density passes through, so dp sizes match the parent.
+    // Scales at or below 1.235 are unchanged. At a system scale of 1.5, 16.sp renders as about
+    // 19.8dp instead of 24dp.
+    CompositionLocalProvider(
+        LocalDensity provides
+            Density(
+                density = density.density,
+                fontScale = min(density.fontScale, 1.235f),
+            ),
+    ) {
+        content()
+    }
 }

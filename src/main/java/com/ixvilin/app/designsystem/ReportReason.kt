@@ -5,7 +5,7 @@ package com.ixvilin.app.designsystem
  *
  * [wire] is the value exchanged with the server; [title] is what the user reads.
  */
-internal enum class ReportReason(val wire: String, val title: String) {
+enum class ReportReason(val wire: String, val title: String) {
     HateOrSlurs("hateful", "Hate or slurs"),
     SexualContent("sexual", "Sexual content"),
     /**

@@ -44,7 +44,7 @@ fun RunPausedBanner(
     ) {
         Canvas(modifier = Modifier.size(14.dp)) {
             // The disc is drawn first so the bars paint over it.
-            drawCircle(color = MapColors.MapBackdrop)
+            drawCircle(color = MapColors.mapBackdrop)
             // Two thin bars — pause glyph.
             val barW = size.width * 0.16f
             val barH = size.height * 0.44f
@@ -63,19 +63,19 @@ fun RunPausedBanner(
         }
         Text(
             text = "Paused",
-            color = MapColors.MapBackdrop,
+            color = MapColors.mapBackdrop,
             style = IxvilinType.textFoot.copy(fontWeight = FontWeight.SemiBold),
         )
         Text(
             text = "·",
-            color = MapColors.MapBackdrop.copy(alpha = 0.6f),
+            color = MapColors.mapBackdrop.copy(alpha = 0.6f),
             style = IxvilinType.textFoot,
         )
         // Tabular figures give every digit the same width, so the pill keeps its width as the
         // seconds change.
         Text(
             text = durationText,
-            color = MapColors.MapBackdrop,
+            color = MapColors.mapBackdrop,
             style = IxvilinType.textFoot.copy(fontFeatureSettings = "tnum"),
         )
     }

@@ -18,10 +18,10 @@ data class SquadCrest(
     val rank: Int = 1,
 ) {
     /** Heraldically "the metal": the field when it is a metal, else the charge. */
-    val metal: CrestTincture get() = if (field.isMetal) field else charge
+    val metal: CrestTincture get() = if (this.field.isMetal) this.field else charge
 
     /** The armory rule: field and charge differ in metallic class, and rank is 1 to 5. */
-    val isValid: Boolean get() = field.isMetal != charge.isMetal && rank in 1..5
+    val isValid: Boolean get() = this.field.isMetal != charge.isMetal && rank in 1..5
 
     enum class CrestTincture(val displayName: String, val color: Color, val hatch: TinctureHatch) {
         Or("Or", Primitives.crestOr, TinctureHatch.Stipple),

@@ -119,7 +119,7 @@ private fun Path.polygon(vararg p: Float) {
 @Composable
 fun SquadCrestView(
     crest: SquadCrest,
-    crestSize: Dp = IxvilinMetrics.CrestMapSize,
+    crestSize: Dp = IxvilinMetrics.crestMapSize,
     glow: Boolean = false,
     outlined: Boolean = false,
     modifier: Modifier = Modifier,

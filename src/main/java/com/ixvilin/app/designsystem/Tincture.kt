@@ -11,42 +11,42 @@ enum class Tincture(
     val hatch: TinctureHatch,
 ) {
     /** Ember — the only Own tincture. */
-    Ember(wire = "ember", displayName = "Ember", onDarkMap = Primitives.Ember500, onLightMap = Primitives.Ember600, hatch = TinctureHatch.Stipple),
+    Ember(wire = "ember", displayName = "Ember", onDarkMap = Primitives.ember500, onLightMap = Primitives.ember600, hatch = TinctureHatch.Stipple),
 
     Azure(
         wire = "azure",
         displayName = "Azure",
-        onDarkMap = Primitives.Azure400,
-        onLightMap = Primitives.Azure700,
+        onDarkMap = Primitives.azure400,
+        onLightMap = Primitives.azure700,
         hatch = TinctureHatch.Horizontal,
     ),
 
     Celeste(
         wire = "celeste",
         displayName = "Celeste",
-        onDarkMap = Primitives.Celeste400,
-        onLightMap = Primitives.Celeste700,
+        onDarkMap = Primitives.celeste400,
+        onLightMap = Primitives.celeste700,
         hatch = TinctureHatch.Vertical,
     ),
 
     Vert(
         wire = "vert",
         displayName = "Vert",
-        onDarkMap = Primitives.Jade400,
-        onLightMap = Primitives.Jade500,
+        onDarkMap = Primitives.jade400,
+        onLightMap = Primitives.jade500,
         hatch = TinctureHatch.Bend,
     ),
 
     Murrey(
         wire = "murrey",
         displayName = "Murrey",
-        onDarkMap = Primitives.Murrey400,
-        onLightMap = Primitives.Murrey700,
+        onDarkMap = Primitives.murrey400,
+        onLightMap = Primitives.murrey700,
         hatch = TinctureHatch.BendSinister,
     ),
 
     /** Argent — also the fallback for unparseable hex in [Companion.nearest]. */
-    Argent(wire = "argent", displayName = "Argent", onDarkMap = Primitives.Argent400, onLightMap = Primitives.Argent700, hatch = TinctureHatch.Plain),
+    Argent(wire = "argent", displayName = "Argent", onDarkMap = Primitives.argent400, onLightMap = Primitives.argent700, hatch = TinctureHatch.Plain),
     ;
 
     /** Whether this is the Own tincture ([Ember]). */

@@ -24,7 +24,7 @@ import com.ixvilin.app.net.dto.City
 fun AvailableCitiesCard(list: List<City>?, modifier: Modifier = Modifier) {
     val c = IxvilinTheme.colors
     // A null list is treated as empty, and only live cities are named.
-    val cities = (list ?: emptyList()).filter { it.isLive() }
+    val cities = (list ?: emptyList()).filter { it.isLive }
     // Passes slug and name pairs, so the display names can be derived per slug rather than taken
     // from the name alone.
     val liveCityNames = IxvilinProduct.liveCityDisplayNames(cities.map { city -> city.slug to city.name })

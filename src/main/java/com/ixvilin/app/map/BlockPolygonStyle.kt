@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import com.ixvilin.app.designsystem.MapColors
 import com.ixvilin.app.designsystem.Tincture
 import com.ixvilin.app.designsystem.TinctureHatch
-import com.ixvilin.app.designsystem.darkColors
+import com.ixvilin.app.designsystem.DarkColors
 import com.ixvilin.app.net.dto.RunslotState
 
 /**
@@ -109,7 +109,7 @@ data class BlockPolygonStyle(
                 strokeColor = when {
                     // Contested is checked before held, so a contested runslot takes the warning
                     // colour, the 2.5 px width and the dash pattern even when it is also held.
-                    isContested -> darkColors.statusWarn
+                    isContested -> DarkColors.statusWarn
                     isHeld -> tincture.onDarkMap
                     else -> MapColors.mapBlockBorder
                 },

@@ -8,7 +8,7 @@ object ContestedAlerts {
         ownership: Map<String, OwnershipRow>,
         mySquadId: String?,
         nowMs: Long,
-        nameOf: (String) -> String,
+        nameOf: (String) -> String?,
     ): ContestedAlert? {
         val ownSquadId = mySquadId ?: return null
         return ownership.values
@@ -32,7 +32,7 @@ object ContestedAlerts {
                     runslotId = state.runslotId,
                     challengerSquadId = state.challengerSquadId,
                     contestEndsAtMs = state.contestEndsAt?.toEpochMilli(),
-                    title = nameOf(state.runslotId),
+                    blockName = nameOf(state.runslotId),
                 )
             }
             .firstOrNull()

@@ -7,7 +7,7 @@ import android.graphics.RectF
 import androidx.compose.ui.graphics.toArgb
 import com.ixvilin.app.designsystem.Tincture
 import com.ixvilin.app.designsystem.TinctureHatch
-import com.ixvilin.app.designsystem.darkColors
+import com.ixvilin.app.designsystem.DarkColors
 import kotlin.math.ceil
 import kotlin.math.sqrt
 
@@ -109,7 +109,7 @@ internal data class HatchSprite(
          * Lazy, so colours are resolved once, on first access.
          */
         val all: List<HatchSprite> by lazy {
-            val warn = darkColors.statusWarn
+            val warn = DarkColors.statusWarn
             listOf(
                 HatchSprite("hatch-azure", TinctureHatch.Horizontal, Tincture.Azure.onDarkMap.toArgb(), 256, 8, 15f, 7.071f),
                 HatchSprite("hatch-celeste", TinctureHatch.Vertical, Tincture.Celeste.onDarkMap.toArgb(), 256, 8, 15f, 7.071f),

@@ -3,7 +3,7 @@ package com.ixvilin.app.map
 import com.ixvilin.app.runengine.Coordinate
 
 /** Flat styling props for one idle footprint. */
-internal data class IdleBlockFeature(
+data class IdleBlockFeature(
     val blockId: String,
     val ring: List<Coordinate>,
     val fill: String,

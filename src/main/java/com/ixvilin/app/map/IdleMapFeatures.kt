@@ -23,16 +23,16 @@ object IdleMapFeatures {
     /** Flattens one block and its resolved style into a map feature. */
     fun feature(block: Block, style: BlockPolygonStyle): IdleBlockFeature =
         IdleBlockFeature(
-            id = block.id,
-            boundary = block.boundary,
-            fillColor = style.fillColor.toHex(),
-            fillOpacity = style.fillOpacity.toDouble(),
-            strokeColor = style.strokeColor.toHex(),
+            blockId = block.id,
+            ring = block.boundary,
+            fill = style.fillColor.toHex(),
+            fillAlpha = style.fillOpacity.toDouble(),
+            stroke = style.strokeColor.toHex(),
             strokeWidth = style.strokeWidth.toDouble(),
             contested = style.isContested,
-            held = style.construction == BlockPolygonStyle.Construction.Held || style.construction == BlockPolygonStyle.Construction.Brushed,
-            hatchSprite = style.hatch?.let { HatchSprite.name(style.tincture) },
-            hatchOpacity = style.hatchOpacity.toDouble(),
+            owned = style.construction == BlockPolygonStyle.Construction.Held || style.construction == BlockPolygonStyle.Construction.Brushed,
+            hatch = style.hatch?.let { HatchSprite.name(style.tincture) },
+            hatchAlpha = style.hatchOpacity.toDouble(),
         )
 
     /**
@@ -56,7 +56,7 @@ object IdleMapFeatures {
                 ?: BlockPolygonStyle.neutralFallback
             features += feature(block, style)
             // Only blocks with a known owner that the server reports as held are collected.
-            state?.ownerSquadId?.let { if (state.isHeldByServer()) held += block to it }
+            state?.ownerSquadId?.let { if (state.isHeldByServer) held += block to it }
         }
         return Resolved(features, held)
     }

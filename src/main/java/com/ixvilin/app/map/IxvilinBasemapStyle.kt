@@ -32,7 +32,7 @@ object IxvilinBasemapStyle {
     /**
      * Read once when the object is first initialised.
      */
-    private val groundHex = MapColors.MapBaseGround.toHex()
+    private val groundHex = MapColors.mapBaseGround.toHex()
 
     private const val greenHex = "#415C50"
     private const val waterHex = "#232B47"

@@ -13,10 +13,10 @@ interface MapApi {
      * Blocks come per city only; states below are also narrowed by viewport.
      */
     suspend fun bundle(citySlug: String): List<Block>
-    suspend fun cities(): List<City>
+    suspend fun cities(): List<City>?
     /**
      * Each call is scoped to both the city and the given box.
      */
     suspend fun states(citySlug: String, box: MapViewport): List<RunslotState>
-    suspend fun squad(squadId: String): Squad
+    suspend fun squad(squadId: String): Squad?
 }

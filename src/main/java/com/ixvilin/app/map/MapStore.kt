@@ -2,10 +2,15 @@ package com.ixvilin.app.map
 
 import com.ixvilin.app.designsystem.Tincture
 import com.ixvilin.app.net.IxvilinApi
+import com.ixvilin.app.net.bbox
 import com.ixvilin.app.net.dto.City
+import com.ixvilin.app.net.dto.Runslot
 import com.ixvilin.app.net.dto.RunslotState
+import com.ixvilin.app.net.dto.Squad
+import com.ixvilin.app.net.toEngineBlocks
 import com.ixvilin.app.runengine.Block
 import com.ixvilin.app.runengine.Coordinate
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -40,7 +45,7 @@ class MapStore(
     private val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
-    private val bundles = CityBundles(load = api::bundle)
+    private val bundles = CityBundles(fetch = api::bundle)
     private var currentCity: City? = null
     private var lastViewport: MapViewport? = null
     private var lastStatesAtMs: Long? = null
@@ -158,14 +163,14 @@ class MapStore(
             // When a squad appears in several rows, the last row's tincture and tag win.
             row.ownerSquadId?.let { id ->
                 out[id] = MapSquadIdentity(
-                    id = id,
+                    squadId = id,
                     tincture = row.ownerColorHex?.let(Tincture::nearest),
                     tag = row.ownerTag,
                 )
             }
             row.challengerSquadId?.let { id ->
                 out[id] = MapSquadIdentity(
-                    id = id,
+                    squadId = id,
                     tincture = row.challengerColorHex?.let(Tincture::nearest),
                     tag = row.challengerTag,
                 )
@@ -213,3 +218,52 @@ class MapStore(
         }
     }
 }
+
+/**
+ * Thin map-facing API surface (see [MapApi]). Errors map to non-fatal defaults (null or an empty list);
+ * cancellation is still propagated.
+ */
+fun IxvilinApi.asMapApi(): MapApi =
+    object : MapApi {
+        override suspend fun cities(): List<City>? =
+            try {
+                publicCities().items
+            } catch (e: CancellationException) {
+                // CancellationException is a subclass of Exception, so it must be caught first and
+                // rethrown, or a cancelled coroutine would look like a failed request.
+                throw e
+            } catch (e: Exception) {
+                // Null means the request failed, unlike an empty list of cities.
+                null
+            }
+
+        override suspend fun bundle(citySlug: String): List<Block> =
+            try {
+                runslotBundle(citySlug).runslots.map(Runslot::asBlock).toEngineBlocks()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                emptyList()
+            }
+
+        override suspend fun states(citySlug: String, box: MapViewport): List<RunslotState> =
+            try {
+                // bbox takes longitude before latitude: min lng, min lat, max lng, max lat.
+                runslotStates(citySlug, bbox(box.minLongitude, box.minLatitude, box.maxLongitude, box.maxLatitude)).items
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                emptyList()
+            }
+
+        override suspend fun squad(squadId: String): Squad? =
+            try {
+                // Qualified receiver calls IxvilinApi.squad; an unqualified call would recurse into
+                // this override.
+                this@asMapApi.squad(squadId).squad
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                null
+            }
+    }

@@ -155,9 +155,9 @@ fun MapTab(
                     resolver.name(challengerSquadId ?: "") ?: challengerSquadId?.let(resolver::tag)
                 ContestedAlertCard(
                     alert = alert,
-                    challengerLabel = challenger,
-                    contestedSinceMs = contestedNow,
-                    onOpen = { selectedBlockId = alert.runslotId },
+                    challengerName = challenger,
+                    nowMs = contestedNow,
+                    onTap = { selectedBlockId = alert.runslotId },
                     modifier =
                         Modifier.align(Alignment.TopCenter)
                             .padding(
@@ -178,7 +178,7 @@ fun MapTab(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // Available cities, only when the store asks for them.
-                if (state.showsAvailableCities) AvailableCitiesCard(cities = state.cities)
+                if (state.showsAvailableCities) AvailableCitiesCard(list = state.cities)
                 Button(
                     onClick = onStartRun,
                     modifier = Modifier.fillMaxWidth().height(54.dp),

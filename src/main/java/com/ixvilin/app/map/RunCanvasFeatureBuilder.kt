@@ -1,6 +1,6 @@
 package com.ixvilin.app.map
 
-import com.ixvilin.app.designsystem.darkColors
+import com.ixvilin.app.designsystem.DarkColors
 import com.ixvilin.app.designsystem.toHex
 import com.ixvilin.app.designsystem.MapColors
 import com.ixvilin.app.designsystem.Tincture
@@ -44,7 +44,7 @@ object RunCanvasFeatureBuilder {
                     // Stroke precedence is own, then contested, then server-held, then street
                     // line. The width below follows the same order.
                     own -> state.ownTincture.onDarkMap.toHex()
-                    contested -> darkColors.statusWarn.toHex()
+                    contested -> DarkColors.statusWarn.toHex()
                     owed -> paint.onDarkMap.toHex()
                     else -> AthleticDark.streetLine.toHex()
                 },
@@ -71,7 +71,7 @@ object RunCanvasFeatureBuilder {
                 val opacity = if (!own && heat > 0.0) 0.30 else 0.42
                 RunHatchGeometry.bars(
                     ring = block.boundary,
-                    family = tincture.hatch,
+                    hatch = tincture.hatch,
                     pitchMeters = pitchMeters,
                 ).forEach { bar ->
                     lines += RunLineFeature(bar, tincture.onDarkMap.toHex(), 3.4f.toDouble(), opacity)

@@ -138,11 +138,11 @@ fun RunMapCanvas(state: RunCanvasState, modifier: Modifier = Modifier) {
     val features = remember(state, viewport, viewportHeightDp) {
       RunCanvasFeatureBuilder.build(
         state = state,
-        tileHatchPitchMeters = RunHatchGeometry.pitchMeters(
+        pitchMeters = RunHatchGeometry.pitchMeters(
           latitudeSpan = viewport?.latitudeSpan ?: 0.0108,
-          viewportHeightDp = viewportHeightDp.value
+          mapHeightPoints = viewportHeightDp.value
         ),
-        tincture = { squadId -> SquadTinctureResolver(ownSquadId = state.ownSquadId).tincture(squadId) }
+        tinctureFor = { squadId -> SquadTinctureResolver(mySquadId = state.ownSquadId).tincture(squadId) }
       )
     }
 
@@ -194,7 +194,7 @@ fun RunMapCanvas(state: RunCanvasState, modifier: Modifier = Modifier) {
           viewport = viewport,
           lastRecenterAtMs = lastRecenterAtMs,
           nowMs = nowMs,
-          followRunner = true
+          isOnScreen = true
         )
       ) {
         return@LaunchedEffect

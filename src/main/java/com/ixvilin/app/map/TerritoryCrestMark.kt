@@ -27,8 +27,8 @@ fun TerritoryCrestMark(
         // Only the viewer's own marks are drawn as active.
         SquadCrestView(
             crest = squads.crest(placement.squadId),
-            size = IxvilinMetrics.crestMapSize,
-            active = placement.isMine,
+            IxvilinMetrics.crestMapSize,
+            glow = placement.isMine,
         )
         // When there is no identity or no tag can be derived, only the crest is drawn and no empty
         // text line is added.

@@ -2,7 +2,7 @@ package com.ixvilin.app.moderation
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import com.squareup.moshi.Types
@@ -46,8 +46,8 @@ class ModerationStore(
     /**
      * Keys carry the uid so different accounts on one device never share lists.
      */
-    private val reportedKey = PreferencesKeys.stringKey("ixvilin.moderation.reported.$uid")
-    private val blockedKey = PreferencesKeys.stringKey("ixvilin.moderation.blocked.$uid")
+    private val reportedKey = stringPreferencesKey("ixvilin.moderation.reported.$uid")
+    private val blockedKey = stringPreferencesKey("ixvilin.moderation.blocked.$uid")
 
     private val reportedJson =
         IxvilinClient.moshi.adapter<Map<String, Instant>>(

@@ -11,7 +11,7 @@ import com.ixvilin.app.runengine.Coordinate
  */
 fun GeoPolygon.outerRing(): List<Coordinate> =
     coordinates.firstOrNull().orEmpty().mapNotNull { position ->
-        if (position.size < 2) null else Coordinate(lat = position[1], lon = position[0])
+        if (position.size < 2) null else Coordinate(latitude = position[1], longitude = position[0])
     }
 
 // A block whose ring doesn't form a closed polygon is malformed and dropped.
@@ -22,7 +22,7 @@ fun Block.toEngineBlock(): EngineBlock? {
     return EngineBlock(
         id = runslotId,
         cityId = cityId,
-        polygon = ring,
+        boundary = ring,
         name = name,
     )
 }

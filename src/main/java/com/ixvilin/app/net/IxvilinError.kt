@@ -16,7 +16,7 @@ class IxvilinError(
     /** The message; falls back to [code], then to `HTTP <status>`. */
     message: String?,
     /** Raw `error.details`. Prefer the projected [typed]; reach for this only for a code [typed] does not cover. */
-    val details: Map<String, Any> = emptyMap(),
+    val details: Map<String, Any?> = emptyMap(),
     /** Seconds from a `Retry-After` header, if present; null otherwise. */
     val retryAfterSeconds: Long? = null,
 ) : IOException(message ?: code ?: "HTTP $httpStatus") {

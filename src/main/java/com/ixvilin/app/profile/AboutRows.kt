@@ -10,7 +10,7 @@ internal class AboutRows(
     operator fun invoke() {
         // One link row per aboutLinks entry, in list order.
         for ((label, url) in SettingsRules.aboutLinks) {
-            LinkRow(label, false) { openLink(context, url) }
+            LinkRow(label, false) { openUrl(context, url) }
         }
         ValueRow("Version", SettingsRules.appVersion)
     }

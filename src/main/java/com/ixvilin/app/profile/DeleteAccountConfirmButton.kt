@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.ixvilin.app.designsystem.IxvilinColors
 
 @Composable
-private fun DeleteAccountConfirmButton(
+internal fun DeleteAccountConfirmButton(
     deleteText: MutableState<String>,
     deleteStep: MutableIntState,
     colors: IxvilinColors,

@@ -62,7 +62,7 @@ fun DisplayNameSetupSheet(
             style = IxvilinType.textFoot,
             color = IxvilinTheme.colors.textSecondary,
         )
-        NicknameEditField(model, suggested, onDone = onDone)
+        NicknameEditField(model, suggested, onClose = onDone)
         Spacer(Modifier.weight(2f))
     }
 }

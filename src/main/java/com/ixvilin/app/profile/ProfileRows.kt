@@ -27,7 +27,7 @@ internal class ProfileRows(
                         ValueRow(
                             "Heart rate",
                             if (on) "On" else "Off",
-                            on = on,
+                            accented = on,
                             onClick = onToggleHeartRate,
                         )
                     }
@@ -36,7 +36,7 @@ internal class ProfileRows(
                         ValueRow(
                             "Alerts",
                             if (on) "On" else "Off",
-                            on = on,
+                            accented = on,
                             description = "Get notified when your squad's blocks are " +
                                 "contested or lost, and when a runner asks to join your squad.",
                             onClick = onToggleAlerts,

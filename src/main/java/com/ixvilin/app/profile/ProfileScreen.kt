@@ -6,14 +6,20 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -24,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.ixvilin.app.designsystem.IxvilinColors
 import com.ixvilin.app.designsystem.IxvilinMetrics
 import com.ixvilin.app.designsystem.IxvilinSpace
 import com.ixvilin.app.designsystem.IxvilinTheme
@@ -72,6 +79,51 @@ fun ProfileScreen(
         containerColor = c.bgBase,
     ) { innerPadding ->
         ProfileScreenBody(innerPadding, user, displayName, editModel, squad, squadRole, subtitle, stats, badges)
+    }
+}
+
+/** Top bar title: the first name, with the handle when there is one. */
+@Composable
+private fun TopBarTitle(c: IxvilinColors, displayName: String, handle: String?) {
+    Text(ProfileIdentity.navSubtitle(displayName, handle), color = c.textPrimary, style = IxvilinType.displaySection)
+}
+
+/** Top bar action that opens Settings. */
+@Composable
+private fun TopBarActions(onOpenSettings: () -> Unit, c: IxvilinColors) {
+    IconButton(onClick = onOpenSettings) {
+        Icon(Icons.Filled.Settings, contentDescription = "Settings", tint = c.textSecondary)
+    }
+}
+
+/**
+ * Scrolling page body: the rename notice when a moderator asked for a new name, the hero, the
+ * all-time card and the badge shelf.
+ */
+@Composable
+private fun ProfileScreenBody(
+    innerPadding: PaddingValues,
+    user: User?,
+    displayName: String,
+    editModel: NicknameEditModel,
+    squad: Squad?,
+    squadRole: String?,
+    subtitle: String?,
+    stats: AllTimeStats,
+    badges: List<Badge>,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+            .verticalScroll(rememberScrollState())
+            .padding(IxvilinSpace.md),
+        verticalArrangement = Arrangement.spacedBy(IxvilinSpace.lg),
+    ) {
+        if (user?.renameRequired == true) RenameBanner()
+        Hero(displayName, user, editModel, subtitle ?: ProfileIdentity.heroSubtitle(squad?.name, squadRole, null))
+        AllTimeCard(stats)
+        BadgesCard(badges)
     }
 }
 

@@ -42,8 +42,8 @@ fun ProfileTab(
   // Keyed on uid, so the history flow is rebuilt for a new account and not recreated on each
   // recomposition.
   val timeStats by remember(uid) {
-    graph.runs.history(uid).map { allTimeStats(it) }
-  }.collectAsState(initial = AllTimeStats.Empty)
+    graph.runs.history(uid).map { it.allTimeStats() }
+  }.collectAsState(initial = AllTimeStats.empty)
   val appearance: Appearance by graph.appearance.appearance.collectAsState(initial = Appearance.System)
   // The empty flow is remembered so collection is not restarted on every recomposition.
   val blocked by (moderation?.blocked ?: remember { flowOf(emptyList<BlockedUser>()) })
@@ -71,11 +71,10 @@ fun ProfileTab(
         user = me?.user,
         squad = me?.squad,
         role = me?.membership?.role,
-        timeStats = timeStats,
+        stats = timeStats,
         api = graph.api,
-        onUserChanged = onUserChanged,
+        onNicknameSaved = onUserChanged,
         onOpenSettings = onSettings,
-        jwtTok = jwtTok,
       )
     }
     ProfilePage.Settings -> {
@@ -84,7 +83,7 @@ fun ProfileTab(
       // tab.
       BackHandler(onBack = onProfile)
       val email = graph.auth.email
-      SettingsScreen(
+      SettingsPage(
         user = me?.user,
         email = email,
         squad = me?.squad,

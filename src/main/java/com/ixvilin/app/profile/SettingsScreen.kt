@@ -201,9 +201,8 @@ fun SettingsScreen(
                     onClick = {
                         deleting = true
                         scope.launch {
-                            // The typed text is sent as the confirmation token; `canSubmit`
-                            // guarantees it is exactly "DELETE" when this runs.
-                            val response = api.deleteAccount(confirmationToken = deleteText)
+                            // `canSubmit` guarantees the typed text is exactly "DELETE" when this runs.
+                            val response = runCatching { api.deleteAccount() }
                             // Cleared before branching so the spinner on the Delete account button
                             // stops on both success and failure.
                             deleting = false
@@ -239,7 +238,7 @@ fun SettingsScreen(
  * A titled group whose rows share one rounded surface background.
  */
 @Composable
-private fun Section(title: String, content: @Composable () -> Unit) {
+internal fun Section(title: String, content: @Composable () -> Unit) {
     val colors = IxvilinTheme.colors
     Column(verticalArrangement = Arrangement.spacedBy(IxvilinSpace.xs)) {
         Text(title.uppercase(), color = colors.textSecondary, style = IxvilinType.labelMicro, modifier = Modifier.padding(start = IxvilinSpace.xxs))
@@ -258,26 +257,27 @@ private fun Section(title: String, content: @Composable () -> Unit) {
     }
 }
 
-@Composable private fun ValueRow(label: String, value: String, accented: Boolean = false, subtitle: String? = null, onClick: (() -> Unit)? = null) {
+@Composable internal fun ValueRow(label: String, value: String?, accented: Boolean = false, subtitle: String? = null, description: String? = null, onClick: (() -> Unit)? = null) {
     val colors = IxvilinTheme.colors
     RowShell(onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(label, style = IxvilinType.textSub, color = colors.textPrimary)
             // The weighted spacer pushes the value to the end of the row.
             Spacer(Modifier.weight(1f))
-            Text(value, style = IxvilinType.textFoot.copy(fontWeight = if (accented) FontWeight.SemiBold else FontWeight.Normal, fontSize = 14.sp), color = if (accented) colors.brandFill else colors.textSecondary)
+            Text(value.orEmpty(), style = IxvilinType.textFoot.copy(fontWeight = if (accented) FontWeight.SemiBold else FontWeight.Normal, fontSize = 14.sp), color = if (accented) colors.brandFill else colors.textSecondary)
         }
         if (subtitle != null) Text(subtitle, style = IxvilinType.textFoot, color = colors.textTertiary, modifier = Modifier.padding(top = IxvilinSpace.xxs))
+        if (description != null) Text(description, style = IxvilinType.textFoot, color = colors.textTertiary, modifier = Modifier.padding(top = IxvilinSpace.xxs))
     }
 }
 
-@Composable private fun LinkRow(label: String, mail: Boolean, onClick: () -> Unit) {
+@Composable internal fun LinkRow(label: String, external: Boolean, onClick: () -> Unit) {
     val colors = IxvilinTheme.colors
     RowShell(onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(label, style = IxvilinType.textSub, color = colors.textPrimary)
             Spacer(Modifier.weight(1f))
-            if (mail) Icon(Icons.Filled.MailOutline, null, Modifier.size(16.dp), tint = colors.textTertiary)
+            if (external) Icon(Icons.Filled.MailOutline, null, Modifier.size(16.dp), tint = colors.textTertiary)
             else Text("↗", style = IxvilinType.textFoot, color = colors.textTertiary)
         }
     }
@@ -287,7 +287,7 @@ private fun Section(title: String, content: @Composable () -> Unit) {
  * A full-width, centred action in the danger colour. While `loading` is true it shows a spinner
  * and ignores clicks.
  */
-@Composable private fun DangerButton(text: String, loading: Boolean = false, onClick: () -> Unit) {
+@Composable internal fun DangerButton(text: String, loading: Boolean = false, onClick: () -> Unit) {
     val colors = IxvilinTheme.colors
     Row(
         Modifier.fillMaxWidth().heightIn(min = IxvilinMetrics.minTouchTarget).clickable(enabled = !loading, onClick = onClick),

@@ -89,6 +89,6 @@ internal fun Location.toSample(): LocationSample? {
         longitude = longitude,
         timestampMs = time,
         accuracyM = accuracy,
-        speedMs = if (hasSpeed()) speed.toDouble() else null,
+        speedMps = if (hasSpeed()) speed.toDouble() else null,
     )
 }

@@ -14,7 +14,7 @@ import com.ixvilin.app.runengine.TraceBridgeKind
  */
 class ResumableRunStore(
     private val dao: RunDao,
-    private val ownerUid: () -> String,
+    private val ownerUid: () -> String?,
 ) {
     /** The single run the button may act on, or null when nothing qualifies. */
     suspend fun resumableRun(nowMs: Long = System.currentTimeMillis()): ResumableRun? {

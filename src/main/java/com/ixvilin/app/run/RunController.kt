@@ -1,11 +1,14 @@
 package com.ixvilin.app.run
 
 import com.ixvilin.app.data.RunStore
+import com.ixvilin.app.designsystem.Tincture
+import com.ixvilin.app.map.RunCanvasState
 import com.ixvilin.app.runengine.AdjacencyDetector
 import com.ixvilin.app.runengine.Block
 import com.ixvilin.app.runengine.LocationSample
 import com.ixvilin.app.runengine.RunSession
 import com.ixvilin.app.runengine.RunSummary
+import com.ixvilin.app.runengine.TraceBridgeKind
 
 import java.util.UUID
 
@@ -118,12 +121,11 @@ class RunController(
         clientRunId?.let { id ->
             dao.run(id)?.let { row ->
                 dao.updateRun(
-                    finishedWith(
-                        run = row,
+                    row.finishedWith(
                         summary = summary,
-                        cityBlocks = sess.cityBlocks,
+                        blocks = sess.cityBlocks,
                         gaps = sess.gaps,
-                        runEndedAtMs = sess.runEndedAtMs,
+                        endedAtMs = sess.runEndedAtMs,
                     ),
                 )
             }
@@ -134,7 +136,7 @@ class RunController(
         recorder = null
         _state.value = _state.value.copy(
             phase = RunPhase.Finished(summary),
-            paused = false,
+            isPaused = false,
         )
         return summary
     }
@@ -158,15 +160,15 @@ class RunController(
         _state.value = prev.copy(
             distanceMeters = s.distanceMeters,
             durations = s.durations(nowMs()),
-            paused = s.isPaused,
+            isPaused = s.isPaused,
             pausedSinceMs = s.pausedSinceMs,
             currentBlockName = currentBlockId
                 ?.let { id -> s.cityBlocks.firstOrNull { it.id == id }?.name },
-            currentBlockHeat = currentBlockId?.let { s.optimisticHeat[it] } ?: 0.0,
-            hasTrail = s.rawTrail.isNotEmpty(),
+            currentHeat = currentBlockId?.let { s.optimisticHeat[it] } ?: 0.0,
+            hasFix = s.rawTrail.isNotEmpty(),
             encircledCount = s.encircledBlockIds.size,
-            lastEncirclement = s.recentEncirclementEvents.lastOrNull(),
-            canvasState = canvasState(s),
+            latestEvent = s.recentEncirclementEvents.lastOrNull(),
+            canvas = s.canvasState(),
         )
     }
 
@@ -176,4 +178,34 @@ class RunController(
          */
         const val tickMs: Long = 1_000
     }
+}
+
+/**
+ * Snapshot for the map canvas. Heat, the encircled set and the covered edge lists are copied, so
+ * later changes to the session do not alter a frame already built.
+ */
+internal fun RunSession.canvasState(): RunCanvasState {
+    // Latest raw fix. It is null before any fix, which leaves the run position, accuracy and final
+    // position null.
+    val position = rawTrail.lastOrNull()
+    return RunCanvasState(
+        blocks = cityBlocks,
+        heat = optimisticHeat.toMap(),
+        encircled = encircledBlockIds.toSet(),
+        coveredEdges = edgesCoveredByBlock.mapValues { it.value.toList() },
+        ownership = emptyMap(),
+        ownSquadId = null,
+        ownTincture = Tincture.Ember,
+        frozenTrace = trace.chunks.map { it.points },
+        liveTail = trace.tail,
+        weakBridges = trace.bridges
+            .filter { it.kind == TraceBridgeKind.weakSignal }
+            .map { it.from to it.to },
+        runner = position?.coordinate,
+        runnerAccuracyM = position?.accuracyM,
+        start = rawTrail.firstOrNull()?.coordinate,
+        finish = if (endedAtMs != null) position?.coordinate else null,
+        celebratingBlockId = recentEncirclementEvents.lastOrNull()?.blockId,
+        followRunner = true
+    )
 }

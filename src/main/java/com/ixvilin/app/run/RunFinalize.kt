@@ -13,29 +13,29 @@ import com.ixvilin.app.runengine.RunSummary
  * blocks are stored as null rather than an empty JSON list.
  */
 internal fun LocalRun.finishedWith(summary: RunSummary, blocks: List<Block>, gaps: List<RunGap>, endedAtMs: Long): LocalRun {
-    // Only blocks that have a block result are kept in the heat delta and in the server blocks.
+    // Only blocks that have a block result are kept in the heat JSON and in the blocks JSON.
     val involved = summary.blockResults.map { it.blockId }.toHashSet()
-    // newHeat is the highest per-block heat, or 0.0 when there is none. junkReason uses the same
+    // peakHeat is the highest per-block heat, or 0.0 when there is none. skipReason uses the same
     // distance and gross seconds, so an 80 m run gets "too_short".
     return copy(
-        state = "uploading",
+        status = "uploading",
         endedAtMs = endedAtMs,
-        distanceMeters = summary.totalDistanceMeters,
-        grossSeconds = summary.durations.grossSeconds,
-        netSeconds = summary.durations.netSeconds,
-        bridgedMeters = summary.bridgedMeters,
-        newHeat = summary.heatByBlock.values.maxOrNull() ?: 0.0,
+        distanceM = summary.totalDistanceMeters,
+        durationGrossS = summary.durations.grossSeconds,
+        durationNetS = summary.durations.netSeconds,
+        bridgedM = summary.bridgedMeters,
+        peakHeat = summary.heatByBlock.values.maxOrNull() ?: 0.0,
         blocksTouched = summary.blocksTouched,
-        encircledIdsJson = summary.encircledBlocks.map { it.blockId }
+        encircledJson = summary.encircledBlocks.map { it.blockId }
             .takeIf { it.isNotEmpty() }
             ?.let { RunJson.moshi.adapter<List<String>>(Types.newParameterizedType(List::class.java, String::class.java)).toJson(it) },
-        heatDeltaJson = RunJson.encodeHeat(summary.heatByBlock.filterKeys { it in involved }),
-        routeJson = summary.polyline.takeIf { it.isNotEmpty() }
+        heatJson = RunJson.encodeHeat(summary.heatByBlock.filterKeys { it in involved }),
+        polylineJson = summary.polyline.takeIf { it.isNotEmpty() }
             ?.let { RunJson.moshi.adapter<List<Coordinate>>(Types.newParameterizedType(List::class.java, Coordinate::class.java)).toJson(it) },
         gapsJson = gaps.takeIf { it.isNotEmpty() }
             ?.let { RunJson.moshi.adapter<List<RunGap>>(Types.newParameterizedType(List::class.java, RunGap::class.java)).toJson(it) },
-        serverBlocksJson = blocks.filter { it.id in involved }.takeIf { it.isNotEmpty() }
+        blocksJson = blocks.filter { it.id in involved }.takeIf { it.isNotEmpty() }
             ?.let { RunJson.moshi.adapter<List<Block>>(Types.newParameterizedType(List::class.java, Block::class.java)).toJson(it) },
-        junkReason = RunJunkFilter.skipReason(summary.totalDistanceMeters, summary.durations.grossSeconds)
+        skipReason = RunJunkFilter.skipReason(summary.totalDistanceMeters, summary.durations.grossSeconds)
     )
 }

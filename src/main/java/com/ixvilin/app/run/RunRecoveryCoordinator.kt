@@ -17,7 +17,7 @@ import com.ixvilin.app.runengine.RunTrack
 class RunRecoveryCoordinator(
     private val dao: RunDao,
     private val uploader: RunUploader?,
-    private val ownerUid: () -> String,
+    private val ownerUid: () -> String?,
     private val blocksAround: suspend (Coordinate) -> List<Block> = { emptyList() },
     private val nowMs: () -> Long = { System.currentTimeMillis() },
 ) {
@@ -55,19 +55,19 @@ class RunRecoveryCoordinator(
         }
         val session = RunSession(
             squadId = run.squadId.orEmpty(),
-            blocks = blocks,
-            clientRunId = run.clientRunId,
-            runStartedAtMs = run.startedAtMs,
+            cityBlocks = blocks,
+            runId = run.clientRunId,
+            startedAtMs = run.startedAtMs,
         )
         session.replay(samples, run.gaps)
         val summary = RunSummary.of(session)
         val recovered = run.finishedWith(
             summary = summary,
-            cityBlocks = session.cityBlocks,
+            blocks = session.cityBlocks,
             gaps = session.gaps,
             endedAtMs = session.runEndedAtMs,
         ).copy(
-            updatedAtMs = nowMs(),
+            recoveredAtMs = nowMs(),
             recoveryReason = LocalRun.clampRecoveryReason(recoveryReason(run.telemetry)),
         )
         dao.updateRun(recovered)

@@ -128,7 +128,7 @@ private fun IdleView(readiness: RunReadiness, onStart: () -> Unit) {
 
 /** Active HUD: hero Pace + Distance with inline Time/Net, heat meter, large Pause, hold-to-finish. */
 @Composable
-private fun RunningView(
+internal fun RunningView(
     state: RunState,
     health: IxvilinHealth?,
     onPause: () -> Unit,
@@ -206,7 +206,7 @@ private fun RunningView(
             }
 
             // Heat meter for the current block.
-            HeatMeter(state.currentBlockName, state.currentHeat, Modifier.fillMaxWidth())
+            HeatMeter(state.currentBlockName.orEmpty(), state.currentHeat, Modifier.fillMaxWidth())
 
             // Secondary metrics; Net and Heart only when they carry info.
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(IxvilinSpace.lg), verticalAlignment = Alignment.Top) {

@@ -74,8 +74,8 @@ class RunSyncCoordinator(
                         else -> local.status
                     },
                     serverStatus = s,
-                    serverRejectionReason = copy.rejectionReason,
-                    countsForTerritoryResolved = copy.countsForTerritoryResolved,
+                    rejectionReason = copy.rejectionReason,
+                    countsForTerritory = copy.countsForTerritoryResolved,
                     attributionDeadlineMs = copy.attributionDeadline?.toEpochMilli(),
                 )
                 // Skips the write when nothing changed.

@@ -40,9 +40,9 @@ fun RunTab(graph: AppGraph, squadId: String?, onStop: () -> Unit = {}) {
     val mapState by graph.map.state.collectAsState()
     // Overlay the current ownership and the squad's color on the run canvas.
     val canvasState = runState.canvas?.copy(
-        ownedByColor = mapState.ownership.mapValues { it.value.state },
-        mySquadId = squadId,
-        myColor = squadId?.let { s ->
+        ownership = mapState.ownership.mapValues { it.value.state },
+        ownSquadId = squadId,
+        ownTincture = squadId?.let { s ->
             mapState.ownership.values.firstOrNull { it.state.ownerSquadId == s }
                 ?.state?.ownerColorHex?.let { Tincture.nearest(it) }
         } ?: Tincture.Ember,
@@ -105,7 +105,7 @@ fun RunTab(graph: AppGraph, squadId: String?, onStop: () -> Unit = {}) {
 
     // Start: begin engine tracking and the tracking service.
     val onStart: () -> Unit = {
-        graph.run.start(squadId = squadId, blocks = blocks, localUserId = graph.auth.uid)
+        graph.run.start(squadId = squadId, blocks = blocks, ownerUid = graph.auth.uid)
         RunTrackingService.start(context)
     }
     val onPause: () -> Unit = graph.run::pause
@@ -118,5 +118,5 @@ fun RunTab(graph: AppGraph, squadId: String?, onStop: () -> Unit = {}) {
     }
 
     // Run state is cleared before the caller's onStop runs.
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) { RunScreen(session = runState, readiness = readiness, onStart = onStart, onPause = onPause, onResume = onResume, onFinish = onFinish, onStopRun = { graph.run.clear(); onStop() }, health = graph.health, canvas = canvasState) }
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) { RunScreen(state = runState, readiness = readiness, onStart = onStart, onPause = onPause, onResume = onResume, onFinish = onFinish, onDone = { graph.run.clear(); onStop() }, health = graph.health, canvasOverride = canvasState) }
 }

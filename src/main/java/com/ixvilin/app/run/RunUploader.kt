@@ -30,7 +30,7 @@ class RunUploader(
   private val dao: RunDao,
   private val clientAppVersion: String,
   /** The signed-in user's uid; each pass only uploads that user's pending rows. */
-  private val ownerUid: () -> String,
+  private val ownerUid: () -> String?,
 ) {
   // The uploader's own suppression of the additive payload keys once the server has refused them.
   private var additiveKeys: Boolean = true
@@ -93,15 +93,15 @@ class RunUploader(
         status = "uploading",
         serverRunId = null,
         serverStatus = null,
-        serverError = null,
-        wireClientRunId = fresh,
+        rejectionReason = null,
+        replacementClientRunId = fresh,
       ),
     )
     // This re-reads the row just written, so the body carries the new wire id and squad.
     return upload(clientRunId)
   }
 
-  private suspend fun send(run: LocalRun, body: RunUploadRequest): RunUploadOutcome = try {
+  private suspend fun send(run: LocalRun, body: RunUploadRequest): RunUploadOutcome { return try {
     val response = api.uploadRun(body)
     accept(run, response.runId, response.status)
   } catch (cause: Exception) {
@@ -133,7 +133,7 @@ class RunUploader(
       is RunUploadOutcome.Deferred -> Unit
     }
     outcome
-  }
+  } }
 
   /**
    * Applies an acceptance to the local row: an in-flight run moves to `uploading`, the server
@@ -227,7 +227,7 @@ class RunUploader(
       if (wire.code == "auth.exchange_required") {
         return RunUploadOutcome.Deferred(exchangeRequired)
       }
-      if (wire.isRetryLater) {
+      if (wire.isRetryLater()) {
         // With httpStatus 503 and no code this reads "503  — retry later", with two spaces.
         return RunUploadOutcome.Deferred("${wire.httpStatus} ${wire.code ?: ""} \u2014 retry later")
       }

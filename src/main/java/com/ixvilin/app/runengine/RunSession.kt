@@ -298,7 +298,7 @@ class RunSession(
                     // never count.
                     to > from && next.lengthWithin(from, to) >= edgeCoveredFraction * (to - from)
                 }.toSet()
-                if (nextEdges != (edges[block.id] ?: emptySet())) {
+                if (nextEdges != (edges[block.id] ?: emptySet<Int>())) {
                     edges[block.id] = nextEdges
                     contributions[block.id] = nextEdges.size
                 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -44,6 +45,7 @@ import com.ixvilin.app.designsystem.IxvilinSpace
 import com.ixvilin.app.designsystem.IxvilinTheme
 import com.ixvilin.app.designsystem.IxvilinType
 import com.ixvilin.app.shell.AppGraph
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 /// One run's detail: the map with the run's territory on it, four stats, a recovered-run card
@@ -89,8 +91,8 @@ fun RunDetailScreen(run: LocalRun, graph: AppGraph, hasSquad: Boolean, onBack: (
             verticalArrangement = Arrangement.spacedBy(IxvilinSpace.lg),
         ) {
             RunTerritoryMap(
-                coords = run.polyline,
-                blockResults = run.blockResults,
+                polyline = run.polyline,
+                blocks = run.blockResults,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(240.dp)
@@ -138,6 +140,47 @@ fun RunDetailScreen(run: LocalRun, graph: AppGraph, hasSquad: Boolean, onBack: (
             }
             Section("Highlights") {
                 HighlightsContent(run)
+            }
+        }
+    }
+}
+
+/** Top bar title: the run's time-of-day name. */
+@Composable
+private fun RunTitle(run: LocalRun) {
+    Text(RunsList.title(run.startedAtMs), color = IxvilinTheme.colors.textPrimary, style = IxvilinType.displaySection)
+}
+
+/** Top bar back button. */
+@Composable
+private fun BackNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { RunDetailBackIcon() }
+}
+
+/** One row per block the run touched: looped blocks first, then by heat. */
+@Composable
+private fun HighlightsContent(run: LocalRun) {
+    val results = run.blockResults
+    Column(
+        modifier = Modifier.padding(IxvilinSpace.sm),
+        verticalArrangement = Arrangement.spacedBy(IxvilinSpace.xs),
+    ) {
+        if (results.isEmpty()) {
+            Text("This run touched no blocks.", color = IxvilinTheme.colors.textSecondary, style = IxvilinType.textFoot)
+        }
+        for (block in results) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    block.name ?: "Unnamed block",
+                    modifier = Modifier.weight(1f),
+                    color = IxvilinTheme.colors.textPrimary,
+                    style = IxvilinType.textSub,
+                )
+                Text(
+                    if (block.isEncircled) "Looped" else "${block.heat.roundToInt()}% heat",
+                    color = if (block.isEncircled) IxvilinTheme.colors.brandFill else IxvilinTheme.colors.textSecondary,
+                    style = IxvilinType.textFoot,
+                )
             }
         }
     }

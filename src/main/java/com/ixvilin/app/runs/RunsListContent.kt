@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -20,6 +21,8 @@ import com.ixvilin.app.data.LocalRun
 import com.ixvilin.app.designsystem.IxvilinColors
 import com.ixvilin.app.designsystem.IxvilinMetrics
 import com.ixvilin.app.designsystem.IxvilinSpace
+import com.ixvilin.app.designsystem.IxvilinTheme
+import com.ixvilin.app.designsystem.IxvilinType
 import com.ixvilin.app.run.ResumableRun
 
 import java.time.LocalDate
@@ -50,11 +53,11 @@ internal fun BoxScope.RunsListContent(
     ) {
         // A run in flight gets a resume card above the filter.
         continuable.value?.let { run ->
-            item(key = "continue") { ContinueRunItem(run, onContinueRun) }
+            item(key = "continue") { ContinueRunRow(run, onContinueRun) }
         }
         // The filter row stays even when nothing matches, so the filter can still be changed from
         // the empty state.
-        item(key = "filter") { FilterRow(filter) }
+        item(key = "filter") { RunsFilterRow(filter.value) { filter.value = it } }
         if (visible.isEmpty()) {
             // Receives the unfiltered runs, not the empty filtered list.
             item(key = "empty") { EmptyRunsMessage(runs) }
@@ -83,5 +86,26 @@ internal fun BoxScope.RunsListContent(
                 }
             }
         }
+    }
+}
+
+/** Shown when no run passes the filter: no runs at all, or none of this kind. */
+@Composable
+private fun EmptyRunsMessage(runs: List<LocalRun>) {
+    val c = IxvilinTheme.colors
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = IxvilinSpace.lg),
+        verticalArrangement = Arrangement.spacedBy(IxvilinSpace.xxs),
+    ) {
+        Text(
+            if (runs.isEmpty()) "No runs yet" else "No runs here",
+            color = c.textPrimary,
+            style = IxvilinType.textSubEmphasis,
+        )
+        Text(
+            if (runs.isEmpty()) "Your runs show up here once you've run one." else "Pick another filter to see your other runs.",
+            color = c.textSecondary,
+            style = IxvilinType.textFoot,
+        )
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -44,6 +45,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.ixvilin.app.data.LocalRun
+import com.ixvilin.app.designsystem.IxvilinColors
 import com.ixvilin.app.designsystem.IxvilinSpace
 import com.ixvilin.app.designsystem.IxvilinTheme
 import com.ixvilin.app.designsystem.IxvilinType
@@ -71,7 +73,7 @@ fun RunsTab(graph: AppGraph, isActive: Boolean, onContinueRun: (() -> Unit)? = n
     if (selected != null) {
         // Back closes the detail and returns to the list.
         BackHandler { selectedId = null }
-        RunDetailScreen(run = selected, graph = graph, isActive = isActive, onBack = { selectedId = null })
+        RunDetailScreen(run = selected, graph = graph, hasSquad = isActive, onBack = { selectedId = null })
         // Returning here removes the list screen from composition, so its verdict polling and
         // resume recheck are cancelled while a detail is open, and its plain remembered state
         // starts over on return.
@@ -182,7 +184,7 @@ private fun RunsListScreen(
 
 /** Tappable row offering to resume a partial or interrupted run. */
 @Composable
-private fun ContinueRunRow(run: ResumableRun, onClick: () -> Unit) {
+internal fun ContinueRunRow(run: ResumableRun, onClick: () -> Unit) {
     val c = IxvilinTheme.colors
     Row(
         modifier = Modifier
@@ -221,7 +223,7 @@ private fun ContinueRunRow(run: ResumableRun, onClick: () -> Unit) {
 }
 
 @Composable
-private fun RunRow(run: LocalRun, today: LocalDate, onOpen: () -> Unit) {
+internal fun RunRow(run: LocalRun, today: LocalDate, onOpen: () -> Unit) {
     val c = IxvilinTheme.colors
     val (popLabel, terrLabel) = RunsList.territoryLine(run.blocksTouched, run.encircled.size)
     Row(
@@ -314,6 +316,32 @@ fun VerdictBadge(verdict: RunServerVerdict) {
             color = fill,
             style = IxvilinType.labelMicro,
         )
+    }
+}
+
+/** Top bar title: the screen name over the run count and all-time distance. */
+@Composable
+private fun RunsListTitle(c: IxvilinColors, runs: List<LocalRun>) {
+    Column {
+        Text("Runs", color = c.textPrimary, style = IxvilinType.displaySection)
+        Text(RunsList.subtitle(runs), color = c.textSecondary, style = IxvilinType.textFoot)
+    }
+}
+
+/** One chip per [RunsFilter]; the [selected] one is checked. */
+@Composable
+internal fun RunsFilterRow(selected: RunsFilter, onSelect: (RunsFilter) -> Unit) {
+    Row(
+        modifier = Modifier.padding(horizontal = IxvilinSpace.md, vertical = IxvilinSpace.xs),
+        horizontalArrangement = Arrangement.spacedBy(IxvilinSpace.xs),
+    ) {
+        RunsFilter.entries.forEach { f ->
+            FilterChip(
+                selected = f == selected,
+                onClick = { onSelect(f) },
+                label = { Text(f.displayName, style = IxvilinType.textFoot) },
+            )
+        }
     }
 }
 

@@ -26,7 +26,7 @@ import kotlinx.coroutines.SupervisorJob
 // Wires the app's concrete modules together.
 class AppGraph(app: Application) {
 
-    private val prefs = getShellPrefs(app)
+    private val prefs = app.shellPrefs
 
     // Core gateway modules.
     val auth = AuthManager()

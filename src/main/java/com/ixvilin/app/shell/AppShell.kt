@@ -2,22 +2,37 @@ package com.ixvilin.app.shell
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.DirectionsRun
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.Map
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.material3.Text
+import com.ixvilin.app.designsystem.IxvilinColors
 import com.ixvilin.app.designsystem.IxvilinMetrics
 import com.ixvilin.app.designsystem.IxvilinTheme
+import com.ixvilin.app.designsystem.IxvilinType
 
 /**
  * Tabbed app shell: a bottom [NavigationBar] of tabs over a body that shows
@@ -87,5 +102,50 @@ public fun AppShell(
             // Banner overlays the top of the body.
             Box(modifier = Modifier.align(Alignment.TopCenter)) { banner() }
         }
+    }
+}
+
+/** One bar item per tab; the Squad item carries [squadBadge] when it is above zero. */
+@Composable
+private fun RowScope.navigationBarItems(
+    selection: MutableState<Tab>,
+    colors: IxvilinColors,
+    squadBadge: Int,
+) {
+    Tab.entries.forEach { tab ->
+        NavigationBarItem(
+            selected = selection.value == tab,
+            onClick = { selection.value = tab },
+            icon = {
+                val icon = when (tab) {
+                    Tab.Map -> Icons.Filled.Map
+                    Tab.Squad -> Icons.Filled.Groups
+                    Tab.Runs -> Icons.AutoMirrored.Filled.DirectionsRun
+                    Tab.Profile -> Icons.Filled.Person
+                }
+                BadgedBox(badge = {
+                    if (tab == Tab.Squad && squadBadge > 0) Badge { Text(squadBadge.toString()) }
+                }) { Icon(icon, contentDescription = null) }
+            },
+            label = { Text(tab.title, style = IxvilinType.labelMicro) },
+            colors = NavigationBarItemDefaults.colors(
+                selectedIconColor = colors.brandOnSurface,
+                selectedTextColor = colors.brandOnSurface,
+                indicatorColor = colors.brandWash,
+                unselectedIconColor = colors.textTertiary,
+                unselectedTextColor = colors.textTertiary,
+            ),
+        )
+    }
+}
+
+/** The selected tab's screen. */
+@Composable
+private fun tabContent(tabs: ShellTabs, selection: MutableState<Tab>) {
+    when (selection.value) {
+        Tab.Map -> tabs.map()
+        Tab.Squad -> tabs.squad()
+        Tab.Runs -> tabs.runs()
+        Tab.Profile -> tabs.profile()
     }
 }

@@ -98,7 +98,7 @@ fun InviteJoinSheet(
                     val crest = p.crest?.let {
                         SquadCrest.fromWire(it.v, it.shape, it.division, it.field, it.charge, it.emblem, it.rank)
                     } ?: SquadCrest.seeded(p.id)
-                    SquadCrestView(crest, size = 72.dp, modifier = Modifier.padding(top = 8.dp))
+                    SquadCrestView(crest, crestSize = 72.dp, modifier = Modifier.padding(top = 8.dp))
                     Text(
                         InviteJoinCopy.title(p.name),
                         style = IxvilinType.displaySection,

@@ -18,6 +18,6 @@ fun PlaceholderScreen(title: String) {
         modifier = Modifier.fillMaxSize().background(IxvilinTheme.colors.bgBase),
         contentAlignment = Alignment.Center,
     ) {
-        IxvilinEmptyState(title = title, description = "Coming with the next integration pass.")
+        IxvilinEmptyState(title = title, message = "Coming with the next integration pass.")
     }
 }

@@ -32,7 +32,8 @@ import kotlinx.coroutines.launch
 fun RootScreen(
     graph: AppGraph,
     tabs: ShellTabs,
-    startTab: Int = 0,
+    /** Count shown on the Squad tab's badge. */
+    squadBadge: Int = 0,
     /** The viewer's squad, passed to the invite sheet. */
     squad: Squad? = null,
     /** Content passed through to [AppShell]. */
@@ -108,7 +109,7 @@ fun RootScreen(
                 }
                 is BootPhase.Ready -> {
                     // The nickname prompt is drawn over the loaded shell.
-                    AppShell(graph.tabs, tabs, startTab, content)
+                    AppShell(graph.tabs, tabs, squadBadge, content)
                     // The flag and the content must both be present. Otherwise the shell shows
                     // without a prompt.
                     if (g.newAccountNickname != null && nicknameContent != null) {
@@ -131,22 +132,22 @@ fun RootScreen(
         }
         activeInvite?.let { code ->
             if (InviteRouting.route(
-                    signedIn = firebaseUid != null,
-                    bootReady = isReady,
+                    isSignedIn = firebaseUid != null,
+                    isBooted = isReady,
                 ) != InviteRoute.Hold
             ) {
                 InviteJoinSheet(
                     api = graph.api,
-                    inviteCode = code,
-                    signedIn = firebaseUid != null,
-                    squad = squad,
+                    code = code,
+                    isSignedIn = firebaseUid != null,
+                    currentSquad = squad,
                     onJoined = {
                         scope.launch { graph.pendingInvite.clear() }
                         activeInvite = null
                         graph.tabs.request(Tab.Squad)
                     },
                     onSignIn = { activeInvite = null },
-                    onDismiss = {
+                    onClose = {
                         if (firebaseUid != null) scope.launch { graph.pendingInvite.clear() }
                         activeInvite = null
                     },

@@ -15,7 +15,7 @@ internal class ButtonContent(
         // An empty patch means nothing differs, so the label reads No changes instead of Save
         // crest.
         ButtonLabel(
-            if (SquadRules.isEmpty(patch)) "No changes" else "Save crest",
+            if (with(SquadRules) { patch.isEmpty() }) "No changes" else "Save crest",
             isMutating,
         )
     }

@@ -1,6 +1,20 @@
 package com.ixvilin.app.squad
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.clipPath
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import com.ixvilin.app.designsystem.SquadCrestView
+import com.ixvilin.app.designsystem.divisionPath
+import com.ixvilin.app.designsystem.emblemPath
+import com.ixvilin.app.designsystem.shieldPath
+import com.ixvilin.app.net.dto.CrestSuggestion
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -26,6 +40,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -233,11 +249,11 @@ fun CrestEditorSheet(
                     }
 
                     CrestStep.Tinctures -> TileGrid(columns = 4, options = SquadCrest.tincturePairs) { pair ->
-                        val selected = draft.field == pair.field && draft.charge == pair.charge
+                        val selected = draft.field == pair.first && draft.charge == pair.second
                         Tile(
                             selected = selected,
-                            label = pair.displayName,
-                            onClick = { setDraft(draft.copy(field = pair.field, charge = pair.charge)) },
+                            label = "${pair.first.displayName} · ${pair.second.displayName}",
+                            onClick = { setDraft(draft.copy(field = pair.first, charge = pair.second)) },
                             icon = { TinctureDivider(pair = pair, size = 44.dp) },
                         )
                     }
@@ -257,8 +273,8 @@ fun CrestEditorSheet(
                             icon = {
                                 DivisionGlyph(
                                     division = division,
-                                    fieldHex = draft.field.hex,
-                                    chargeHex = draft.charge.hex,
+                                    field = draft.field,
+                                    charge = draft.charge,
                                     modifier = Modifier.size(42.dp),
                                 )
                             },
@@ -279,8 +295,8 @@ fun CrestEditorSheet(
                                 EmblemGlyph(
                                     emblem = emblem,
                                     division = draft.division,
-                                    fieldHex = draft.field.hex,
-                                    chargeHex = draft.charge.hex,
+                                    field = draft.field,
+                                    charge = draft.charge,
                                     modifier = Modifier.size(42.dp),
                                 )
                             },
@@ -345,21 +361,21 @@ fun CrestEditorSheet(
                 if (step == CrestStep.Confirm) {
                     // Save needs a non-empty patch and no save already running. isMutating comes
                     // from the caller, not from this launch.
-                    val canSubmit = !SquadRules.isEmpty(patch) && !isMutating
+                    val canSubmit = !with(SquadRules) { patch.isEmpty() } && !isMutating
                     Button(
                         onClick = {
                             refusal = CrestRefusal(frozenFields = refusal.frozenFields)
+                            val sent = draft
                             scope.launch {
                                 // patch is the value captured when this recomposition ran, so the
-                                // request matches the Confirm screen shown at tap time. After
-                                // handleCrestFailure returns, whatever draft is then current is
-                                // stored as refusedDraft, which keeps Next disabled until the
-                                // crest changes again.
+                                // request matches the Confirm screen shown at tap time. A blocking
+                                // refusal stores the crest that was sent as refusedDraft, which
+                                // keeps Next disabled until the crest changes again.
                                 runCatching { onSave(patch) }
                                     .fold(
                                         onSuccess = { onDismiss() },
                                         onFailure = { err ->
-                                            handleCrestFailure(
+                                            val refused = handleCrestFailure(
                                                 error = err,
                                                 attempted = patch,
                                                 draft = draft,
@@ -381,7 +397,7 @@ fun CrestEditorSheet(
                                                     refusedDraft = null
                                                 },
                                             )
-                                            refusedDraft = draft
+                                            if (refused.blocksNext) refusedDraft = sent
                                         },
                                     )
                             }
@@ -450,7 +466,7 @@ private fun <T> TileGrid(
 }
 
 @Composable
-private fun Tile(
+internal fun Tile(
     selected: Boolean,
     label: String,
     disabled: Boolean = false,
@@ -506,7 +522,6 @@ private fun HatchSwatch(tincture: SquadCrest.CrestTincture) {
                 // drawBehind is chained after background, so the hatch paints over the tincture
                 // colour but under any content.
                 drawTinctureHatch(
-                    this,
                     tincture.hatch,
                     MapColors.crestStroke.copy(alpha = 0.55f),
                     1.4.dp,
@@ -528,4 +543,85 @@ private fun ConfirmRow(label: String, value: String) {
         RowSpacer()
         Text(value, color = colors.textPrimary, style = IxvilinType.textSubEmphasis)
     }
+}
+
+/** A field/charge pair as two hatched strips, the field over the charge. */
+@Composable
+private fun TinctureDivider(pair: Pair<SquadCrest.CrestTincture, SquadCrest.CrestTincture>, size: Dp) {
+    Column(Modifier.width(size).clip(RoundedCornerShape(IxvilinSpace.xxs))) {
+        HatchSwatch(pair.first)
+        HatchSwatch(pair.second)
+    }
+}
+
+/** A heater shield in [field] with [division]'s charge side in [charge]. */
+@Composable
+private fun DivisionGlyph(
+    division: SquadCrest.Division,
+    field: SquadCrest.CrestTincture,
+    charge: SquadCrest.CrestTincture,
+    modifier: Modifier = Modifier,
+) {
+    Canvas(modifier) { drawDividedShield(division, field, charge) }
+}
+
+/** [emblem] in the metal over the divided shield of [DivisionGlyph]. */
+@Composable
+private fun EmblemGlyph(
+    emblem: SquadCrest.Emblem,
+    division: SquadCrest.Division,
+    field: SquadCrest.CrestTincture,
+    charge: SquadCrest.CrestTincture,
+    modifier: Modifier = Modifier,
+) {
+    Canvas(modifier) {
+        drawDividedShield(division, field, charge)
+        val side = size.minDimension * 0.56f
+        val box = Rect(center.x - side / 2, center.y - side / 2 - size.height * 0.04f, center.x + side / 2, center.y + side / 2 - size.height * 0.04f)
+        val path = emblemPath(emblem, box)
+        drawPath(path, if (field.isMetal) field.color else charge.color)
+        drawPath(path, MapColors.crestStroke, style = Stroke(width = 1.dp.toPx()))
+    }
+}
+
+private fun DrawScope.drawDividedShield(
+    division: SquadCrest.Division,
+    field: SquadCrest.CrestTincture,
+    charge: SquadCrest.CrestTincture,
+) {
+    val shield = shieldPath(SquadCrest.ShieldShape.Heater, size)
+    drawPath(shield, field.color)
+    clipPath(shield) { drawPath(divisionPath(division, size), charge.color) }
+    drawPath(shield, MapColors.crestStroke, style = Stroke(width = 1.dp.toPx()))
+}
+
+/**
+ * The whole crest as large as the slot allows. [fontSize] is the lettering size the caller pairs
+ * with this crest; the crest itself carries no lettering.
+ */
+@Composable
+private fun CrestHero(crest: SquadCrest, fontSize: TextUnit, modifier: Modifier = Modifier) {
+    BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
+        SquadCrestView(crest, crestSize = minOf(maxWidth, maxHeight / 1.12f))
+    }
+}
+
+/**
+ * Handles a refused crest save: shows the refusal, returns to the Tag step when the tag was refused,
+ * and applies a suggested free crest. Returns the refusal.
+ */
+internal fun handleCrestFailure(
+    error: Throwable,
+    attempted: CrestPatchRequest,
+    draft: SquadCrest,
+    tag: String,
+    onError: (CrestRefusal) -> Unit,
+    onSuggest: (CrestSuggestion) -> Unit,
+    toTagStep: () -> Unit,
+): CrestRefusal {
+    val refusal = CrestEditorRules.refusal(error, tag)
+    onError(refusal)
+    if (refusal.step == CrestStep.Tag) toTagStep()
+    refusal.crestSuggestion?.let(onSuggest)
+    return refusal
 }

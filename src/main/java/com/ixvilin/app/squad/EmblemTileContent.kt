@@ -22,11 +22,11 @@ internal class EmblemTileContent(
         Tile(
             selected = draft.value.emblem == emblem,
             label = emblem.displayName,
-            frozen = frozen,
-            onSelect = {
+            disabled = frozen,
+            onClick = {
                 draft.setDraft(refusedDraft, draft.value.copy(emblem = emblem))
             },
-            preview = { EmblemTilePreview(emblem, draft)() },
+            icon = { EmblemTilePreview(emblem, draft)() },
         )
     }
 }

@@ -12,6 +12,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -119,4 +121,23 @@ fun RenameSquadSheet(
             }
         }
     }
+}
+
+/**
+ * Saves [name] and closes the sheet; a failure is reported through [setError], with [setRefused]
+ * telling a word-filter refusal (which offers the appeal) from any other error.
+ */
+internal suspend fun submitRenameSquad(
+    onSave: suspend (String) -> Unit,
+    name: String,
+    onDismiss: () -> Unit,
+    setError: (String?) -> Unit,
+    setRefused: (Boolean) -> Unit,
+) {
+    runCatching { onSave(name) }
+        .onSuccess { onDismiss() }
+        .onFailure {
+            setRefused(SquadCopy.isFilterRefusal(it))
+            setError(SquadCopy.createMessage(it))
+        }
 }

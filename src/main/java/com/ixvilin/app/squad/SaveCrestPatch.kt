@@ -30,3 +30,11 @@ internal suspend fun saveCrestPatch(
             if (parsed.blocksNext) refusedDraft.value = draft.value
         }
 }
+
+/**
+ * Sets the draft to [next]. The Next check compares the draft with [refusedDraft], so a different
+ * crest is no longer blocked.
+ */
+internal fun MutableState<SquadCrest>.setDraft(refusedDraft: MutableState<SquadCrest>, next: SquadCrest) {
+    value = next
+}

@@ -18,11 +18,11 @@ internal class ShapeTileContent(
         Tile(
             selected = draft.value.shape == shape,
             label = shape.displayName,
-            frozen = frozen,
-            onSelect = {
+            disabled = frozen,
+            onClick = {
                 draft.setDraft(refusedDraft, draft.value.copy(shape = shape))
             },
-            preview = { ShapeTilePreview(shape, draft)() },
+            icon = { ShapeTilePreview(shape, draft)() },
         )
     }
 }

@@ -16,6 +16,6 @@ internal class ShapeTilePreview(
     operator fun invoke() {
         // Shows the current draft with only the shape swapped, so each tile previews the chosen
         // emblem.
-        SquadCrestView(draft.value.copy(shape = shape), size = 34.dp)
+        SquadCrestView(draft.value.copy(shape = shape), crestSize = 34.dp)
     }
 }

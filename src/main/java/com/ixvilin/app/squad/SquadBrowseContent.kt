@@ -82,8 +82,8 @@ internal fun SquadBrowseContent(
                 // only when that query is blank or whitespace.
                 SquadEmpty(
                     title = SquadCopy.emptyTitle(loaded.query),
-                    hint = SquadBrowseRules.emptyHint(loaded.query),
-                    actionLabel = if (loaded.query.trim().isEmpty()) "Start a squad" else null,
+                    message = SquadBrowseRules.emptyHint(loaded.query),
+                    action = if (loaded.query.trim().isEmpty()) "Start a squad" else null,
                     onAction = onBack,
                 )
             } else {
@@ -100,10 +100,10 @@ internal fun SquadBrowseContent(
                         loaded.squads.forEachIndexed { index, squad ->
                             SquadDirectoryRow(
                                 squad = squad,
-                                pending = pendingFor(squad.id),
+                                showTimer = pendingFor(squad.id),
                                 moderation = moderation,
                                 flow = flow,
-                                onClick = { onOpen(squad) },
+                                onOpen = { onOpen(squad) },
                             )
                             // Dividers go only between rows, so a single squad gets none and the
                             // last row has no trailing line.

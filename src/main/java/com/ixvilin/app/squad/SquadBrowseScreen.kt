@@ -19,6 +19,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -30,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ixvilin.app.designsystem.ReportMenuItems
@@ -119,7 +121,7 @@ fun SquadBrowseScreen(
             )
             when (val state = browse) {
                 is BrowseState.Failed -> BrowseStatus(
-                    text = state.message,
+                    text = state.detail,
                     isError = true,
                     onRetry = { refreshTick++ },
                     modifier = Modifier.fillMaxSize(),
@@ -157,7 +159,7 @@ fun SquadBrowseScreen(
     }
 
     // Hosted once here rather than per row, so report dialogs come from the shared flow.
-    flow.ModerationHost(store)
+    ModerationHost(flow, store)
 }
 
 @Composable
@@ -178,7 +180,7 @@ fun SquadDirectoryRow(
         horizontalArrangement = Arrangement.spacedBy(IxvilinSpace.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SquadCrestView(squad.getDisplayCrest(), size = IxvilinMetrics.crestMapSize)
+        SquadCrestView(squad.displayCrest, crestSize = IxvilinMetrics.crestMapSize)
         // weight(1f) gives the text the remaining width, so the trailing timer and menu stay
         // visible.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -224,6 +226,34 @@ fun SquadDirectoryRow(
             }
         } else {
             Chevron()
+        }
+    }
+}
+
+/** A centred status line for the browse list; an error adds "Try again" when [onRetry] is given. */
+@Composable
+internal fun BrowseStatus(
+    text: String,
+    isError: Boolean = false,
+    onRetry: (() -> Unit)? = null,
+    modifier: Modifier,
+) {
+    val colors = IxvilinTheme.colors
+    Column(
+        modifier = modifier.fillMaxWidth().padding(IxvilinSpace.lg),
+        verticalArrangement = Arrangement.spacedBy(IxvilinSpace.sm, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text,
+            style = IxvilinType.textSub,
+            color = if (isError) colors.statusDanger else colors.textSecondary,
+            textAlign = TextAlign.Center,
+        )
+        onRetry?.let {
+            TextButton(onClick = it) {
+                Text("Try again", style = IxvilinType.textSubEmphasis, color = colors.textPrimary)
+            }
         }
     }
 }

@@ -13,6 +13,15 @@ import java.util.Locale
  * The words of the squad tab, kept in one place.
  */
 object SquadCopy {
+    const val BROWSE_TITLE = SquadBrowseRules.title
+    const val BROWSE_BACK_CD = "Back"
+    const val BROWSE_SEARCH_HINT = SquadBrowseRules.searchHint
+    const val BROWSE_LOADING = "Looking for squads…"
+    val BROWSE_EMPTY: String get() = emptyTitle("")
+
+    /** The browse list's line when nothing matches [query]. */
+    fun browseNoMatch(query: String): String = emptyTitle(query)
+
     const val noGroundHeld = "No ground held. Loop a block to take it."
     const val requestSubtext = "The captain decides. You'll know either way."
     const val emptyNoQueryHint = "Be the first — start one."

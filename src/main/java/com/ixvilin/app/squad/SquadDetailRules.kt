@@ -37,7 +37,7 @@ object SquadDetailRules {
         mySquad != null -> JoinAction.InOtherSquad(mySquad.tag, mySquad.name)
         isSending -> JoinAction.Sending
         hasPending -> JoinAction.Pending
-        isFull(squad) -> JoinAction.Full
+        squad.isFull -> JoinAction.Full
         else -> JoinAction.Request
     }
 

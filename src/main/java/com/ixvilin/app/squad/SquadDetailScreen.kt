@@ -46,6 +46,7 @@ import com.ixvilin.app.designsystem.IxvilinSpace
 import com.ixvilin.app.designsystem.IxvilinTheme
 import com.ixvilin.app.designsystem.IxvilinType
 import com.ixvilin.app.designsystem.Tincture
+import com.ixvilin.app.designsystem.ReportTarget
 import com.ixvilin.app.moderation.ModerationFlow
 import com.ixvilin.app.moderation.ModerationHost
 import com.ixvilin.app.moderation.ModerationStore
@@ -97,14 +98,14 @@ fun SquadDetailScreen(
                         // to Argent when no colour is set. The trailing true is passed
                         // positionally to AvatarChip.
                         AvatarChip(
-                            squad.tag,
+                            squad.tag ?: squad.name.take(1),
                             OwnSquadTheme(squad.colorHex?.let(Tincture::nearest) ?: Tincture.Argent),
                             true,
                         )
                         Spacer(Modifier.width(IxvilinSpace.sm))
                         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             Text(squad.name, style = IxvilinType.displaySection)
-                            Text("[${squad.tag}]", style = IxvilinType.labelMicro, color = IxvilinTheme.colors.textSecondary)
+                            squad.tag?.let { Text("[$it]", style = IxvilinType.labelMicro, color = IxvilinTheme.colors.textSecondary) }
                         }
                     } else {
                         Text("Squad", style = IxvilinType.displaySection)
@@ -116,9 +117,9 @@ fun SquadDetailScreen(
                     }
                 },
                 actions = {
-                    if (squad != null && !state.isOwnSquad(squadId)) {
+                    if (squad != null && state.squad?.id != squadId) {
                         TextButton(onClick = {
-                            flow.forSquad(squad, moderation?.isSquadBlocked(squadId) == true)
+                            flow.report(ReportTarget.Squad(squad.id, squad.name))
                         }) {
                             Text("⋯", color = IxvilinTheme.colors.textSecondary, style = IxvilinType.displayTitle)
                         }
@@ -136,9 +137,9 @@ fun SquadDetailScreen(
         // not failed shows the spinner text.
         when {
             squad == null && failed -> SquadFailure(
-                heading = "Couldn't reach this squad",
-                detail = "The server didn't answer who they are. Nothing is lost — try again.",
-                null,
+                title = "Couldn't reach this squad",
+                body = "The server didn't answer who they are. Nothing is lost — try again.",
+                detail = null,
                 onRetry = {
                     failed = false
                     scope.launch { failed = !onRefresh() }
@@ -189,8 +190,8 @@ fun SquadDetailScreen(
                     squad = squad,
                     mySquadId = state.squad?.id,
                     mySquad = state.squad,
-                    hasPendingRequest = state.hasPendingRequest(squadId),
-                    sending = state.sendingRequestFor == squadId,
+                    hasPending = state.hasPendingRequest(squadId),
+                    isSending = state.sendingRequestFor == squadId,
                 )
                 // The old error is cleared before each attempt, so a stale message never sits
                 // beside a new request. A thrown exception without a message falls back to a
@@ -338,4 +339,10 @@ private fun Centered(text: String, color: Color, style: TextStyle) {
         textAlign = TextAlign.Center,
         style = style,
     )
+}
+
+/** The join button's label: "Request to join", or "Sending…" with a spinner while the request is out. */
+@Composable
+private fun JoinActionLabel(sending: Boolean) {
+    ButtonLabel(if (sending) SquadDetailRules.sending else SquadDetailRules.request, sending)
 }

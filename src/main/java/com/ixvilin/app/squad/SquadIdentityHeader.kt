@@ -46,7 +46,7 @@ import com.ixvilin.app.net.dto.Squad
  *   is not shown.
  */
 @Composable
-fun SquadIdentityHeader(
+internal fun SquadIdentityHeader(
     squad: Squad,
     theme: OwnSquadTheme,
     onEditCrest: (() -> Unit)? = null,
@@ -65,11 +65,10 @@ fun SquadIdentityHeader(
         verticalArrangement = Arrangement.spacedBy(IxvilinSpace.xs),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // The header passes no animated argument, whereas the hero in CrestScaleStrip passes
-        // animated = true at the same 54dp size.
+        // The same 54dp size as the hero in CrestScaleStrip.
         SquadCrestView(
             crest = displayCrest,
-            size = 54.dp,
+            crestSize = 54.dp,
         )
 
         // Tag in the squad's fill colour.
@@ -143,23 +142,22 @@ fun CrestScaleStrip(
         ) {
             // Hero size, no tag.
             Labelled("Hero") {
-                SquadCrestView(crest = crest, size = 54.dp, animated = true)
+                SquadCrestView(crest = crest, crestSize = 54.dp)
             }
             // On-map pin, with the tag.
             Labelled("On the map") {
-                // Only this 36dp pin receives squadTag, matching how a crest appears as a map
+                // Only this 36dp pin carries the tag, matching how a crest appears as a map
                 // marker.
-                SquadCrestView(
-                    crest = crest,
-                    size = 36.dp,
-                    squadTag = tag,
-                )
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    SquadCrestView(crest = crest, crestSize = 36.dp)
+                    tag?.let { Text(it, color = IxvilinTheme.colors.textPrimary, style = IxvilinType.labelMicro) }
+                }
             }
             // In-list avatar, no tag.
             Labelled("In a list") {
                 SquadCrestView(
                     crest = crest,
-                    size = 24.dp,
+                    crestSize = 24.dp,
                 )
             }
         }

@@ -96,13 +96,8 @@ internal fun SquadMemberDetailScreen(
                         // isBlocked false. Unblocking is done from Settings, as the note below
                         // says.
                         IconButton(
-                            onClick = {
-                                flow.requestAction(
-                                    isBlocked = isBlocked,
-                                    onBlock = { store?.block(target) },
-                                    onUnblock = { store?.unblock(member.userId) },
-                                )
-                            },
+                            // The report sheet's banner offers the block; the button is off once blocked.
+                            onClick = { flow.report(target) },
                             enabled = !isBlocked,
                         ) {
                             Icon(

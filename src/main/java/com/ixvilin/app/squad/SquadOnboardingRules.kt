@@ -12,7 +12,7 @@ object SquadOnboardingRules {
      * Null when there is no such run with an end time.
      */
     fun latestSoloRunEnd(runs: List<LocalRun>): Instant? = runs
-        .filter { !it.isSquadVisible() }
+        .filter { !it.isSquadVisible }
         .mapNotNull { it.endedAtMs }
         .maxOrNull()
         ?.let(Instant::ofEpochMilli)

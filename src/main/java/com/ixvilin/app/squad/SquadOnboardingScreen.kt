@@ -116,7 +116,7 @@ internal fun SquadOnboardingScreen(
         }
 
         // Joining comes first; creating a squad is the secondary path.
-        SquadCard(title = "JOIN WITH A CODE") {
+        SquadCard(label = "JOIN WITH A CODE") {
             OutlinedTextField(
                 value = codeText,
                 onValueChange = {
@@ -138,7 +138,13 @@ internal fun SquadOnboardingScreen(
             Button(
                 onClick = {
                     codeError = null
-                    scope.launch { onJoin(codeText.trim()) }
+                    scope.launch {
+                        // A refusal shows inline under the field instead of escaping the scope.
+                        runCatching { onJoin(codeText.trim()) }.onFailure {
+                            codeRefused = SquadCopy.isFilterRefusal(it)
+                            codeError = SquadCopy.joinMessage(it)
+                        }
+                    }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = codeText.isNotBlank() && !state.isMutating,
@@ -150,7 +156,7 @@ internal fun SquadOnboardingScreen(
             }
         }
 
-        SquadCard(title = "CREATE A SQUAD") {
+        SquadCard(label = "CREATE A SQUAD") {
             OutlinedTextField(
                 value = name,
                 onValueChange = {
@@ -193,7 +199,12 @@ internal fun SquadOnboardingScreen(
             Button(
                 onClick = {
                     createError = null
-                    scope.launch { onCreate(trimmedName) }
+                    scope.launch {
+                        runCatching { onCreate(trimmedName) }.onFailure {
+                            createRefused = SquadCopy.isFilterRefusal(it)
+                            createError = SquadCopy.createMessage(it)
+                        }
+                    }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = SquadRules.isValidName(trimmedName) && !state.isMutating,
@@ -245,7 +256,7 @@ private fun WaitingOnCard(
 @Composable
 private fun WaitingOnRow(
     request: SquadJoinRequest,
-    localSquad: Pair<String, String>?,
+    localSquad: Pair<String, String?>?,
     onOpen: (String) -> Unit,
 ) {
     val colors = IxvilinTheme.colors
@@ -264,7 +275,7 @@ private fun WaitingOnRow(
         // When the request carries no crest, one is built from the squad id, so the row still has
         // an image.
         val crest = request.squad?.displayCrest ?: SquadCrest.seeded(request.squadId)
-        SquadCrestView(crest, IxvilinMetrics.CrestMapSize)
+        SquadCrestView(crest, IxvilinMetrics.crestMapSize)
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(2.dp),

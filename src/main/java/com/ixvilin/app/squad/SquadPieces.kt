@@ -59,7 +59,7 @@ fun SquadCard(
 @Composable
 internal fun AvatarChip(
     initial: String,
-    theme: OwnSquadTheme = OwnSquadTheme.Unowned,
+    theme: OwnSquadTheme = OwnSquadTheme.unowned,
     brand: Boolean = false,
     size: Int = 38,
 ) {

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.ixvilin.app.designsystem.IxvilinColors
+import com.ixvilin.app.designsystem.IxvilinHaptics
 import com.ixvilin.app.designsystem.IxvilinSpace
 import com.ixvilin.app.designsystem.IxvilinType
 import com.ixvilin.app.moderation.ModerationFlow
@@ -66,7 +67,7 @@ internal fun SquadRequestsScreenBody(
     val visible = requests?.let {
         // The lambda reads blocked.value when called, so rows are filtered against the current
         // blocked list even though it is remembered only per State object.
-        RequestsCopy.visible(items = it, isBlocked = remember(blocked) { { id: String -> blocked.value.any { user -> user.userId == id } } })
+        RequestsCopy.visible(requests = it, isBlocked = remember(blocked) { { id: String -> blocked.value.any { user -> user.userId == id } } })
     }
 
     // Sends the decision and tracks which row is in flight.
@@ -82,14 +83,14 @@ internal fun SquadRequestsScreenBody(
                 .onSuccess {
                     armedId = null
                     decidingId = null
-                    view.performHaptic(Haptic.Confirm)
+                    IxvilinHaptics.success(view)
                 }
                 .onFailure {
                     // Only the in-flight marker is cleared here. armedId is kept so a failed
                     // decline stays armed.
                     decidingId = null
-                    error = "IO lost the connection. Try again."
-                    view.performHaptic(Haptic.Error)
+                    error = SquadCopy.decisionMessage(it)
+                    IxvilinHaptics.heavy(view)
                 }
         }
     }
@@ -102,9 +103,9 @@ internal fun SquadRequestsScreenBody(
         visible.isEmpty() ->
             Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 SquadEmpty(
-                    glyph = "No one's asked to join yet.",
-                    body = RequestsCopy.emptyMessage(squadName),
-                    actionLabel = "Share the invite code instead",
+                    title = "No one's asked to join yet.",
+                    message = RequestsCopy.emptyMessage(squadName),
+                    action = "Share the invite code instead",
                     onAction = onInvite,
                 )
             }

@@ -78,7 +78,7 @@ fun SquadScreen(
     // shows 1.
     val memberCount = squad.memberCount ?: roster?.size ?: 1
     // Decides between the day-one card and the stats, roster and leave sections. Never both.
-    val dayOne = SquadRules.isDayOne(blocksHeld, memberCount, isNewSquad)
+    val dayOne = SquadRules.isDayOne(blocksHeld, memberCount, hasUploadedRuns = !isNewSquad)
 
     Column(
         modifier =
@@ -365,7 +365,7 @@ private fun RosterRow(
         AvatarChip(
             initial = if (blocked) "–" else member.initial,
             theme = theme,
-            you = isSelf,
+            brand = isSelf,
         )
 
         Column(
@@ -390,9 +390,9 @@ private fun RosterRow(
             Text(
                 text =
                     SquadScreenCopy.rosterSubtitle(
-                        isSelf = isSelf,
+                        isYou = isSelf,
                         isCaptain = member.isCaptain,
-                        blocked = blocked,
+                        isBlocked = blocked,
                         joinedAt = member.joinedAt,
                     ),
                 style = IxvilinType.labelMicro,
@@ -407,11 +407,11 @@ private fun RosterRow(
             IxvilinMoreButton { dismiss ->
                 ReportMenuItems(
                     target = target,
-                    reportedAt = store.reportedAt(target),
-                    userBlocked = blocked,
+                    reportedDate = store.reportedAt(target),
+                    isAlreadyBlocked = blocked,
                     onReport = { flow.report(target) },
-                    onBlock = { flow.block(target) },
-                    dismiss = dismiss,
+                    onBlockRunner = { flow.block(target) },
+                    onDismiss = dismiss,
                 )
             }
         } else {
@@ -441,7 +441,7 @@ private fun LeaveSection(
     var leaving by rememberSaveable { mutableStateOf(false) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
 
-    SquadCard(title = "LEAVE THE SQUAD") {
+    SquadCard(label = "LEAVE THE SQUAD") {
         // Captains get no leave button at all, only hand-over.
         if (isCaptain) {
             TextButton(

@@ -2,8 +2,8 @@ package com.ixvilin.app.squad
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.ixvilin.app.net.IxvilinApi
 import com.ixvilin.app.net.IxvilinClient
 import com.ixvilin.app.net.IxvilinError
@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.update
 class SquadStore(
     private val api: IxvilinApi,
     val uid: String,
-    private val dataStore: DataStore<Preferences>
+    internal val dataStore: DataStore<Preferences>
 ) {
     sealed interface LoadFailure {
         val detail: String
@@ -145,8 +145,8 @@ class SquadStore(
         state.map { it.pendingIncomingCount }.stateIn(scope, SharingStarted.Eagerly, 0)
 
     // Per-user disk cache of the last known squad.
-    private val cacheKey = PreferencesKeys.stringKey("ixvilin.squad.cached.$uid")
-    private val squadJson = IxvilinClient.moshi.adapter(Squad::class.java)
+    internal val cacheKey = stringPreferencesKey("ixvilin.squad.cached.$uid")
+    internal val squadJson = IxvilinClient.moshi.adapter(Squad::class.java)
 
     init {
         // Best-effort paint of the last-known squad for an instant first paint;

@@ -28,10 +28,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 
 import com.ixvilin.app.data.LocalRun
-import com.ixvilin.app.designsystem.IxvilinButton
-import com.ixvilin.app.designsystem.IxvilinButtonStyle
 import com.ixvilin.app.designsystem.IxvilinTheme
-import com.ixvilin.app.designsystem.StateEmpty
 import com.ixvilin.app.moderation.ModerationFlow
 import com.ixvilin.app.moderation.ModerationHost
 import com.ixvilin.app.moderation.ModerationStore
@@ -57,8 +54,12 @@ fun SquadTab(
     selectedTabIndex: Int = 0,
     onClearFilter: (() -> Unit)? = null,
     onSquadChanged: (Squad?) -> Unit = {},
+    cityId: String? = null,
+    contestedCount: Int = 0,
+    onStartRun: (() -> Unit)? = null,
 ) {
-    val state by store.state.collectAsState()
+    val storeState = store.state.collectAsState()
+    val state by storeState
     val colors = IxvilinTheme.colors
     val scope = rememberCoroutineScope()
     // The shared moderation flow used by the sheets and the host below.
@@ -66,10 +67,13 @@ fun SquadTab(
 
     // Which Squad-tab surface is showing, and which id was drilled into; both survive
     // configuration changes.
-    var page by rememberSaveable { mutableStateOf(SquadPage.Main) }
-    var detailId by rememberSaveable { mutableStateOf<String?>(null) }
+    val pageState = rememberSaveable { mutableStateOf(SquadPage.Main) }
+    var page by pageState
+    val detailIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var detailId by detailIdState
     // The stateful sheet currently shown, if any.
-    var activeSheet by remember { mutableStateOf(SquadSheet.None) }
+    val sheetState = remember { mutableStateOf(SquadSheet.None) }
+    var activeSheet by sheetState
 
     // This is read once per composition so the null checks below smart-cast, and every branch sees
     // the same squad.
@@ -118,14 +122,13 @@ fun SquadTab(
 
     when (page) {
         SquadPage.Browse -> {
-            // filterFromMap only seeds the first query; later edits happen inside the browse
-            // screen.
+            // The browse screen searches within cityId; it has no slot for filterFromMap.
             SquadBrowseScreen(
-                initialQuery = filterFromMap,
-                hasPendingRequest = state::hasPendingRequest,
-                moderation = moderation,
-                searchSquads = store::searchSquads,
-                onOpenSquad = { candidate ->
+                cityId = cityId,
+                pendingFor = state::hasPendingRequest,
+                store = moderation,
+                search = store::searchSquads,
+                onOpen = { candidate ->
                     detailId = candidate.id
                     page = SquadPage.Detail
                 },
@@ -144,8 +147,8 @@ fun SquadTab(
                     squadId = id,
                     state = state,
                     moderation = moderation,
-                    loadSquad = { store.refreshSquad(id) != null },
-                    requestToJoin = { store.requestToJoin(id) },
+                    onRefresh = { store.refreshSquad(id) != null },
+                    onRequestToJoin = { store.requestToJoin(id) },
                     onBack = {
                         detailId = null
                         page = SquadPage.Main
@@ -180,9 +183,9 @@ fun SquadTab(
                 SquadMemberDetailScreen(
                     member = member,
                     squadName = squad.name,
-                    isSelf = member.userId == state.user?.id,
+                    isYou = member.userId == state.user?.id,
                     canRemove = state.isCaptain && member.userId != state.user?.id,
-                    moderation = moderation,
+                    store = moderation,
                     onRemove = { store.removeMember(member.userId) },
                     onBack = {
                         detailId = null
@@ -227,85 +230,22 @@ fun SquadTab(
                     }
                 },
             ) { inner ->
-                when {
-                    // Signed out: the sign-in gate.
-                    state.phase == SquadPhase.Unauthenticated -> {
-                        // Checked first, so a signed-out user sees the gate even when loading has
-                        // also failed.
-                        SupaGateView(
-                            authRepository = store.authRepository,
-                            modifier = Modifier.padding(inner),
-                        )
-                    }
-
-                    // Loading failed before anything arrived: offer a retry.
-                    !state.hasLoaded && state.loadFailed -> {
-                        StateEmpty(
-                            title = "Squad unavailable",
-                            message = "Couldn't load your squad right now.",
-                            modifier = Modifier.padding(inner),
-                            actions = {
-                                IxvilinButton(
-                                    text = "Retry",
-                                    onClick = { refreshAll() },
-                                    style = IxvilinButtonStyle.Secondary,
-                                    modifier = Modifier.fillMaxWidth(),
-                                )
-                            },
-                        )
-                    }
-
-                    // Still loading: hold a blank.
-                    !state.hasLoaded -> Spacer(Modifier.padding(inner))
-
-                    // Exactly one branch per rendered frame — never both roster and NoSquadView.
-                    squad != null -> {
-                        MySquadView(
-                            squad = squad,
-                            state = state,
-                            moderation = moderation,
-                            onCaptureWalk = { runId -> store.captureMyWalk(runId) },
-                            onUpdateName = { name -> store.rename(name) },
-                            onUpdateMotto = { motto -> store.setMotto(motto) },
-                            isNameBlocked = store::isNameBlocked,
-                            onEditCrest = { activeSheet = SquadSheet.Crest },
-                            onMemberClick = { member ->
-                                detailId = member.userId
-                                page = SquadPage.Member
-                            },
-                            onOpenRequests = { page = SquadPage.Requests },
-                            onRefreshInbox = { store.refreshIncoming() },
-                            onInvite = { activeSheet = SquadSheet.Invite },
-                            onRevokeInvite = { store.revokeInviteLink() },
-                            onRename = {
-                                // Renaming happens inline.
-                            },
-                            onHandOver = { activeSheet = SquadSheet.HandOver },
-                            onLeave = { store.leave() },
-                            onDismissError = store::dismissError,
-                            modifier = Modifier.padding(inner),
-                        )
-                    }
-
-                    else -> {
-                        NoSquadView(
-                            state = state,
-                            moderation = moderation,
-                            onCreate = { name -> store.create(name) },
-                            onRequestToJoin = { id -> store.requestToJoin(id) },
-                            onCancelPendingRequest = { id -> store.cancelRequest(id) },
-                            onAcceptInvite = {
-                                // Invite links are not handled here.
-                            },
-                            onDismissError = store::dismissError,
-                            onPush = { next ->
-                                detailId = null
-                                page = next
-                            },
-                            modifier = Modifier.padding(inner),
-                        )
-                    }
-                }
+                SquadTabContent(
+                    scope = scope,
+                    store = store,
+                    cityId = cityId,
+                    runs = localRuns,
+                    flow = flow,
+                    openId = detailIdState,
+                    page = pageState,
+                    squad = squad,
+                    moderation = moderation,
+                    blocksHeld = state.stats?.bastionCount ?: squad?.bastionCount,
+                    contestedCount = contestedCount,
+                    onStartRun = onStartRun,
+                    storeState = storeState,
+                    sheet = sheetState,
+                )(inner)
             }
         }
     }
@@ -318,8 +258,8 @@ fun SquadTab(
         when (activeSheet) {
             SquadSheet.Invite -> InviteSquadSheet(
                 squadName = squad.name,
-                currentCode = state.inviteCode,
-                onGenerate = { store.inviteLink() },
+                code = state.inviteCode,
+                onFetch = { store.inviteLink() },
                 onRevoke = { store.revokeInviteLink() },
                 onDismiss = { activeSheet = SquadSheet.None },
             )
@@ -327,20 +267,20 @@ fun SquadTab(
             // ModerationHost at the bottom displays.
             SquadSheet.Crest -> CrestEditorSheet(
                 squad = squad,
-                isSaving = state.isMutating,
-                moderation = flow,
+                isMutating = state.isMutating,
+                flow = flow,
                 onSave = { request -> store.updateCrest(request) },
                 onDismiss = { activeSheet = SquadSheet.None },
             )
             SquadSheet.Rename -> RenameSquadSheet(
                 currentName = squad.name,
                 isMutating = state.isMutating,
-                moderation = flow,
-                onRename = { name -> store.rename(name) },
+                flow = flow,
+                onSave = { name -> store.rename(name) },
                 onDismiss = { activeSheet = SquadSheet.None },
             )
             SquadSheet.HandOver -> HandOverSquadSheet(
-                members = state.roster?.filter { it.userId != state.user?.id } ?: emptyList(),
+                candidates = state.roster?.filter { it.userId != state.user?.id } ?: emptyList(),
                 onHandOver = { userId -> store.handOver(userId) },
                 onDismiss = { activeSheet = SquadSheet.None },
             )
@@ -351,7 +291,7 @@ fun SquadTab(
     // The moderation host for the shared flow, present over every page.
     ModerationHost(
         flow = flow,
-        moderation = moderation,
-        blockedUserId = state.user?.id,
+        store = moderation,
+        uid = state.user?.id,
     )
 }

@@ -23,21 +23,21 @@ import kotlinx.coroutines.launch
  * screen, a loading placeholder or the squad screen, depending on the store's
  * state.
  */
-class SquadTabContent(
+internal class SquadTabContent(
     private val scope: CoroutineScope,
     private val store: SquadStore,
-    private val cityId: String,
+    private val cityId: String?,
     private val runs: List<LocalRun>,
-    private val flow: ModerationFlow?,
+    private val flow: ModerationFlow,
     private val openId: MutableState<String?>,
     private val page: MutableState<SquadPage>,
     private val squad: com.ixvilin.app.net.dto.Squad?,
     private val moderation: ModerationStore,
     private val blocksHeld: Int?,
     private val contestedCount: Int,
-    private val onStartRun: () -> Unit,
+    private val onStartRun: (() -> Unit)?,
     private val storeState: State<SquadStore.State>,
-    private val sheet: MutableState<SquadSheet?>,
+    private val sheet: MutableState<SquadSheet>,
 ) {
     /**
      * Being an operator invoke, an instance is called like a composable function: content(inset).
@@ -78,32 +78,31 @@ class SquadTabContent(
                 // squad is still loading or after a load failure.
                 storeState.value.hasNoSquad -> SquadOnboardingScreen(
                     state = storeState.value,
-                    cityId = cityId,
-                    lastSoloEnd = SquadOnboardingRules.latestSoloRunEnd(runs),
+                    route = cityId,
+                    instant = SquadOnboardingRules.latestSoloRunEnd(runs),
                     flow = flow,
                     onBrowse = remember(openId, page) { { open(openId, page, SquadPage.Browse) } },
-                    onOpenDetail = remember(openId, page) {
+                    onOpenRequested = remember(openId, page) {
                         { it -> open(openId, page, SquadPage.Detail, it) }
                     },
-                    onSearchCity = remember(store, cityId) {
-                        { onSearchCity(store, cityId) }
-                    },
-                    onCreate = remember(store) { { onCreateSquad(store) } },
+                    onCreate = remember(store, cityId) { { name -> store.createSquad(name, cityId) } },
+                    onJoin = remember(store) { { code -> store.joinByCode(code) } },
                 )
                 // The squad is still loading.
                 squad == null -> SquadLoading("Finding your squad\u2026")
                 else -> SquadScreen(
                     squad = squad,
                     state = storeState.value,
-                    moderation = moderation,
+                    store = moderation,
                     flow = flow,
                     blocksHeld = blocksHeld,
-                    contestedCount = contestedCount,
-                    runIsRecording = runs.any { it.endedAtMs == null },
+                    contested = contestedCount,
+                    // New until one of this squad's runs has reached the server.
+                    isNewSquad = runs.none { it.squadId == squad.id && it.serverRunId != null },
                     onStartRun = onStartRun,
                     onInvite = remember { { sheet.value = SquadSheet.Invite } },
-                    onChangeCrest = remember { { sheet.value = SquadSheet.Crest } },
-                    onRenameSquad = remember { { sheet.value = SquadSheet.Rename } },
+                    onEditCrest = remember { { sheet.value = SquadSheet.Crest } },
+                    onRename = remember { { sheet.value = SquadSheet.Rename } },
                     onHandOver = remember { { sheet.value = SquadSheet.HandOver } },
                     onOpenRequests = remember(openId, page) {
                         { open(openId, page, SquadPage.Requests) }
@@ -111,11 +110,30 @@ class SquadTabContent(
                     onOpenMember = remember(openId, page) {
                         { m -> open(openId, page, SquadPage.Member, m.userId) }
                     },
-                    onMemberAction = remember(store) {
-                        { onMemberAction(store) }
+                    onLeave = remember(store) {
+                        { store.leave() }
                     },
                 )
             }
         }
     }
+}
+
+/** Shows [target], drilled into [id] when it has one. */
+internal fun open(
+    openId: MutableState<String?>,
+    page: MutableState<SquadPage>,
+    target: SquadPage,
+    id: String? = null,
+) {
+    openId.value = id
+    page.value = target
+}
+
+/** Reloads membership, the squad profile, the join-request inbox and own join requests, in order. */
+internal suspend fun loadSquad(store: SquadStore) {
+    store.refreshMe()
+    store.refreshSquad()
+    store.refreshIncoming()
+    store.refreshMyJoinRequests()
 }

@@ -21,11 +21,10 @@ data class Runslot(
     @Json(name = "inset_perimeter_m") val insetPerimeterM: Double? = null,
     @Json(name = "inset_area_m2") val insetAreaM2: Double? = null,
 ) {
-    /** Converts this runslot to a [Block] with no address. */
+    /** Converts this runslot to a [Block]. */
     fun asBlock(): Block = Block(
-        id = id,
+        runslotId = id,
         cityId = cityId,
-        address = null,
         name = name,
         geometry = geometry,
         perimeterM = perimeterM,

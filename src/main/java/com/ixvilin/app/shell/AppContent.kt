@@ -1,0 +1,79 @@
+package com.ixvilin.app.shell
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import com.ixvilin.app.IxvilinApplication
+import com.ixvilin.app.MainActivity
+import com.ixvilin.app.data.LocalRun
+import com.ixvilin.app.map.MapStore
+import com.ixvilin.app.moderation.ModerationStore
+import com.ixvilin.app.net.dto.MeResponse
+import com.ixvilin.app.profile.DisplayNameSetupSheet
+import com.ixvilin.app.profile.ProfileTab
+import com.ixvilin.app.runs.RunsTab
+import com.ixvilin.app.squad.SquadStore
+import com.ixvilin.app.squad.SquadTab
+
+/**
+ * The activity's content: builds the four tabs from the activity's state and hands them to
+ * [RootScreen]. [me] is filled once boot resolves the backend identity and follows the tabs'
+ * changes to the user and squad.
+ */
+@Composable
+fun AppContent(
+    activity: MainActivity,
+    mySquadId: String?,
+    uid: String?,
+    store: SquadStore?,
+    moderation: ModerationStore?,
+    me: MutableState<MeResponse?>,
+    safetyRuns: List<LocalRun>,
+    mapPhone: MapStore.State,
+    pendingInbox: Int,
+    mapTab: @Composable () -> Unit,
+) {
+    val graph = (activity.application as IxvilinApplication).graph
+    // The identity belongs to the signed-in user; signing out drops it.
+    LaunchedEffect(uid) { if (uid == null) me.value = null }
+
+    val tabs = ShellTabs(
+        map = mapTab,
+        squad = {
+            // The stores exist only while signed in.
+            if (store != null && moderation != null) {
+                SquadTab(
+                    store,
+                    moderation,
+                    localRuns = safetyRuns,
+                    onSquadChanged = { squad -> me.value = me.value?.copy(squad = squad) },
+                )
+            } else {
+                PlaceholderScreen(Tab.Squad.title)
+            }
+        },
+        runs = {
+            RunsTab(graph, isActive = mySquadId != null, onContinueRun = { graph.tabs.requestRunCover() })
+        },
+        profile = {
+            ProfileTab(graph, me.value, moderation, onUserChanged = { user -> me.value = me.value?.copy(user = user) })
+        },
+    )
+
+    RootScreen(
+        graph,
+        tabs,
+        squadBadge = pendingInbox,
+        squad = me.value?.squad,
+        nicknameContent = { onDone ->
+            // The exchange's user carries the nickname the new account was given.
+            DisplayNameSetupSheet(
+                suggested = graph.exchange.user?.nickname ?: me.value?.user?.nickname.orEmpty(),
+                api = graph.api,
+                onSaved = { user -> me.value = me.value?.copy(user = user) },
+                onDone = onDone,
+            )
+        },
+        onBooted = { me.value = it },
+    )
+}
