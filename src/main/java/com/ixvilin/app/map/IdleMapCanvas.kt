@@ -46,6 +46,7 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.Point
 import org.maplibre.geojson.Polygon
+import kotlin.math.ln
 
 @Composable
 fun IdleMapCanvas(
@@ -128,12 +129,12 @@ fun IdleMapCanvas(
         val mapLibreMap = map ?: return@LaunchedEffect
         val target = camera ?: return@LaunchedEffect
         if (target == viewport) return@LaunchedEffect
-        mapLibreMap.moveCamera(
-            CameraUpdateFactory.newLatLngZoom(
-                LatLng(target.center.latitude, target.center.longitude),
-                MapLibreZoom.zoom(target.latitudeSpan),
-            ),
-        )
+        val centre = LatLng(target.center.latitude, target.center.longitude)
+        val zoom = MapLibreZoom.zoom(target.latitudeSpan)
+        mapLibreMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, zoom))
+        // MapLibreZoom assumes one map height; once laid out, zoom so this view shows the store's span.
+        val shown = mapLibreMap.readRunViewport().latitudeSpan
+        if (shown > 0) mapLibreMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, zoom + ln(shown / target.latitudeSpan) / ln(2.0)))
     }
 
     // Unowned blocks are shown only up to their latitude-span gate; before any viewport is read

@@ -59,15 +59,38 @@ class RunController(
         val start = nowMs()
         val sess = RunSession(squadId.orEmpty(), blocks, id, start)
         val rec = RunRecorder(dao, id, ownerUid, squadId, nowMs)
-        session = sess
-        recorder = rec
-        clientRunId = id
-        _state.value = RunState(phase = RunPhase.Running)
-
-        pump = scope.launch {
+        record(sess, rec) {
             // Begin completes before the first sample is collected, so record never runs before
             // the recorder has begun.
             rec.begin(start)
+        }
+    }
+
+    /**
+     * Continues [run], a recently ended run, under its own id: reopens its row in [store], replays
+     * its stored fixes and records on after the dark stretch. False when nothing was reopened.
+     */
+    suspend fun continueRun(run: ResumableRun, store: ResumableRunStore): Boolean {
+        if (session != null) return false
+        val now = nowMs()
+        if (!store.reopen(run.clientRunId, now, run.endedAtMs)) return false
+        val row = dao.run(run.clientRunId) ?: return false
+        val sess = RunSession(run.squadId.orEmpty(), row.blocks, run.clientRunId, run.startedAtMs)
+        sess.replay(run.samples, run.gaps)
+        sess.continueAfterEnd(run.endedAtMs, now)
+        record(sess, RunRecorder(dao, run.clientRunId, row.ownerUid, run.squadId, nowMs)) {}
+        publish(sess)
+        return true
+    }
+
+    private fun record(sess: RunSession, rec: RunRecorder, begin: suspend () -> Unit) {
+        session = sess
+        recorder = rec
+        clientRunId = sess.runId
+        _state.value = RunState(phase = RunPhase.Running)
+
+        pump = scope.launch {
+            begin()
             samples(LocationAccuracyMode.Run).collect { s ->
                 sess.ingest(s)
                 // Samples taken while paused are not recorded.

@@ -3,6 +3,7 @@ package com.ixvilin.app.shell
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
 import com.ixvilin.app.IxvilinApplication
 import com.ixvilin.app.MainActivity
 import com.ixvilin.app.data.LocalRun
@@ -11,9 +12,12 @@ import com.ixvilin.app.moderation.ModerationStore
 import com.ixvilin.app.net.dto.MeResponse
 import com.ixvilin.app.profile.DisplayNameSetupSheet
 import com.ixvilin.app.profile.ProfileTab
+import com.ixvilin.app.run.ResumableRunStore
+import com.ixvilin.app.run.RunTrackingService
 import com.ixvilin.app.runs.RunsTab
 import com.ixvilin.app.squad.SquadStore
 import com.ixvilin.app.squad.SquadTab
+import kotlinx.coroutines.launch
 
 /**
  * The activity's content: builds the four tabs from the activity's state and hands them to
@@ -34,6 +38,7 @@ fun AppContent(
     mapTab: @Composable () -> Unit,
 ) {
     val graph = (activity.application as IxvilinApplication).graph
+    val scope = rememberCoroutineScope()
     // The identity belongs to the signed-in user; signing out drops it.
     LaunchedEffect(uid) { if (uid == null) me.value = null }
 
@@ -53,7 +58,14 @@ fun AppContent(
             }
         },
         runs = {
-            RunsTab(graph, isActive = mySquadId != null, onContinueRun = { graph.tabs.requestRunCover() })
+            RunsTab(graph, isActive = mySquadId != null, onContinueRun = {
+                scope.launch {
+                    // The offered run is reopened under its own id, then the run flow covers the map.
+                    val resumable = ResumableRunStore(graph.runs) { uid }
+                    resumable.resumableRun()?.let { if (graph.run.continueRun(it, resumable)) RunTrackingService.start(activity) }
+                    graph.tabs.requestRunCover()
+                }
+            })
         },
         profile = {
             ProfileTab(graph, me.value, moderation, onUserChanged = { user -> me.value = me.value?.copy(user = user) })
@@ -75,5 +87,7 @@ fun AppContent(
             )
         },
         onBooted = { me.value = it },
+        // The sheet joins through the API directly, so the squad store reloads the membership.
+        onInviteJoined = { store?.refreshMe() },
     )
 }

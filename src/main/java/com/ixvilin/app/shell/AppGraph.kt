@@ -30,7 +30,8 @@ class AppGraph(app: Application) {
 
     // Core gateway modules.
     val auth = AuthManager()
-    val api = IxvilinClient.create("https://api.backend.example/v1/", auth, "0.1.0")
+    // The system property "ixvilin.baseUrl" points the app at another server (the runner's and tests' stand-in).
+    val api = IxvilinClient.create(System.getProperty("ixvilin.baseUrl") ?: "https://api.backend.example/v1/", auth, "0.1.0")
     val accountStatus = AccountStatusStore(prefs)
     val ageConfirmation = AgeConfirmationStore(prefs)
     val appearance = AppearanceStore(prefs)
@@ -78,6 +79,8 @@ class AppGraph(app: Application) {
     // Foreground hooks drive push-token registration, run sync, and map ownership repair.
     val foregroundHooks: List<suspend () -> Unit> = mutableListOf(
         { if (exchange.isDone) pushTokens.registerCurrent() },
+        // Runs left "inflight" by a killed process; never the run this process is recording.
+        { if (run.clientRunId == null) runRecovery.recoverInterrupted() },
         { runSync.sync() },
         { map.refreshVisibleOwnership() },
     )

@@ -42,6 +42,8 @@ fun RootScreen(
     nicknameContent: (@Composable (onDone: () -> Unit) -> Unit)? = null,
     /** Reports the resolved backend identity once boot is ready. */
     onBooted: suspend (MeResponse) -> Unit = {},
+    /** Called after the invite sheet joined a squad, so the squad state can be reloaded. */
+    onInviteJoined: suspend () -> Unit = {},
 ) {
     val colors = IxvilinTheme.colors
     val scope = rememberCoroutineScope()
@@ -143,6 +145,7 @@ fun RootScreen(
                     currentSquad = squad,
                     onJoined = {
                         scope.launch { graph.pendingInvite.clear() }
+                        scope.launch { onInviteJoined() }
                         activeInvite = null
                         graph.tabs.request(Tab.Squad)
                     },
