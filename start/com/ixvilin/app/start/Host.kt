@@ -16,22 +16,29 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.auth.FirebaseAuth
 import com.ixvilin.app.MainActivity
+import com.ixvilin.app.shell.shellPrefs
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.runBlocking
 import com.ixvilin.stub.backend.Backend
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
@@ -44,7 +51,9 @@ import java.time.Duration
  * out the runner's commands, answering each with the texts the screen shows.
  */
 class Host(private val rule: ComposeTestRule) {
-    val backend = Backend().start()
+    // At the port an earlier session in this process used: an app graph made before launch() (when the
+    // process is already in the foreground) has read that base URL.
+    val backend = Backend().start(System.getProperty(BASE_URL)?.let { Uri.parse(it).port }?.takeIf { it > 0 } ?: 0)
     lateinit var scenario: ActivityScenario<MainActivity>
 
     fun launch(intent: Intent? = null): Host {
@@ -52,8 +61,15 @@ class Host(private val rule: ComposeTestRule) {
         // A phone without the framework's credential service: Credential Manager then uses the provider
         // the app's manifest names (the account picker, stubs/credentials).
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        // A fresh phone: the Firebase Auth stand-in lives as long as the process, so nobody stays signed in.
+        // A fresh phone: the Firebase Auth stand-in and the app's DataStore live as long as the process, so
+        // nobody stays signed in and no settings carry over from an earlier session.
         FirebaseAuth.getInstance().signOut()
+        runBlocking { ApplicationProvider.getApplicationContext<Context>().shellPrefs.edit { it.clear() } }
+        // On a phone the androidx.startup provider attaches ProcessLifecycleOwner (which runs the app's
+        // foreground hooks) to the app before it starts; Robolectric creates providers only on first use and
+        // keeps androidx.startup's singleton across tests, so the host attaches it to this test's app.
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java)
+            .invoke(null, ApplicationProvider.getApplicationContext())
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java)
         else ActivityScenario.launch(intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
         settle()
@@ -62,6 +78,8 @@ class Host(private val rule: ComposeTestRule) {
 
     fun close() {
         scenario.close()
+        // Lets ProcessLifecycleOwner see the process go to the background (700 ms after its last activity).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         backend.stop()
     }
 
@@ -77,8 +95,9 @@ class Host(private val rule: ComposeTestRule) {
             "open" -> activity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(rest))) }
             "allow", "deny" -> answerPermissions(verb == "allow")
             "gps" -> rest.split(' ', ',').filter { it.isNotBlank() }.map { it.toDouble() }.let { gps(it[0], it[1], it.getOrElse(2) { 5.0 }.toFloat()) }
-            // Nothing is on screen while in the background, so there are no texts to print.
-            "background" -> { scenario.moveToState(Lifecycle.State.CREATED); settle(); return "(in the background)\n--" }
+            // Nothing is on screen while in the background, so there are no texts to print. The process
+            // counts as backgrounded only 700 ms after its last activity stops (ProcessLifecycleOwner).
+            "background" -> { scenario.moveToState(Lifecycle.State.CREATED); settle(1000); return "(in the background)\n--" }
             "foreground" -> scenario.moveToState(Lifecycle.State.RESUMED)
             "wait" -> settle((rest.toDoubleOrNull() ?: 1.0).times(1000).toLong())
             "shot" -> return "saved ${shot(File(rest.ifEmpty { "screenshot.png" }))}\n" + screen()
@@ -94,9 +113,13 @@ class Host(private val rule: ComposeTestRule) {
 
     fun tap(label: String) {
         val target = hasText(label) or hasContentDescription(label)
-        val clickable = rule.onAllNodes(hasClickAction() and target).fetchSemanticsNodes()
-        if (clickable.isNotEmpty()) rule.onAllNodes(hasClickAction() and target)[0].performClick()
-        else rule.onAllNodes(target, useUnmergedTree = true)[0].performClick()
+        // An open dialog takes the touches, and a control below the fold is scrolled to first.
+        val inDialog = hasClickAction() and target and hasAnyAncestor(isDialog())
+        val clickable = if (rule.onAllNodes(inDialog).fetchSemanticsNodes().isNotEmpty()) inDialog else hasClickAction() and target
+        val node = if (rule.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty()) rule.onAllNodes(clickable)[0]
+        else rule.onAllNodes(target, useUnmergedTree = true)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     /** Presses the control showing [label] for 1.3 s, then lets go. */
@@ -104,12 +127,18 @@ class Host(private val rule: ComposeTestRule) {
         val node = rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true)[0]
         node.performTouchInput { down(center) }
         settle(1_300)
-        node.performTouchInput { up() }
+        // The control may be gone once the hold did its work; the finger lifts from the screen.
+        rule.onAllNodes(isRoot())[0].performTouchInput { up() }
     }
 
+    /** Field label → its place among the screen's fields, for a field whose placeholder is gone once it holds text. */
+    private val fieldPlaces = mutableMapOf<String, Int>()
+
     fun type(label: String, text: String) {
-        val field = hasSetTextAction() and (hasText(label) or hasContentDescription(label))
-        rule.onAllNodes(field)[0].performTextReplacement(text)
+        val named = hasText(label) or hasContentDescription(label)
+        val place = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().indexOfFirst { named.matches(it) }
+        val i = if (place >= 0) place.also { fieldPlaces[label] = it } else fieldPlaces[label] ?: error("no field labelled $label")
+        rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(text)
     }
 
     /** Answers the permission request on screen, as the system's dialog would. */
@@ -117,6 +146,10 @@ class Host(private val rule: ComposeTestRule) {
         activity { a ->
             val request = shadowOf(a).lastRequestedPermission ?: error("no permission request on screen")
             if (allow) shadowOf(a.application).grantPermissions(*request.requestedPermissions)
+            // As on Android 13+, granting the notification permission turns the app's notifications on.
+            if (allow && Manifest.permission.POST_NOTIFICATIONS in request.requestedPermissions) {
+                shadowOf(a.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(true)
+            }
             val results = IntArray(request.requestedPermissions.size) {
                 if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             }

@@ -43,28 +43,40 @@ class Backend {
 
     private var port = 0 // kept, so a restart answers at the base URL the app already has
 
-    fun start(): Backend = apply {
+    /** Starts answering, at [port] if given (0: any free port), else where this server answered before. */
+    fun start(port: Int = this.port): Backend = apply {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/") { serve(it) }
             start()
         }
-        port = server!!.address.port
+        this.port = server!!.address.port
     }
 
     fun stop() { server?.stop(0); server = null }
 
-    /** Suspends the account with this uid or email; [untilIso] null = permanent ban. */
+    /** Suspends the account with this uid or email; [reason] is a wire code ("spam", "hateful", "illegal", ...), [untilIso] null = permanent ban. */
     @Synchronized
-    fun suspend(who: String, reason: String = "Breaking the community rules", untilIso: String? = null, appealEmail: String? = "appeals@mail.example") {
+    fun suspend(who: String, reason: String = "spam", untilIso: String? = null, appealEmail: String? = "appeals@mail.example") {
         suspensions[who.lowercase()] = Suspension(reason, untilIso?.let { OffsetDateTime.parse(it).toInstant() }, appealEmail)
     }
 
     @Synchronized fun unsuspend(who: String) { suspensions.remove(who.lowercase()) }
 
+    /** A moderator asks the captain of the squad named [name] to rename it. */
+    @Synchronized fun requireRename(name: String) { squads.first { it.name == name }.renameRequired = true }
+
     /** The push tokens registered by the user with this Firebase uid. */
     @Synchronized
     fun pushTokensOf(uid: String): List<String> =
         users.firstOrNull { it.uid == uid }?.let { u -> pushTokens.values.filter { it.first == u.id }.map { it.second } }.orEmpty()
+
+    /** The squad tagged [tag] challenges runslot [slotId] (held by another squad) for [hours], as after its run. */
+    @Synchronized
+    fun contest(slotId: String, tag: String, hours: Long = 24) {
+        val s = slots.first { it.id == slotId }
+        s.challenger = squads.first { it.tag == tag }.id; s.challengerHeat = HEAT
+        s.contestEnds = now().plus(Duration.ofHours(hours)); s.updatedAt = now()
+    }
 
     companion object {
         const val CITY = "lisbon"
@@ -104,6 +116,7 @@ class Backend {
     private class Squad(val id: String, var name: String, val cityId: String?, var captainId: String, val colorHex: String, val createdAt: Instant, var tag: String, var crest: Crest) {
         var tagline: String? = null
         var doctrine: String? = null
+        var renameRequired = false // a moderator asked the captain to rename it
     }
     private class Member(val squadId: String, val userId: String, var role: String, val joinedAt: Instant) { var leftAt: Instant? = null }
     private class JoinReq(val id: String, val squadId: String, val userId: String, val message: String?, val createdAt: Instant) {
@@ -310,7 +323,7 @@ class Backend {
     private fun Squad.json() = mapOf(
         "id" to id, "name" to name, "tagline" to tagline, "doctrine" to doctrine, "color_hex" to colorHex, "captain_user_id" to captainId,
         "city_id" to cityId, "member_count" to active(this).size, "created_at" to iso(createdAt), "tag" to tag, "crest" to crest.json(),
-        "member_cap" to CAP, "bastion_count" to slots.count { it.owner == id },
+        "member_cap" to CAP, "bastion_count" to slots.count { it.owner == id }, "rename_required" to renameRequired.takeIf { it },
     )
     private fun Member.json() = mapOf("squad_id" to squadId, "user_id" to userId, "user" to user(userId)?.json(), "role" to role, "joined_at" to iso(joinedAt), "left_at" to iso(leftAt))
     private fun JoinReq.json() = mapOf(
@@ -535,7 +548,7 @@ class Backend {
         val name = c.str("name")?.let { checkName(it) }
         val tagline = c.str("tagline")?.let { text(it, "tagline", 80) }
         val doctrine = c.str("doctrine")?.let { text(it, "doctrine", 500) }
-        if (name != null) s.name = name
+        if (name != null) { s.name = name; s.renameRequired = false }
         if (c.str("tagline") != null) s.tagline = tagline
         if (c.str("doctrine") != null) s.doctrine = doctrine
         return mapOf("squad" to s.json())

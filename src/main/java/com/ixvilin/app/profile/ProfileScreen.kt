@@ -64,9 +64,10 @@ fun ProfileScreen(
     val displayName = ProfileIdentity.displayName(user?.nickname, null)
     // Null when there is no squad. With no user, captainUserId is compared against null.
     val squadRole = squad?.let { ProfileIdentity.roleLabel(role, it.captainUserId == user?.id) }
-    // Keyed on api only, so a new onNicknameSaved lambda with the same api is ignored and the
-    // first one is kept. Replacing api rebuilds the model and drops any edit in progress.
-    val editModel = remember(api) { NicknameEditModel(api, onNicknameSaved) }
+    // Kept for as long as the screen is composed, so a new onNicknameSaved lambda is ignored and the
+    // first one is kept. (Not keyed on api: a Retrofit proxy never equals itself, which rebuilt the
+    // model on every recomposition and dropped the saved notice.)
+    val editModel = remember { NicknameEditModel(api, onNicknameSaved) }
 
     Scaffold(
         topBar = {

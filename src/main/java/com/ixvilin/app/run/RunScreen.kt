@@ -33,6 +33,7 @@ import com.ixvilin.app.designsystem.IxvilinHaptics
 import com.ixvilin.app.designsystem.IxvilinSpace
 import com.ixvilin.app.designsystem.IxvilinTheme
 import com.ixvilin.app.designsystem.IxvilinType
+import com.ixvilin.app.health.HealthOfferCard
 import com.ixvilin.app.health.IxvilinHealth
 import com.ixvilin.app.map.RunCanvasState
 import com.ixvilin.app.map.RunMapCanvas
@@ -296,6 +297,8 @@ private fun RecapView(
         // With no block heat recorded, peak heat shows as 0.
         Stat("Peak heat", RunNotificationContent.heat(summary.heatByBlock.values.maxOrNull() ?: 0.0))
         Stat("Claimed", summary.encircledBlocks.size.toString())
+        // Offers Health Connect when the recap's offer rules pick it (see RecapOffers).
+        HealthOfferCard(health)
         Spacer(Modifier.height(IxvilinSpace.md))
         Button(
             onClick = onDone,

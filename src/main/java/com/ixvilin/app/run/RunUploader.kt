@@ -42,6 +42,8 @@ class RunUploader(
   suspend fun upload(clientRunId: String): RunUploadOutcome {
     // With no row there is nothing to update, so this defers instead of rejecting.
     val run = dao.run(clientRunId) ?: return RunUploadOutcome.Deferred("no stored run")
+    // A run marked as junk (too short or too brief) stays on the phone and is never sent.
+    if (run.isSkipped) return RunUploadOutcome.Deferred("run skipped: ${run.skipReason}")
     val points = dao.points(clientRunId)
     val samples = points.map { it.toSample() }
     val request = body(run, samples, clientAppVersion, additiveKeys)

@@ -7,8 +7,9 @@ import com.ixvilin.app.shell.AppGraph
 /** Actions the Runs screens start. */
 internal object RunsUiActions {
     /**
-     * "Upload again": sends [run]'s stored points once more through the uploader, reports the
-     * outcome through [setState], then re-reads whether another upload is still offered.
+     * "Upload again": sends [run]'s stored points once more through the uploader (under the
+     * runner's squad when [hasSquad] and the run has none), reports the outcome through
+     * [setState], then re-reads whether another upload is still offered.
      */
     suspend fun reuploadRun(
         graph: AppGraph,
@@ -18,7 +19,9 @@ internal object RunsUiActions {
         setState: (ReuploadState) -> Unit,
     ) {
         setState(ReuploadState.InFlight)
-        val outcome = graph.uploader.requestReupload(run.clientRunId)
+        // A run that counted for no squad is attached to the runner's squad now, as the card promises.
+        val squadId = if (hasSquad && run.squadId == null) runCatching { graph.api.me().squad?.id }.getOrNull() else null
+        val outcome = graph.uploader.requestReupload(run.clientRunId, squadId)
         setState(
             when (outcome) {
                 is RunUploadOutcome.Accepted -> ReuploadState.Accepted

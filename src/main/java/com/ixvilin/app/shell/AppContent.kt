@@ -52,6 +52,7 @@ fun AppContent(
                     moderation,
                     localRuns = safetyRuns,
                     onSquadChanged = { squad -> me.value = me.value?.copy(squad = squad) },
+                    onStartRun = { graph.tabs.requestRunCover() },
                 )
             } else {
                 PlaceholderScreen(Tab.Squad.title)

@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,9 +71,8 @@ internal fun SquadMemberDetailScreen(
     // button and the host must share this one instance.
     val flow = remember { ModerationFlow() }
     // A null store means the runner is never shown as blocked, and the block call becomes a no-op.
-    // The value is read again on each recomposition, so a block made through the flow updates the
-    // whole screen.
-    val isBlocked = store != null && store.isBlocked(member.userId)
+    // The blocked list is collected, so a block made through the flow updates the whole screen.
+    val isBlocked = store?.blocked?.collectAsState()?.value.orEmpty().any { it.userId == member.userId }
     val target = ReportTarget.Runner(member.userId, member.nickname)
     var confirmingRemove by remember { mutableStateOf(false) }
     var removing by remember { mutableStateOf(false) }

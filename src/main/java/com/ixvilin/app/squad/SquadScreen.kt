@@ -20,6 +20,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -349,8 +350,9 @@ private fun RosterRow(
     onOpen: () -> Unit,
 ) {
     val colors = IxvilinTheme.colors
-    // Without a moderation store nobody counts as blocked.
-    val blocked = store?.isBlocked(member.userId) ?: false
+    // Without a moderation store nobody counts as blocked. The list is collected, so a block made
+    // from this row's menu redraws the row.
+    val blocked = store?.blocked?.collectAsState()?.value.orEmpty().any { it.userId == member.userId }
     val target = ReportTarget.Runner(member.userId, member.nickname)
     Row(
         modifier =

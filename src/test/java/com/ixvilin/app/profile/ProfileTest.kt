@@ -1,21 +1,25 @@
 package com.ixvilin.app.profile
 
-import androidx.compose.ui.test.assertIsEnabled
+import android.app.NotificationManager
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.ixvilin.app.IxvilinApplication
 import com.ixvilin.app.data.LocalRun
+import com.ixvilin.app.designsystem.Appearance
+import com.ixvilin.app.health.HealthRules
 import com.ixvilin.app.start.Host
 import com.ixvilin.stub.backend.Backend
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,13 +27,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private lateinit var host: Host
-    private val graph get() = ApplicationProvider.getApplicationContext<IxvilinApplication>().graph
+    private val app get() = ApplicationProvider.getApplicationContext<IxvilinApplication>()
+    private val graph get() = app.graph
 
     @After
     fun close() = host.close()
@@ -38,14 +47,24 @@ class ProfileTest {
     private fun signUp(email: String): String {
         FirebaseAuth.getInstance().signOut()
         host = Host(rule).launch()
-        listOf("tap New here? Create an account", "type Email = $email", "type Password = secret1", "tap CREATE ACCOUNT", "tap I CONFIRM", "wait 2")
+        listOf("tap New here? Create an account", "type Email = $email", "type Password = secret1", "tap CREATE ACCOUNT", "tap I CONFIRM")
             .forEach { host.command(it) }
         // The new account's display-name prompt: keep the suggested name.
+        rule.waitUntil(10_000) { shows("Choose your display name") }
         host.command("tap Save")
         return graph.auth.uid!!
     }
 
-    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String, substring: Boolean = false) =
+        rule.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Calls the server stand-in as [uid] would. */
+    private fun call(method: String, path: String, uid: String, email: String): Pair<Int, String> {
+        val body = if (method == "GET" || method == "DELETE") null else "{}".toRequestBody()
+        val request = Request.Builder().url(host.backend.baseUrl + path).method(method, body)
+            .header("Authorization", "Bearer stub.$uid.$email").build()
+        return OkHttpClient().newCall(request).execute().use { it.code to it.body!!.string() }
+    }
 
     @Test
     fun profileShowsNameRoleAndAllTimeFiguresOfTheRecordedRuns() {
@@ -60,18 +79,17 @@ class ProfileTest {
             graph.runs.insertRun(run("c", 9.0, """["b4"]""", "rejected"))
         }
         host.command("open https://runclub.example/s/${Backend.INVITE_CODE}")
+        rule.waitUntil(10_000) { shows("Join squad") }
         host.command("tap Join squad")
-        println(host.command("tap Profile"))
-        rule.onNodeWithText("kim").assertExists()
-        rule.onNodeWithText("Tagus Striders · Member").assertExists()
-        // two valid runs, 3.75 km, three claims; the rejected run does not count
-        rule.onNodeWithText("2").assertExists()
-        rule.onNodeWithText("3.8").assertExists()
-        rule.onNodeWithText("3").assertExists()
+        host.command("tap Profile")
+        assertTrue(shows("kim"))
+        assertTrue(shows("Tagus Striders · Member"))
+        // Two valid runs: 3.75 km and three claims; the rejected run does not count.
+        for (figure in listOf("2", "3.8", "3")) assertTrue(figure, shows(figure))
     }
 
     @Test
-    fun renamingInlineFollowsTheNameRuleAndShowsTheServersAnswers() {
+    fun renamingFollowsTheNameRuleAndShowsTheServersAnswers() {
         signUp("runner@mail.example")
         host.command("tap Profile")
         host.command("tap Edit display name")
@@ -79,43 +97,52 @@ class ProfileTest {
         rule.onNode(hasText("Save") and hasClickAction()).assertIsNotEnabled()
         host.type("R", "Marta")
         host.command("tap Save")
-        rule.onNodeWithText("That name is taken.").assertExists()
+        assertTrue(shows("That name is taken."))
         host.type("Marta", "admin")
         host.command("tap Save")
-        rule.onNodeWithText("That name isn't allowed. Try another.").assertExists()
-        rule.onNodeWithText("Think this is wrong? Tell us.").assertExists()
+        assertTrue(shows("That name isn't allowed. Try another."))
+        assertTrue(shows("Think this is wrong? Tell us."))
         host.type("admin", "Ra")
-        println(host.command("tap Save"))
-        rule.onNodeWithText("Ra").assertExists()
-        rule.onNodeWithText("You can change this again tomorrow.").assertExists()
-        // A second rename the same day, from Settings' full-screen editor: the server's once-a-day limit.
+        host.command("tap Save")
+        assertTrue(shows("Ra"))
+        assertTrue(shows("You can change this again tomorrow."))
+        // A second rename the same day, from Settings' full-screen editor, meets the server's once-a-day limit.
         host.command("tap Settings")
         host.command("tap Display name")
         host.type("Ra", "Rb")
-        println(host.command("tap Save"))
-        assertTrue(shows("You can change your name again at", ))
+        host.command("tap Save")
+        assertTrue(shows("You can change your name again at", substring = true))
     }
 
     @Test
-    fun settingsCycleAppearanceAndShowHeartRateOnOnceGranted() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun settingsCycleAppearanceRecolourTheAppAndShowHeartRateAndAlerts() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(NotificationManager::class.java))
+            .setNotificationsEnabled(false)
         signUp("ana@mail.example")
         host.command("tap Profile")
-        println(host.command("tap Settings"))
-        rule.onNodeWithText("ana@mail.example").assertExists()
-        rule.onNode(hasText("Heart rate") and hasClickAction()).assertExists()
-        rule.onNodeWithText("Off").assertExists()
+        host.command("tap Settings")
+        assertTrue(shows("ana@mail.example"))
+        val brightness = mutableMapOf<String, Int>()
         for (next in listOf("Light", "Dark", "System")) {
             host.command("tap Appearance")
-            rule.onNodeWithText(next).assertExists()
-            println(next + " " + runBlocking { graph.appearance.appearance.first() })
-            host.shot(java.io.File("/work/main/target-profile/app-$next.png"))
+            assertTrue(shows(next))
+            val png = ImageIO.read(host.shot(File("target/appearance-$next.png")))
+            brightness[next] = png.getRGB(png.width - 4, png.height / 2).let { (it shr 16 and 255) + (it shr 8 and 255) + (it and 255) }
         }
-        // The device's Health Connect grants the app's health permissions.
-        org.robolectric.Shadows.shadowOf(ApplicationProvider.getApplicationContext<IxvilinApplication>())
-            .grantPermissions(*com.ixvilin.app.health.HealthRules.all.toTypedArray())
+        assertEquals(Appearance.System, runBlocking { graph.appearance.appearance.first() })
+        assertTrue(brightness.toString(), brightness.getValue("Light") > 600 && brightness.getValue("Dark") < 150)
+        // Alerts: off until the notification permission is granted.
+        rule.onNode(hasText("Alerts") and hasText("Off")).assertExists()
+        host.command("tap Alerts")
+        host.command("allow")
+        rule.onNode(hasText("Alerts") and hasText("On")).assertExists()
+        // Heart rate: Off until Health Connect grants the app's health permissions.
+        rule.onNode(hasText("Heart rate") and hasText("Off")).assertExists()
+        shadowOf(app).grantPermissions(*HealthRules.all.toTypedArray())
         host.command("tap Back")
-        println(host.command("tap Settings"))
-        rule.onNodeWithText("On", useUnmergedTree = true).assertExists()
+        host.command("tap Settings")
+        rule.onNode(hasText("Heart rate") and hasText("On")).assertExists()
     }
 
     @Test
@@ -125,31 +152,34 @@ class ProfileTest {
         host.command("tap Profile")
         host.command("tap Settings")
         host.command("tap Delete Account")
-        rule.onNodeWithText("This action cannot be undone.").assertExists()
+        assertTrue(shows("This action cannot be undone."))
         host.command("tap Continue")
-        host.type("DELETE", "delete")
-        println(host.screen())
-        host.type("delete", "DELETE")
-        println(host.screen())
-        println(host.command("tap Delete Account"))
-        rule.onNodeWithText("SIGN IN").assertExists()
+        host.type("DELETE", "delete!")
+        rule.onNode(hasText("Delete Account") and hasClickAction() and hasAnyAncestor(isDialog())).assertIsNotEnabled()
+        host.type("delete!", "DELETE")
+        host.command("tap Delete Account")
+        rule.waitUntil(5_000) { shows("SIGN IN") }
         assertTrue(runBlocking { graph.runs.history(uid).first() }.isEmpty())
-        val me = Request.Builder().url(host.backend.baseUrl + "me").header("Authorization", "Bearer stub.$uid.del@mail.example").build()
-        val answer = OkHttpClient().newCall(me).execute().use { it.code to it.body!!.string() }
-        assertEquals(403, answer.first)
-        assertTrue(answer.second.contains("auth.exchange_required"))
+        val me = call("GET", "me", uid, "del@mail.example")
+        assertEquals(403, me.first)
+        assertTrue(me.second.contains("auth.exchange_required"))
     }
 
     @Test
-    fun blockedRunnersListCountsAndUnblocks() {
-        signUp("bo@mail.example")
+    fun blockedRunnersListsTheServersBlocksAndUnblocks() {
+        val uid = signUp("bo@mail.example")
+        // Marta, blocked from another of bo's devices.
         val marta = "usr-1"
-        runBlocking { graph.moderation(graph.auth.uid!!).block(marta, "Marta") }
+        assertTrue(call("POST", "blocks/$marta", uid, "bo@mail.example").first in 200..204)
         host.command("tap Profile")
-        println(host.command("tap Settings"))
-        println(host.command("tap Blocked runners"))
-        rule.onNodeWithText("Marta").assertExists()
-        println(host.command("tap Unblock"))
-        rule.onNodeWithText("No blocked runners.").assertExists()
+        host.command("tap Settings")
+        host.command("tap Blocked runners")
+        assertTrue(shows("Marta"))
+        host.command("tap Back")
+        assertTrue(shows("Blocked runners") && shows("1"))
+        host.command("tap Blocked runners")
+        host.command("tap Unblock")
+        assertTrue(shows("No blocked runners."))
+        assertEquals("""{"blocks":[]}""", call("GET", "me/blocks", uid, "bo@mail.example").second)
     }
 }
