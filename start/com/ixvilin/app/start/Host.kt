@@ -77,6 +77,9 @@ class Host(private val rule: ComposeTestRule) {
     }
 
     fun close() {
+        // Lets work the test left in flight finish first: a DataStore edit whose transform waits for the main
+        // thread would otherwise keep the process-wide store locked, and the next test's launch would hang.
+        settle()
         scenario.close()
         // Lets ProcessLifecycleOwner see the process go to the background (700 ms after its last activity).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
@@ -113,6 +116,7 @@ class Host(private val rule: ComposeTestRule) {
 
     fun tap(label: String) {
         val target = hasText(label) or hasContentDescription(label)
+        await(target)
         // An open dialog takes the touches, and a control below the fold is scrolled to first.
         val inDialog = hasClickAction() and target and hasAnyAncestor(isDialog())
         val clickable = if (rule.onAllNodes(inDialog).fetchSemanticsNodes().isNotEmpty()) inDialog else hasClickAction() and target
@@ -124,6 +128,7 @@ class Host(private val rule: ComposeTestRule) {
 
     /** Presses the control showing [label] for 1.3 s, then lets go. */
     fun hold(label: String) {
+        await(hasText(label) or hasContentDescription(label))
         val node = rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true)[0]
         node.performTouchInput { down(center) }
         settle(1_300)
@@ -136,9 +141,16 @@ class Host(private val rule: ComposeTestRule) {
 
     fun type(label: String, text: String) {
         val named = hasText(label) or hasContentDescription(label)
+        if (label !in fieldPlaces) await(hasSetTextAction() and named)
         val place = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().indexOfFirst { named.matches(it) }
         val i = if (place >= 0) place.also { fieldPlaces[label] = it } else fieldPlaces[label] ?: error("no field labelled $label")
         rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(text)
+    }
+
+    /** Waits up to 10 s, with the app running, for something matching [matcher] to show (a slow server or machine). */
+    private fun await(matcher: SemanticsMatcher) {
+        val until = System.currentTimeMillis() + 10_000
+        while (rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < until) settle(100)
     }
 
     /** Answers the permission request on screen, as the system's dialog would. */
@@ -146,10 +158,6 @@ class Host(private val rule: ComposeTestRule) {
         activity { a ->
             val request = shadowOf(a).lastRequestedPermission ?: error("no permission request on screen")
             if (allow) shadowOf(a.application).grantPermissions(*request.requestedPermissions)
-            // As on Android 13+, granting the notification permission turns the app's notifications on.
-            if (allow && Manifest.permission.POST_NOTIFICATIONS in request.requestedPermissions) {
-                shadowOf(a.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(true)
-            }
             val results = IntArray(request.requestedPermissions.size) {
                 if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             }

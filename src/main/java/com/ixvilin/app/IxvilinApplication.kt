@@ -28,4 +28,10 @@ class IxvilinApplication : Application() {
             }
         })
     }
+
+    // Resident city bundles are dropped when the system runs low on memory; they load again when needed.
+    override fun onLowMemory() {
+        super.onLowMemory()
+        graph.map.onLowMemory()
+    }
 }

@@ -590,7 +590,8 @@ class Backend {
             }
         }
         if (n.combo != o.combo && squads.any { it !== s && it.cityId == s.cityId && it.crest.combo == n.combo }) {
-            val free = freeCrest(s.cityId, 0, listOf(n.shape), listOf(n.emblem), s)
+            // The squad's own current crest is no suggestion for a change, so it counts as taken here.
+            val free = freeCrest(s.cityId, 0, listOf(n.shape), listOf(n.emblem))
             throw Fail(409, "squad.crest_taken", "That crest is taken in this city.", mapOf("suggestion" to free?.let {
                 mapOf("shape" to it.shape, "division" to it.division, "field" to it.field, "charge" to it.charge, "emblem" to it.emblem)
             }))

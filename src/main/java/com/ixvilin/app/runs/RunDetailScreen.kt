@@ -122,9 +122,10 @@ fun RunDetailScreen(run: LocalRun, graph: AppGraph, hasSquad: Boolean, onBack: (
             // Copied into a local so the null check and the value passed to VerdictCard read the
             // same snapshot of the delegated state.
             val currentReason = reason
-            // The card appears only when the server gave detail text or the run can be uploaded
-            // again. Otherwise there is nothing to say.
-            if (run.verdict.detailText != null || currentReason != null) {
+            // The card appears only when the server gave detail text, the run can be uploaded
+            // again, or an upload from this screen has an outcome to tell (a deferred one leaves the
+            // row queued, with neither). Otherwise there is nothing to say.
+            if (run.verdict.detailText != null || currentReason != null || reupload != ReuploadState.Idle) {
                 VerdictCard(
                     run = run,
                     reason = currentReason,

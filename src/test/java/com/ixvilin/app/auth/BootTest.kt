@@ -86,4 +86,14 @@ class BootTest {
         host.command("tap Sign out")
         shows("Sign in to start claiming ground")
     }
+
+    @Test
+    fun liftedSuspensionClearsItselfWhenTheAppComesBack() {
+        host.command("suspend eve@mail.example")
+        enter("eve@mail.example")
+        shows("Your account is permanently banned.")
+        host.backend.unsuspend("eve@mail.example")
+        listOf("background", "foreground", "wait 2").forEach { host.command(it) }
+        shows("Profile")
+    }
 }

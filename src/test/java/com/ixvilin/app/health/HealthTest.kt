@@ -1,6 +1,7 @@
 package com.ixvilin.app.health
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +14,7 @@ import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.ixvilin.app.run.OfferLedger
 import com.ixvilin.app.run.PermissionOfferStatus
-import com.ixvilin.app.start.ShadowHealthConnectClient
+import com.ixvilin.stub.health.ShadowHealthConnectClient
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,7 +36,8 @@ class HealthTest {
     @Test
     fun offerCardAsksForHealthConnectAndHidesOnceAnswered() {
         rule.setContent { HealthOfferCard(health) }
-        rule.onNodeWithText("Want heart rate on your next run?").assertExists()
+        // The card appears once the status and the offer ledger have been read.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Want heart rate on your next run?")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Turn on Health Connect").performClick()
         val request = shadowOf(rule.activity).lastRequestedPermission
         assertEquals(HealthRules.all, request.requestedPermissions.toSet())

@@ -1,6 +1,8 @@
 package com.ixvilin.app.profile
 
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.NotificationManager
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -127,16 +129,18 @@ class ProfileTest {
         for (next in listOf("Light", "Dark", "System")) {
             host.command("tap Appearance")
             assertTrue(shows(next))
-            val png = ImageIO.read(host.shot(File("target/appearance-$next.png")))
+            val png = ImageIO.read(host.shot(File.createTempFile("appearance", ".png")))
             brightness[next] = png.getRGB(png.width - 4, png.height / 2).let { (it shr 16 and 255) + (it shr 8 and 255) + (it and 255) }
         }
         assertEquals(Appearance.System, runBlocking { graph.appearance.appearance.first() })
         assertTrue(brightness.toString(), brightness.getValue("Light") > 600 && brightness.getValue("Dark") < 150)
-        // Alerts: off until the notification permission is granted.
+        // Alerts while off: the first tap asks for the notification permission, later taps open the system settings.
         rule.onNode(hasText("Alerts") and hasText("Off")).assertExists()
         host.command("tap Alerts")
-        host.command("allow")
-        rule.onNode(hasText("Alerts") and hasText("On")).assertExists()
+        host.scenario.onActivity { assertEquals(listOf(POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
+        host.command("deny")
+        host.command("tap Alerts")
+        host.scenario.onActivity { assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(it).nextStartedActivity.action) }
         // Heart rate: Off until Health Connect grants the app's health permissions.
         rule.onNode(hasText("Heart rate") and hasText("Off")).assertExists()
         shadowOf(app).grantPermissions(*HealthRules.all.toTypedArray())

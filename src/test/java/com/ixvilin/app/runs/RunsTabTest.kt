@@ -108,6 +108,12 @@ class RunsTabTest {
 
     private fun shows(text: String) = host.screen().contains(text)
 
+    /** Whether [text] shows within a few seconds (the app waits on the stand-in over HTTP). */
+    private fun showsSoon(text: String): Boolean {
+        repeat(20) { if (shows(text)) return true; host.settle(250) }
+        return shows(text)
+    }
+
     @Test
     fun listsBothRunsNewestFirstWithTheirVerdictsAndFiltersSoloAndSquad() {
         signUp()
@@ -120,7 +126,7 @@ class RunsTabTest {
         assertTrue(screen, screen.contains("2 runs · 0.89 km all time"))
 
         pullToRefresh()
-        assertTrue(host.screen(), shows("Evening run / Yesterday · 18:30 · 0.45 km / COUNTED / 5 blocks /  ·  / 1 looped"))
+        assertTrue(host.screen(), showsSoon("Evening run / Yesterday · 18:30 · 0.45 km / COUNTED / 5 blocks /  ·  / 1 looped"))
         assertTrue(shows("Morning run / ") && shows("/ NO SCORE YET /"))
         run("tap Solo")
         assertTrue(shows("Morning run") && !shows("Evening run"))
@@ -131,10 +137,12 @@ class RunsTabTest {
         run("tap All")
         open("Morning run")
         assertTrue(shows("It counted for no squad — you didn't have one yet. Upload it again and it counts for yours."))
-        run("tap Upload again", "tap Back")
+        run("tap Upload again")
+        assertTrue(showsSoon("Uploaded again — the server is validating it."))
+        run("tap Back")
         pullToRefresh()
         run("tap Squad")
-        assertTrue(host.screen(), shows("Evening run") && shows("Morning run / ") && !shows("NO SCORE YET"))
+        assertTrue(host.screen(), showsSoon("Morning run / ") && shows("Evening run") && !shows("NO SCORE YET"))
     }
 
     @Test
@@ -169,21 +177,20 @@ class RunsTabTest {
         open("Evening run")
         assertTrue(shows("The upload was refused before validation."))
         run("tap Upload again")
-        assertTrue(host.screen(), shows("The server refused it again (auth.suspended)."))
+        assertTrue(host.screen(), showsSoon("The server refused it again (auth.suspended)."))
 
         host.backend.unsuspend(email)
         run("tap Upload again")
-        assertTrue(shows("Uploaded again — the server is validating it.") && !shows("Upload again\n"))
+        assertTrue(host.screen(), showsSoon("Uploaded again — the server is validating it.") && !shows("Upload again\n"))
         run("tap Back")
         pullToRefresh()
-        assertTrue(host.screen(), shows("Evening run / Yesterday · 18:30 · 0.45 km / COUNTED"))
+        assertTrue(host.screen(), showsSoon("Evening run / Yesterday · 18:30 · 0.45 km / COUNTED"))
 
         open("Morning run")
-        run("server off", "tap Upload again")
-        // Deferred: the run is queued for the outbox ("uploading"), so the card has nothing to offer until it goes out.
-        assertTrue(host.screen(), !shows("Upload again") && !shows("SERVER VERDICT"))
+        run("server off", "tap Upload again", "wait 2")
+        assertTrue(host.screen(), shows("Couldn't send it right now (") && shows("It's queued and goes out on the next launch.") && !shows("Upload again"))
         run("server on", "background", "foreground", "wait 3")
-        assertTrue(host.screen(), shows("COUNTED") && shows("The server accepted this run."))
+        assertTrue(host.screen(), showsSoon("COUNTED") && shows("The server accepted this run."))
     }
 
     @Test

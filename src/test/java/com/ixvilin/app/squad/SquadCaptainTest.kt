@@ -1,6 +1,9 @@
 package com.ixvilin.app.squad
 
+import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import com.ixvilin.app.start.Host
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Squad tab, part 2: the captain's requests, invite code, crest, rename, members, hand-over; moderation. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,11 +56,26 @@ class SquadCaptainTest {
     }
 
     @Test
+    fun showsWhyTheServerRefusedADecisionAndKeepsTheRow() {
+        val (me, owls) = captain(open = false)
+        val bo = Runner(host, "bo", "Bo").also { it.ask(owls) }
+        host.command("tap Squad")
+        host.command("tap 1 request to join")
+        me.call("POST", "blocks/${bo.id}") // blocked elsewhere, after the page loaded
+        host.command("tap Accept")
+        host.sees("You blocked this runner, so their request can't be accepted.", "Bo")
+        assertEquals("pending", status(bo))
+    }
+
+    @Test
     fun invitesWithACodeThatCanBeTurnedOff() {
         val (me, owls) = captain()
         host.command("tap Invite a buddy")
         val code = me.call("POST", "squads/$owls/invite-links").getJSONObject("invite_link").getString("code")
-        host.sees("${code.take(4)} ${code.drop(4)}", "Share code link", "Turn off this code")
+        host.sees("${code.take(4)} ${code.drop(4)}", "Turn off this code")
+        host.command("tap Share code link")
+        val shared = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertTrue(shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/s/$code"))
         Runner(host, "dy", "Dy").call("POST", "squads/join-by-code", """{"code":"$code"}""")
         host.command("tap Turn off this code")
         val fresh = me.call("POST", "squads/$owls/invite-links").getJSONObject("invite_link").getString("code")
@@ -82,6 +101,30 @@ class SquadCaptainTest {
         host.command("tap Save crest")
         host.sees("OWA", "Night Owls")
         host.sees("Save crest", shown = false)
+    }
+
+    @Test
+    fun takesTheServersFreeCrestWhenTheChosenOneIsTaken() {
+        val (me, owls) = captain(open = false)
+        val bo = Runner(host, "bo", "Bo")
+        val club = bo.create("Owl Club")
+        // Owl Club takes Night Owls' crest with the Pale division, so choosing Pale collides.
+        val mine = me.squad(owls).getJSONObject("squad").getJSONObject("crest")
+        val taken = listOf("shape", "field", "charge", "emblem").joinToString(",") { "\"$it\":\"${mine.getString(it)}\"" }
+        bo.call("PATCH", "squads/$club/crest", """{$taken,"division":"pale"}""")
+        host.command("tap Squad")
+        host.command("tap Edit crest")
+        repeat(2) { host.command("tap Next") }
+        host.command("tap Pale")
+        repeat(3) { host.command("tap Next") }
+        host.command("tap Save crest")
+        host.sees("Use it")
+        host.command("tap Save crest")
+        host.sees("Save crest", shown = false)
+        val saved = me.squad(owls).getJSONObject("squad").getJSONObject("crest")
+        val theirs = bo.squad(club).getJSONObject("squad").getJSONObject("crest")
+        assertNotEquals(theirs.toString(), saved.toString())
+        assertEquals(mine.getString("emblem"), saved.getString("emblem"))
     }
 
     @Test
@@ -136,7 +179,7 @@ class SquadCaptainTest {
         host.type("Squad name", "Admin Runners")
         host.command("tap Create squad")
         host.command("tap Appeal")
-        host.type("Tell us", "It's our street's name")
+        host.type("What should we have allowed?", "It is our street name")
         host.command("tap Send")
         host.sees("Sent.")
         val again = runCatching { me.call("POST", "reports", """{"target_type":"user","target_id":"${me.id}","reason":"other"}""") }

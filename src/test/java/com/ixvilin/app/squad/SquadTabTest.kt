@@ -75,7 +75,7 @@ class SquadTabTest {
         host.type("Admin Runners", "Night Owls")
         host.command("tap Create squad")
         // The captain's hub: the assigned tag, and the captain-only crest editor.
-        host.sees("NIG", "Night Owls", "Edit crest")
+        host.sees("NIG", "Night Owls", "Edit crest", "Your ground starts at zero.")
         host.sees("No squad yet", shown = false)
     }
 

@@ -1,4 +1,4 @@
-package com.ixvilin.app.start
+package com.ixvilin.stub.health
 
 import android.content.Context
 import android.content.pm.PackageManager
