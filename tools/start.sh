@@ -3,6 +3,6 @@
 # commands one a line from the file given as $1, or from standard input; `help` lists them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath >&2
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath </dev/null >&2
 exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
   -cp "target/test-classes:target/classes:$(cat target/start.classpath)" com.ixvilin.app.start.StartKt "$@"
