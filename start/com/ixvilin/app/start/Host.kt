@@ -108,6 +108,7 @@ class Host(private val rule: ComposeTestRule) {
             "notifications" -> return notifications() + "\n" + screen()
             "suspend" -> backend.suspend(rest)
             "server" -> if (rest == "off") backend.stop() else backend.start()
+            "network" -> network(rest != "off")
             else -> return HELP
         }
         settle()
@@ -145,6 +146,15 @@ class Host(private val rule: ComposeTestRule) {
         val place = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().indexOfFirst { named.matches(it) }
         val i = if (place >= 0) place.also { fieldPlaces[label] = it } else fieldPlaces[label] ?: error("no field labelled $label")
         rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(text)
+    }
+
+    private var network: android.net.NetworkInfo? = null
+
+    /** Takes the phone's network away, or gives it back. */
+    fun network(on: Boolean) {
+        val manager = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(android.net.ConnectivityManager::class.java)!!
+        if (!on) network = network ?: manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(if (on) network ?: manager.activeNetworkInfo else null)
     }
 
     /** Waits up to 10 s, with the app running, for something matching [matcher] to show (a slow server or machine). */
@@ -264,6 +274,7 @@ class Host(private val rule: ComposeTestRule) {
             |  notifications          print the posted notifications (title · text)
             |  suspend EMAIL          (server stand-in) suspend that user's account
             |  server off | on        (server stand-in) stop answering / answer again
+            |  network off | on       take the phone's network away / give it back
             """.trimMargin()
     }
 }

@@ -7,11 +7,16 @@
 //   ERROR_USER_NOT_FOUND (unknown email) or ERROR_WRONG_PASSWORD. Emails are matched case-insensitively.
 // - Google: see GoogleAuthProvider.kt; the account is found by the token's email, else created.
 //
+// Offline (the phone has no active network): every sign-in fails with FirebaseNetworkException.
+//
 // ID tokens are unsigned and read back by the server stand-in: "stub.<uid>.<email>" (uid has no dots,
 // so split on the first two '.'; email is empty when the account has none).
 package com.google.firebase.auth
 
+import android.app.ActivityThread
+import android.net.ConnectivityManager
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseNetworkException
 import com.google.android.gms.tasks.TaskCompletionSource
 import java.util.UUID
 
@@ -71,6 +76,7 @@ class FirebaseAuth private constructor() {
     /** Runs [block] under the lock; its user becomes the current user, its exception fails the task. */
     private fun result(block: () -> FirebaseUser): Task<AuthResult> {
         val source = TaskCompletionSource<AuthResult>()
+        if (!online()) return source.apply { setException(FirebaseNetworkException("A network error has occurred")) }.task
         try {
             val user = synchronized(this) { block() }
             changeUser(user)
@@ -79,6 +85,12 @@ class FirebaseAuth private constructor() {
             source.setException(e)
         }
         return source.task
+    }
+
+    /** Firebase's servers are reached only while the phone has an active network. */
+    private fun online(): Boolean {
+        val app = ActivityThread.currentApplication() ?: return true
+        return app.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true
     }
 
     private fun changeUser(user: FirebaseUser?) {
