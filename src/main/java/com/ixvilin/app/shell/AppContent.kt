@@ -1,12 +1,16 @@
 package com.ixvilin.app.shell
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import com.ixvilin.app.IxvilinApplication
 import com.ixvilin.app.MainActivity
 import com.ixvilin.app.data.LocalRun
+import com.ixvilin.app.designsystem.BannerItem
+import com.ixvilin.app.designsystem.IxvilinBannerHost
 import com.ixvilin.app.map.MapStore
 import com.ixvilin.app.moderation.ModerationStore
 import com.ixvilin.app.net.dto.MeResponse
@@ -78,6 +82,11 @@ fun AppContent(
         tabs,
         squadBadge = pendingInbox,
         squad = me.value?.squad,
+        content = {
+            // A run recovered after its process died is announced over the tabs.
+            val recovered by graph.recovered.collectAsState()
+            IxvilinBannerHost(recovered?.let { BannerItem("Run saved.", it.message) }, onDismiss = { graph.recovered.value = null })
+        },
         nicknameContent = { onDone ->
             // The exchange's user carries the nickname the new account was given.
             DisplayNameSetupSheet(

@@ -14,6 +14,7 @@ import com.ixvilin.app.net.IxvilinClient
 import com.ixvilin.app.net.toEngineBlocks
 import com.ixvilin.app.push.PushTokenRegistrar
 import com.ixvilin.app.run.LocationProvider
+import com.ixvilin.app.run.RecoveredRun
 import com.ixvilin.app.run.RunController
 import com.ixvilin.app.run.RunRecoveryCoordinator
 import com.ixvilin.app.run.RunSyncCoordinator
@@ -22,6 +23,7 @@ import com.ixvilin.app.run.RunUploader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 
 // Wires the app's concrete modules together.
 class AppGraph(app: Application) {
@@ -76,11 +78,14 @@ class AppGraph(app: Application) {
 
     val tabs = TabRouter()
 
+    /** The last run recovered after its process died, until its banner is dismissed. */
+    val recovered = MutableStateFlow<RecoveredRun?>(null)
+
     // Foreground hooks drive push-token registration, run sync, and map ownership repair.
     val foregroundHooks: List<suspend () -> Unit> = mutableListOf(
         { if (exchange.isDone) pushTokens.registerCurrent() },
         // Runs left "inflight" by a killed process; never the run this process is recording.
-        { if (run.clientRunId == null) runRecovery.recoverInterrupted() },
+        { if (run.clientRunId == null) runRecovery.recoverInterrupted().lastOrNull()?.let { recovered.value = it } },
         { runSync.sync() },
         { map.refreshVisibleOwnership() },
     )

@@ -121,10 +121,10 @@ class ProfileTest {
     fun settingsCycleAppearanceRecolourTheAppAndShowHeartRateAndAlerts() {
         shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(NotificationManager::class.java))
             .setNotificationsEnabled(false)
-        signUp("ana@mail.example")
+        signUp("ines@mail.example")
         host.command("tap Profile")
         host.command("tap Settings")
-        assertTrue(shows("ana@mail.example"))
+        assertTrue(shows("ines@mail.example"))
         val brightness = mutableMapOf<String, Int>()
         for (next in listOf("Light", "Dark", "System")) {
             host.command("tap Appearance")
@@ -171,10 +171,10 @@ class ProfileTest {
 
     @Test
     fun blockedRunnersListsTheServersBlocksAndUnblocks() {
-        val uid = signUp("bo@mail.example")
+        val uid = signUp("bea@mail.example")
         // Marta, blocked from another of bo's devices.
         val marta = "usr-1"
-        assertTrue(call("POST", "blocks/$marta", uid, "bo@mail.example").first in 200..204)
+        assertTrue(call("POST", "blocks/$marta", uid, "bea@mail.example").first in 200..204)
         host.command("tap Profile")
         host.command("tap Settings")
         host.command("tap Blocked runners")
@@ -184,6 +184,6 @@ class ProfileTest {
         host.command("tap Blocked runners")
         host.command("tap Unblock")
         assertTrue(shows("No blocked runners."))
-        assertEquals("""{"blocks":[]}""", call("GET", "me/blocks", uid, "bo@mail.example").second)
+        assertEquals("""{"blocks":[]}""", call("GET", "me/blocks", uid, "bea@mail.example").second)
     }
 }

@@ -120,6 +120,7 @@ class RunPipelineTest {
             assertTrue(distanceM > 300)
             assertNotNull(serverRunId)
         }
+        assertTrue(graph.recovered.value!!.message.startsWith("Your run from"))
     }
 
     @Test
