@@ -1,3 +1,5 @@
+// Stand-in for Health Connect (a device service that cannot run here): a Robolectric shadow that hands the app
+// the served FakeHealthConnectClient (androidx.health.connect:connect-testing). Declared in robolectric.properties.
 package com.ixvilin.stub.health
 
 import android.content.Context
