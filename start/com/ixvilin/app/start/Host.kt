@@ -160,7 +160,8 @@ class Host(private val rule: ComposeTestRule) {
     /** Waits up to 10 s, with the app running, for something matching [matcher] to show (a slow server or machine). */
     private fun await(matcher: SemanticsMatcher) {
         val until = System.currentTimeMillis() + 10_000
-        while (rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < until) settle(100)
+        fun shown(unmerged: Boolean) = rule.onAllNodes(matcher, useUnmergedTree = unmerged).fetchSemanticsNodes().isNotEmpty()
+        while (!shown(false) && !shown(true) && System.currentTimeMillis() < until) settle(100)
     }
 
     /** Answers the permission request on screen, as the system's dialog would. */
