@@ -45,10 +45,9 @@ class HealthTest {
         rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3))
         rule.waitForIdle()
         rule.onNodeWithText("Want heart rate on your next run?").assertDoesNotExist()
-        runBlocking {
-            assertEquals(PermissionOfferStatus.Authorized, health.status())
-            assertTrue(OfferLedger(rule.activity).isHealthResolved())
-        }
+        // The answer is written to the offer ledger in the background.
+        rule.waitUntil(5_000) { runBlocking { OfferLedger(rule.activity).isHealthResolved() } }
+        runBlocking { assertEquals(PermissionOfferStatus.Authorized, health.status()) }
     }
 
     @Test
