@@ -107,6 +107,7 @@ class Host(private val rule: ComposeTestRule) {
             "screen" -> Unit
             "notifications" -> return notifications() + "\n" + screen()
             "suspend" -> backend.suspend(rest)
+            "require-rename" -> backend.requireRename(rest)
             "server" -> if (rest == "off") backend.stop() else backend.start()
             "network" -> network(rest != "off")
             else -> return HELP
@@ -274,6 +275,7 @@ class Host(private val rule: ComposeTestRule) {
             |  screen                 print the screen again
             |  notifications          print the posted notifications (title · text)
             |  suspend EMAIL          (server stand-in) suspend that user's account
+            |  require-rename SQUAD NAME  (server stand-in) ask that squad's captain to rename it
             |  server off | on        (server stand-in) stop answering / answer again
             |  network off | on       take the phone's network away / give it back
             """.trimMargin()

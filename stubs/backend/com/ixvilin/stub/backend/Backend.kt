@@ -16,7 +16,8 @@
 // (TAG; Marta captain, Joao; invite code INVITE_CODE) and "Alfama Wolves" (ALF; full at 24; crest rank 3 = frozen).
 // Runs: < 2 points, < 100 m, < 60 s or a step > 12 m/s → rejected, else validated. A validated squad run whose track
 // closes (≥ 12 points, ends ≤ 20 m from its start) and encloses a runslot's centre takes it: neutral → held, held
-// by another squad → contested for 24 h (the hotter side keeps it when the contest ends).
+// by another squad → contested for 24 h (the hotter side keeps it when the contest ends). A resend of a known
+// client_run_id is a duplicate (409) unless its track has grown: then it is the run's revision, judged again.
 package com.ixvilin.stub.backend
 
 import com.squareup.moshi.Moshi
@@ -153,6 +154,7 @@ class Backend {
         val loopAreaM2: Double?, val status: String, val reason: String?, val uploadedAt: Instant, val track: List<DoubleArray>,
     ) {
         var attributedAt: Instant? = null
+        var revision = 1
         val counts get() = squadId != null && status == "validated"
     }
     private class Ground(val id: String, val runId: String, val squadId: String, val slot: Slot, val metres: Double, val at: Instant)
@@ -344,7 +346,7 @@ class Backend {
         "closed_loop" to closed, "loop_perimeter_m" to (if (closed) distM else null), "loop_area_m2" to loopAreaM2, "status" to status,
         "contributes_to_dominance" to counts, "uploaded_at" to iso(uploadedAt), "rejection_reason" to reason, "counts_for_territory" to counts,
         "attribution_deadline" to iso(if (squadId == null && status == "validated") endedAt.plus(ATTRIBUTION) else null),
-        "attributed_at" to iso(attributedAt), "revision" to 1,
+        "attributed_at" to iso(attributedAt), "revision" to revision,
     )
     private fun Ground.json() = mapOf(
         "id" to id, "run_id" to runId, "squad_id" to squadId, "runslot_id" to slot.id, "city_id" to slot.cityId, "coverage_m" to metres,
@@ -737,11 +739,14 @@ class Backend {
             (p as? Map<*, *>)?.takeIf { it["lat"] is Number && it["lon"] is Number && it["t"] is Number } ?: throw invalid("track")
         } ?: throw invalid("track")
         if (track.size > MAX_POINTS) throw invalid("track", MAX_POINTS)
-        runs.firstOrNull { it.userId == c.me.id && it.clientRunId == clientId }?.let {
-            throw Fail(409, "run.duplicate_client_id", "This run was already uploaded.", mapOf("run_id" to it.id))
-        }
         // [lon, lat, t ms, gap]; a point with gap=true starts a new leg (no distance, paused time).
         val pts = track.map { doubleArrayOf((it["lon"] as Number).toDouble(), (it["lat"] as Number).toDouble(), (it["t"] as Number).toDouble(), if (it["gap"] == true) 1.0 else 0.0) }
+        // A resend of a known id is a lost response, unless its track has grown: then it is that run's revision,
+        // which replaces the stored run (same id) and is judged again.
+        val prior = runs.firstOrNull { it.userId == c.me.id && it.clientRunId == clientId }
+        if (prior != null && pts.size <= prior.track.size) {
+            throw Fail(409, "run.duplicate_client_id", "This run was already uploaded.", mapOf("run_id" to prior.id))
+        }
         var dist = 0.0
         var paused = 0.0
         var topSpeed = 0.0
@@ -764,13 +769,14 @@ class Backend {
         }
         val city = pts.firstOrNull()?.let { p -> cities.filter { it.live }.minByOrNull { Geo.metres(it.lat, it.lng, p[1], p[0]) }?.takeIf { Geo.metres(it.lat, it.lng, p[1], p[0]) <= 60_000 } }
         val run = RunRec(
-            id("run"), c.me.id, clientId, squadOf(c.me.id)?.id, city?.id, started, ended, gross, net, dist, closed,
+            prior?.id ?: id("run"), c.me.id, clientId, squadOf(c.me.id)?.id, city?.id, started, ended, gross, net, dist, closed,
             if (closed) Geo.area(pts) else null, if (reason == null) "validated" else "rejected", reason, now(), pts,
         )
+        if (prior != null) { runs -= prior; grounds.removeAll { it.runId == prior.id }; run.revision = prior.revision + 1 }
         runs += run
         claim(run)
         // The verdict is decided here but, as validation is asynchronous, the upload answers "pending"; GET me/runs tells it.
-        return Reply(201, mapOf("run_id" to run.id, "status" to "pending", "revision" to 1))
+        return Reply(201, mapOf("run_id" to run.id, "status" to "pending", "revision" to run.revision))
     }
 
     /** Territory from a validated, closed squad run: each runslot whose centre the loop encloses (with the runner's path/area thresholds). */

@@ -9,20 +9,8 @@ object ContestedAlerts {
         mySquadId: String?,
         nowMs: Long,
         nameOf: (String) -> String?,
-    ): ContestedAlert? {
-        val ownSquadId = mySquadId ?: return null
-        return ownership.values
-            .asSequence()
-            .map { it.state }
-            .filter { state ->
-                state.ownerSquadId == ownSquadId && state.typedState == ContestedState.Contested
-            }
-            .filter { state ->
-                state.contestEndsAt ?: return@filter true
-                // A contest with no end time is kept. A contest ending exactly at nowMs counts as
-                // over.
-                state.contestEndsAt!!.toEpochMilli() > nowMs
-            }
+    ): ContestedAlert? =
+        contested(ownership, mySquadId, nowMs)
             .sortedWith(
                 compareBy<RunslotState> { it.contestEndsAt?.toEpochMilli() ?: Long.MAX_VALUE }
                     .thenBy { it.runslotId },
@@ -36,6 +24,25 @@ object ContestedAlerts {
                 )
             }
             .firstOrNull()
+
+    /** How many of [mySquadId]'s runslots are contested at [nowMs], by the rule [top] picks from. */
+    fun count(ownership: Map<String, OwnershipRow>, mySquadId: String?, nowMs: Long): Int =
+        contested(ownership, mySquadId, nowMs).count()
+
+    private fun contested(ownership: Map<String, OwnershipRow>, mySquadId: String?, nowMs: Long): Sequence<RunslotState> {
+        val ownSquadId = mySquadId ?: return emptySequence()
+        return ownership.values
+            .asSequence()
+            .map { it.state }
+            .filter { state ->
+                state.ownerSquadId == ownSquadId && state.typedState == ContestedState.Contested
+            }
+            .filter { state ->
+                state.contestEndsAt ?: return@filter true
+                // A contest with no end time is kept. A contest ending exactly at nowMs counts as
+                // over.
+                state.contestEndsAt!!.toEpochMilli() > nowMs
+            }
     }
 
     fun remainingTime(nowMs: Long, endsAtMs: Long): String {

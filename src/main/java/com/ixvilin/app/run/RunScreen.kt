@@ -173,8 +173,9 @@ internal fun RunningView(
     // 2.5 s after the latest event. A null event leaves the toast untouched.
     androidx.compose.runtime.LaunchedEffect(state.latestEvent) {
         if (state.latestEvent == null) return@LaunchedEffect
-        // The text comes from the current block name, not from the event's own contents.
-        toastText.value = RunNotificationContent.event(false, state.currentBlockName, true)
+        // The text names the event's own block, as the ongoing-run notification does.
+        val encircled = state.latestEvent?.let { event -> state.canvas?.blocks?.firstOrNull { it.id == event.blockId }?.name }
+        toastText.value = RunNotificationContent.event(false, encircled, true)
         IxvilinHaptics.success(view)
         // The second tap runs in a child coroutine so its 120 ms wait does not push back the 2.5 s
         // clear; it is cancelled along with the effect.

@@ -50,6 +50,7 @@ import com.ixvilin.app.designsystem.IxvilinSpace
 import com.ixvilin.app.designsystem.IxvilinTheme
 import com.ixvilin.app.designsystem.IxvilinType
 import com.ixvilin.app.designsystem.Tincture
+import com.ixvilin.app.run.LocationProvider
 import com.ixvilin.app.run.ResumableRun
 import com.ixvilin.app.run.ResumableRunStore
 import com.ixvilin.app.shell.AppGraph
@@ -86,6 +87,7 @@ fun RunsTab(graph: AppGraph, isActive: Boolean, onContinueRun: (() -> Unit)? = n
     RunsListScreen(
         runs = latest,
         store = store,
+        location = graph.location,
         refresh = runSync::refreshVerdicts,
         onContinueRun = onContinueRun,
         onOpen = { selectedId = it.clientRunId },
@@ -96,6 +98,7 @@ fun RunsTab(graph: AppGraph, isActive: Boolean, onContinueRun: (() -> Unit)? = n
 private fun RunsListScreen(
     runs: List<LocalRun>,
     store: ResumableRunStore,
+    location: LocationProvider,
     refresh: suspend () -> Unit,
     onContinueRun: (() -> Unit)?,
     onOpen: (LocalRun) -> Unit,
@@ -116,8 +119,11 @@ private fun RunsListScreen(
         if (onContinueRun == null) return@LaunchedEffect
         while (true) {
             // Any failure clears the offer to null instead of ending the loop, so the next pass
-            // can bring it back.
-            continuable = runCatching { store.resumableRun() }.getOrNull()
+            // can bring it back. The run is offered only near where the runner stopped.
+            continuable = runCatching {
+                val runnerAt = location.lastKnownPosition()?.coordinate
+                store.resumableRun()?.takeIf { it.isOffered(System.currentTimeMillis(), runnerAt) }
+            }.getOrNull()
             // 30_000 ms, so the offer is rechecked every 30 seconds.
             delay(CONTINUE_RECHECK_MS)
         }

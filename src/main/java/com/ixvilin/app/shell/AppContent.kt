@@ -11,6 +11,8 @@ import com.ixvilin.app.MainActivity
 import com.ixvilin.app.data.LocalRun
 import com.ixvilin.app.designsystem.BannerItem
 import com.ixvilin.app.designsystem.IxvilinBannerHost
+import com.ixvilin.app.map.CityLocator
+import com.ixvilin.app.map.ContestedAlerts
 import com.ixvilin.app.map.MapStore
 import com.ixvilin.app.moderation.ModerationStore
 import com.ixvilin.app.net.dto.MeResponse
@@ -56,6 +58,9 @@ fun AppContent(
                     moderation,
                     localRuns = safetyRuns,
                     onSquadChanged = { squad -> me.value = me.value?.copy(squad = squad) },
+                    // The city the map shows, and how many of the squad's blocks it shows contested.
+                    cityId = mapPhone.camera?.let { camera -> mapPhone.cities?.let { CityLocator.city(camera.center, it) } }?.id,
+                    contestedCount = ContestedAlerts.count(mapPhone.ownership, mySquadId, System.currentTimeMillis()),
                     onStartRun = { graph.tabs.requestRunCover() },
                 )
             } else {
@@ -65,9 +70,11 @@ fun AppContent(
         runs = {
             RunsTab(graph, isActive = mySquadId != null, onContinueRun = {
                 scope.launch {
-                    // The offered run is reopened under its own id, then the run flow covers the map.
+                    // The offered run (near where the runner stopped) is reopened under its own id,
+                    // then the run flow covers the map.
                     val resumable = ResumableRunStore(graph.runs) { uid }
-                    resumable.resumableRun()?.let { if (graph.run.continueRun(it, resumable)) RunTrackingService.start(activity) }
+                    val runnerAt = graph.location.lastKnownPosition()?.coordinate
+                    resumable.resumableRun()?.takeIf { it.isOffered(System.currentTimeMillis(), runnerAt) }?.let { if (graph.run.continueRun(it, resumable)) RunTrackingService.start(activity) }
                     graph.tabs.requestRunCover()
                 }
             })

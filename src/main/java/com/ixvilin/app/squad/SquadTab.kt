@@ -35,7 +35,9 @@ import com.ixvilin.app.moderation.ModerationStore
 import com.ixvilin.app.net.dto.Squad
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The Squad tab. Loads the user's membership on first reveal, then shows either the main surface
@@ -95,8 +97,9 @@ fun SquadTab(
         if (!state.hasLoaded || state.loadFailed) store.refreshMe()
         store.refreshMyJoinRequests()
     }
-    // When the squad changes, refresh its profile and the join-request inbox.
-    LaunchedEffect(squad?.id) {
+    // When the squad changes, refresh its profile and the join-request inbox; again once the user
+    // is known to be its captain (a cached squad paints before the user loads).
+    LaunchedEffect(squad?.id, state.isCaptain) {
         if (squad != null) {
             store.refreshSquad()
             store.refreshIncoming()
@@ -186,7 +189,9 @@ fun SquadTab(
                     isYou = member.userId == state.user?.id,
                     canRemove = state.isCaptain && member.userId != state.user?.id,
                     store = moderation,
-                    onRemove = { store.removeMember(member.userId) },
+                    // The page drops as soon as the roster loses the member; the removal still
+                    // runs to its end (server call, then the squad refresh).
+                    onRemove = { withContext(NonCancellable) { store.removeMember(member.userId) } },
                     onBack = {
                         detailId = null
                         page = SquadPage.Main

@@ -54,8 +54,8 @@ class RunFlowTest {
         // The live run map: the encircled block filled in the runner's tincture, and the trace drawn.
         assertEquals(1, host.features("ixvilin-run-blocks").count { it.getNumberProperty("fa").toDouble() == 0.72 })
         assertTrue(host.features("ixvilin-run-trace").isNotEmpty())
-        // The toast names the block the runner is at now; the notification the encircled one.
-        assertTrue(screens.last(), screens.any { "⚔ Encircled Block" in it })
+        // The toast and the notification name the encircled block.
+        assertTrue(screens.last(), screens.any { "⚔ Encircled Block B2" in it })
         assertTrue(screens.any { "Block B2, heat 100%" in it } && "0.39" in screens.last())
         assertTrue(host.notifications(), Regex("⚔ Encircled Block B2 · \\d+ m · [0-9:]+ · 100%").containsMatchIn(host.notifications()))
         val paused = host.command("tap Pause")
@@ -65,7 +65,7 @@ class RunFlowTest {
         host.command("tap Resume")
         // Health Connect's write permissions held: the recap writes the run as a workout.
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(HealthRules.writeExercise, HealthRules.writeDistance)
-        host.command("hold Finish run. Hold for one second to finish.")
+        host.command("hold Hold to finish")
         rule.onNodeWithText("Run saved").assertExists()
         rule.onNodeWithText("Claimed").assertExists()
         val sessions = runBlocking { ShadowHealthConnectClient.client.readRecords(ReadRecordsRequest(ExerciseSessionRecord::class, TimeRangeFilter.after(Instant.EPOCH))).records }

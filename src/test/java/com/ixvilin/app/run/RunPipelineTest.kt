@@ -145,6 +145,15 @@ class RunPipelineTest {
             assertTrue(gaps.any { it.kind == TraceBridgeKind.resume })
             assertNotNull(revisionPendingSinceMs)
         }
+        // Uploaded as the run tab does on finish: the revision under the same id reaches the server,
+        // which judges the whole track.
+        graph.uploader.upload(id)
+        assertNull(row(id).revisionPendingSinceMs)
+        with(graph.api.myRuns(null).items.single()) {
+            assertEquals(row(id).serverRunId, this.id)
+            assertEquals("validated", status)
+            assertTrue(distanceM > 1.8 * before)
+        }
     }
 
     @Test

@@ -166,6 +166,20 @@ class RunsTabTest {
     }
 
     @Test
+    fun continueYourRunIsOfferedOnlyNearWhereTheRunEnded() {
+        signUp()
+        run("allow")
+        val end = loop(System.currentTimeMillis() - 5 * 60_000).last()
+        record(null, System.currentTimeMillis() - 5 * 60_000)
+        host.gps(end.latitude, end.longitude)
+        run("tap Runs")
+        assertTrue(host.screen(), shows("Continue your run"))
+        host.gps(end.latitude + 0.009, end.longitude) // 1 km north
+        run("tap Map", "tap Runs")
+        assertFalse(host.screen(), shows("Continue your run"))
+    }
+
+    @Test
     fun uploadAgainIsRefusedThenAcceptedAndCountedOrQueuedWhileTheServerIsDown() {
         signUp()
         val squad = joinSquad()

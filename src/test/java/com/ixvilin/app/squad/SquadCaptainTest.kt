@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
 import com.ixvilin.app.start.Host
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -130,9 +131,12 @@ class SquadCaptainTest {
     @Test
     fun renamesTheSquadFromTheRenameRequiredBanner() {
         captain(open = false)
-        host.backend.requireRename("Night Owls")
+        host.command("require-rename Night Owls")
         host.command("tap Squad")
         host.command("tap Rename")
+        host.type("New squad name", "Admin Larks")
+        host.command("tap Save")
+        host.sees("That name isn't allowed. Try another.")
         host.type("New squad name", "Night Larks")
         host.command("tap Save")
         host.sees("Night Larks")
@@ -140,16 +144,40 @@ class SquadCaptainTest {
     }
 
     @Test
+    fun seesThePendingRequestAfterSigningInAgain() {
+        val email = "cap${System.nanoTime()}@mail.example"
+        host.signUp(open = false, email = email)
+        val owls = Runner(host).create("Night Owls")
+        host.command("tap Squad") // the squad is cached for this user
+        Runner(host, "bo", "Bo").ask(owls)
+        // The cached squad paints before the user loads; whichever lands first, the inbox loads.
+        repeat(3) {
+            FirebaseAuth.getInstance().signOut()
+            host.settle()
+            host.type("Email", email)
+            host.type("Password", "secret1")
+            host.command("tap SIGN IN")
+            host.settle(1500)
+            host.command("tap Squad")
+            host.sees("1 request to join")
+        }
+    }
+
+    @Test
     fun removesAMemberAfterConfirming() {
         val (me, owls) = captain(open = false)
         Runner(host, "bo", "Bo").joinVia(me, owls)
+        Runner(host, "cy", "Cy").joinVia(me, owls)
         host.command("tap Squad")
+        host.sees("  3\n  MEMBERS\n")
         host.command("tap Bo")
         host.command("tap Remove")
         host.sees("Remove Bo from the squad?")
         host.command("tap Remove")
         host.sees("Bo", shown = false)
-        assertEquals(1, me.squad(owls).getJSONArray("members").length())
+        // The removal ran to its end: the squad was loaded again.
+        host.sees("  2\n  MEMBERS\n")
+        assertEquals(2, me.squad(owls).getJSONArray("members").length())
     }
 
     @Test

@@ -11,12 +11,12 @@ import org.junit.Assert.assertTrue
 import java.net.URLEncoder
 
 /** Signs a new runner up through the sign-in screens, then (when [open]) opens the Squad tab. */
-internal fun Host.signUp(open: Boolean = true): Host = apply {
+internal fun Host.signUp(open: Boolean = true, email: String = "ana${System.nanoTime()}@mail.example"): Host = apply {
     // The Firebase stand-in outlives a test, so each test signs out and takes a new email.
     FirebaseAuth.getInstance().signOut()
     settle()
     command("tap New here? Create an account")
-    type("Email", "ana${System.nanoTime()}@mail.example")
+    type("Email", email)
     type("Password", "secret1")
     command("tap CREATE ACCOUNT")
     settle(1000)

@@ -7,6 +7,7 @@ import com.ixvilin.app.IxvilinApplication
 import com.ixvilin.app.data.LocalRun
 import com.ixvilin.app.shell.shellPrefs
 import com.ixvilin.app.start.Host
+import com.ixvilin.stub.backend.Backend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -157,6 +158,23 @@ class SquadTabTest {
         // Managing the invite code is the captain's.
         host.command("tap Invite a buddy")
         host.sees("Only the captain can manage the invite code.")
+    }
+
+    @Test
+    fun takesTheCityAndContestedBlocksTheMapShows() {
+        host.backend.contest("lisbon-A1", "ALF") // Tagus Striders' block, challenged
+        host.signUp(open = false)
+        host.command("allow")
+        host.command("gps ${Backend.LAT} ${Backend.LNG}")
+        Runner(host).call("POST", "squads/join-by-code", """{"code":"TAGUS024"}""")
+        host.command("tap Squad")
+        host.sees("  1\n  CONTESTED\n")
+        host.command("tap Leave squad")
+        host.command("tap Tap again to leave")
+        // A Lisbon squad: TAG is Tagus Striders' in Lisbon, so the new squad takes another tag.
+        host.type("Squad name", "Tagus Runners")
+        host.command("tap Create squad")
+        host.sees("TAA", "Tagus Runners")
     }
 
     @Test
