@@ -220,6 +220,9 @@ class RunsTabTest {
             recorder.flush()
             graph.runRecovery.recoverInterrupted()
         }
+        // The runner stands where the run stopped, so it is offered.
+        run("allow")
+        loop(0).last().let { host.gps(it.latitude, it.longitude) }
         run("tap Runs")
         assertTrue(host.screen(), shows("Your run was interrupted"))
         open(" km")
