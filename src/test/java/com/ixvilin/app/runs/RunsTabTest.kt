@@ -169,8 +169,9 @@ class RunsTabTest {
     fun continueYourRunIsOfferedOnlyNearWhereTheRunEnded() {
         signUp()
         run("allow")
-        val end = loop(System.currentTimeMillis() - 5 * 60_000).last()
-        record(null, System.currentTimeMillis() - 5 * 60_000)
+        val t0 = System.currentTimeMillis() - 5 * 60_000
+        record(null, t0)
+        val end = loop(t0).last()
         host.gps(end.latitude, end.longitude)
         run("tap Runs")
         assertTrue(host.screen(), shows("Continue your run"))
