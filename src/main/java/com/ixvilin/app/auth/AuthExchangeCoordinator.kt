@@ -8,6 +8,7 @@ import com.ixvilin.app.net.dto.AuthExchangeRequest
 import com.ixvilin.app.net.dto.AuthExchangeResponse
 import com.ixvilin.app.net.dto.User
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -57,6 +58,8 @@ class AuthExchangeCoordinator(
       accountStatus.clearSuspension()
       if (resp.isNew) accountStatus.noteNewAccount(resp.user.nickname)
       return@withLock true
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       Log.w("AuthExchange", "exchange failed: $e")
       lastError = e
