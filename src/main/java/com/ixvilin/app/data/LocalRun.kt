@@ -1,5 +1,7 @@
 package com.ixvilin.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Types
 import com.ixvilin.app.runengine.Block
@@ -11,7 +13,9 @@ import com.ixvilin.app.runengine.RunGap
 /**
  * 本地跑步记录：每条自带 [ownerUid]。区域/格子等以 JSON 文本存储（Moshi 序列化）。
  */
+@Entity(tableName = "local_runs")
 data class LocalRun(
+    @PrimaryKey
     val clientRunId: String,
     val ownerUid: String?,
     val squadId: String?,
