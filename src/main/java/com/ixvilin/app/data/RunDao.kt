@@ -79,7 +79,8 @@ interface RunDao : RunStore {
 
     /** The owner's runs that are neither pending nor active. */
     @Query(
-        "SELECT * FROM local_runs WHERE ownerUid = :ownerUid AND status != 'pending' AND status != 'active'",
+        "SELECT * FROM local_runs WHERE ownerUid = :ownerUid AND status != 'pending' AND status != 'active' " +
+            "AND status != 'inflight'",
     )
     /**
      * No ORDER BY, so the row order is unspecified.
@@ -87,11 +88,11 @@ interface RunDao : RunStore {
     suspend fun recentlyEnded(ownerUid: String?): List<LocalRun>
 
     @Query(
-        "SELECT * FROM local_runs WHERE ownerUid = :ownerUid AND status = 'uploaded' " +
+        "SELECT * FROM local_runs WHERE ownerUid = :ownerUid AND status IN ('uploading', 'validated') " +
             "AND serverRunId IS NOT NULL AND telemetryJson IS NOT NULL ORDER BY startedAt ASC",
     )
     /**
-     * Oldest first, and only uploaded runs that already have a server id and stored telemetry.
+     * Oldest first, and only uploading or validated runs that already have a server id and stored telemetry.
      */
     suspend fun pendingRevisions(ownerUid: String?): List<LocalRun>
 

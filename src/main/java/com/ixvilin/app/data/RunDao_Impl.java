@@ -1908,10 +1908,10 @@ public final class RunDao_Impl implements RunDao {
   @Override
   public Object pendingRevisions(final String ownerUid,
       final Continuation<? super List<LocalRun>> $completion) {
-    // These are runs in 'uploading' whose revisionPendingSinceMs is set and whose skipReason is
-    // NULL, oldest start first. serverRunId is not tested. A run with no server id and a pending
-    // revision therefore appears both here and in pendingUploads.
-    final String _sql = "SELECT * FROM local_runs WHERE status = 'uploading' AND revisionPendingSinceMs IS NOT NULL AND skipReason IS NULL AND (? IS NULL OR ownerUid = ?) ORDER BY startedAtMs";
+    // These are runs in 'uploading' or 'validated' whose revisionPendingSinceMs is set and whose
+    // skipReason is NULL, oldest start first. serverRunId is not tested. A run with no server id and
+    // a pending revision therefore appears both here and in pendingUploads.
+    final String _sql = "SELECT * FROM local_runs WHERE status IN ('uploading', 'validated') AND revisionPendingSinceMs IS NOT NULL AND skipReason IS NULL AND (? IS NULL OR ownerUid = ?) ORDER BY startedAtMs";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (ownerUid == null) {
