@@ -53,6 +53,9 @@ fun emblemPath(emblem: SquadCrest.Emblem, box: Rect): Path {
             p.hole(box, 0.365, 0.315, 0.460, 0.375, 0.365, 0.435, 0.270, 0.375)
             p.hole(box, 0.635, 0.315, 0.730, 0.375, 0.635, 0.435, 0.540, 0.375)
             p.hole(box, 0.432, 0.560, 0.568, 0.560, 0.500, 0.700)
+            // Below y 0.62 the nose lies over both the mane and the muzzle, so that part is cut
+            // out a second time.
+            p.hole(box, 0.432 + 0.068 * 3 / 7, 0.620, 0.568 - 0.068 * 3 / 7, 0.620, 0.500, 0.700)
         }
         // Raven — bird silhouette.
         SquadCrest.Emblem.Raven -> p.poly(box,
