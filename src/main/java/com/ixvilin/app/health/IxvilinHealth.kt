@@ -78,23 +78,24 @@ class IxvilinHealth(private val context: Context) {
         if (!HealthRules.canWriteWorkout(granted())) return
         val start = Instant.ofEpochMilli(startMs)
         val end = Instant.ofEpochMilli(endMs)
-        // Both start and end use the offset at the start. If a DST change falls mid-run, the end's
-        // local time is off by the shift.
+        // Start and end each use the offset in effect at their own instant, so a DST change
+        // mid-run shows in the end's local time.
         val offset = ZoneId.systemDefault().rules.getOffset(start)
+        val endOffset = ZoneId.systemDefault().rules.getOffset(end)
         val md = Metadata.activelyRecorded(Device(type = Device.TYPE_PHONE))
         runCatching {
             c.insertRecords(
                 listOf(
                     ExerciseSessionRecord(
                         startTime = start, startZoneOffset = offset,
-                        endTime = end, endZoneOffset = offset,
+                        endTime = end, endZoneOffset = endOffset,
                         metadata = md,
                         exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_RUNNING,
                         title = "IXVILIN Run",
                     ),
                     DistanceRecord(
                         startTime = start, startZoneOffset = offset,
-                        endTime = end, endZoneOffset = offset,
+                        endTime = end, endZoneOffset = endOffset,
                         distance = Length.meters(distanceMeters),
                         metadata = md,
                     ),
