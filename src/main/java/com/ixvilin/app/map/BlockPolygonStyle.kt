@@ -105,7 +105,7 @@ data class BlockPolygonStyle(
                 tincture = tincture,
                 fillOpacity = AthleticDark.fillOpacity(heat),
                 hatch = if (isHeld) tincture.hatch else null,
-                hatchOpacity = if (isHeld) heldHatchOpacity else 0.0,
+                hatchOpacity = if (!isHeld) 0.0 else if (isContested) contestedHatchOpacity else heldHatchOpacity,
                 strokeColor = when {
                     // Contested is checked before held, so a contested runslot takes the warning
                     // colour, the 2.5 px width and the dash pattern even when it is also held.
