@@ -79,7 +79,8 @@ class NicknameEditModel(
 
     suspend fun save(current: String) {
         // canSave is false both for a bad shape and while a save is in flight, and either way no
-        // request goes out. The shape message is shown in both cases.
+        // request goes out. The shape message is shown only for a bad shape.
+        if (isSaving) return
         if (!canSave) {
             errorText = shapeText
             errorIsFilterRefusal = false
