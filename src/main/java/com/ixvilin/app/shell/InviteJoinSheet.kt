@@ -36,6 +36,7 @@ import com.ixvilin.app.net.IxvilinError
 import com.ixvilin.app.net.dto.InvitePreviewSquad
 import com.ixvilin.app.net.dto.JoinByCodeRequest
 import com.ixvilin.app.net.dto.Squad
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Bottom sheet that previews a squad invite and lets the user join it. Signed-out
@@ -59,11 +60,16 @@ fun InviteJoinSheet(
     var previewFailed by remember { mutableStateOf(false) }
     var joining by remember { mutableStateOf(false) }
     var joinError by remember { mutableStateOf<String?>(null) }
+    var leftCurrent by remember(currentSquad?.id) { mutableStateOf(false) }
 
     // Keyed on code, so a different code restarts the lookup.
     LaunchedEffect(code) {
+        preview = null
+        previewFailed = false
         try {
             preview = api.invitePreview(code).squad
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             previewFailed = true  // gone/expired invite → the "expired" state
         }
@@ -110,7 +116,7 @@ fun InviteJoinSheet(
                     if (body.isNotEmpty()) Text(body, style = IxvilinType.textFoot, color = c.textSecondary)
                     // The leave warning uses the same condition as the leave call in the join
                     // handler, so it appears exactly when joining will leave a squad.
-                    if (currentSquad != null && currentSquad.id != p.id) {
+                    if (currentSquad != null && currentSquad.id != p.id && !leftCurrent) {
                         Text(
                             InviteJoinCopy.leaveBody(currentSquad.name, p.name),
                             style = IxvilinType.textFoot,
@@ -141,11 +147,12 @@ fun InviteJoinSheet(
                                         joinError = null
                                         try {
                                             // Move squads: leave the current one, then join.
-                                            if (currentSquad != null && currentSquad.id != p.id) {
+                                            if (currentSquad != null && currentSquad.id != p.id && !leftCurrent) {
                                                 // Leave runs before join; if leaveSquad throws,
                                                 // joinByCode is never attempted and the error goes
                                                 // to the catch below.
                                                 api.leaveSquad(currentSquad.id)
+                                                leftCurrent = true
                                             }
                                             // When the user is already in this squad, no request
                                             // is sent and the tap still reports success and calls
