@@ -21,6 +21,7 @@ import com.ixvilin.app.designsystem.IxvilinTheme
 import com.ixvilin.app.net.dto.MeResponse
 import com.ixvilin.app.net.dto.Squad
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
@@ -176,6 +177,8 @@ private suspend fun boot(graph: AppGraph): BootPhase {
     }
     return try {
         BootPhase.Ready(graph.api.me())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         BootPhase.Failed(e)
     }
