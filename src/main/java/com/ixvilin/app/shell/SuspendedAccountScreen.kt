@@ -1,5 +1,6 @@
 package com.ixvilin.app.shell
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -145,5 +146,8 @@ fun SuspendedAccountScreen(suspension: AccountStatusStore.Suspension, accountId:
 private fun openUrl(context: Context, url: String) {
     // The mailto: URI opens in whichever app handles ACTION_VIEW for that scheme; no fallback is
     // taken here.
-    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (_: ActivityNotFoundException) {
+    }
 }
