@@ -361,7 +361,8 @@ fun CrestEditorSheet(
                 if (step == CrestStep.Confirm) {
                     // Save needs a non-empty patch and no save already running. isMutating comes
                     // from the caller, not from this launch.
-                    val canSubmit = !with(SquadRules) { patch.isEmpty() } && !isMutating
+                    val canSubmit = !with(SquadRules) { patch.isEmpty() } && !isMutating &&
+                        (refusedDraft == null || refusedDraft != draft)
                     Button(
                         onClick = {
                             refusal = CrestRefusal(frozenFields = refusal.frozenFields)
