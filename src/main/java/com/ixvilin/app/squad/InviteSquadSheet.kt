@@ -49,6 +49,7 @@ fun InviteSquadSheet(
     val scope = rememberCoroutineScope()
     var error by remember { mutableStateOf<String?>(null) }
     var revoking by remember { mutableStateOf(false) }
+    var revokeError by remember { mutableStateOf<String?>(null) }
 
     // Clearing `error` first means that when there is no code yet, the spinner shows while the
     // fetch runs.
@@ -99,15 +100,21 @@ fun InviteSquadSheet(
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Share code link") }
-                    // Revoke the current code (failures ignored), then fetch again.
+                    revokeError?.let { Text(it, color = colors.statusDanger, style = IxvilinType.textFoot) }
+                    // Revoke the current code, then fetch again. A failed revoke shows an error
+                    // and keeps the current code.
                     TextButton(
                         onClick = {
                             revoking = true
+                            revokeError = null
                             scope.launch {
-                                runCatching { onRevoke() }
-                                // This still runs when the revoke failed, so the same code may
-                                // come back.
-                                fetch()
+                                try {
+                                    onRevoke()
+                                    // This runs only when the revoke succeeded.
+                                    fetch()
+                                } catch (e: Exception) {
+                                    revokeError = "Couldn't turn off this code. It still works. Try again."
+                                }
                                 // This is reset only after the refetch finishes, so the button
                                 // stays disabled through both the revoke and the fetch. Setting it
                                 // before `launch` blocks a second tap straight away.
