@@ -1,6 +1,7 @@
 package com.ixvilin.app.squad
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.ixvilin.app.designsystem.SquadCrest
 import com.ixvilin.app.net.dto.CrestPatchRequest
@@ -22,6 +23,7 @@ internal suspend fun saveCrestPatch(
     runCatching { onSave(patch) }
         .onSuccess { onDismiss() }
         .onFailure { error ->
+            if (error is CancellationException) throw error
             val parsed = CrestEditorRules.refusal(error, tag.value)
             refusal.value = parsed
             // A refusal with no step leaves the editor on the current step.
