@@ -46,6 +46,7 @@ import com.ixvilin.app.moderation.ModerationFlow
 import com.ixvilin.app.moderation.ModerationHost
 import com.ixvilin.app.moderation.ModerationStore
 import com.ixvilin.app.net.dto.Squad
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 @Composable
@@ -80,7 +81,10 @@ fun SquadBrowseScreen(
         if (query.isNotEmpty()) delay(300) // debounce while typing
         browse = runCatching { search(cityId, query) }.fold(
             onSuccess = { BrowseState.Loaded(it, query) },
-            onFailure = { e -> BrowseState.Failed(e.message ?: e::class.simpleName.orEmpty()) },
+            onFailure = { e ->
+                if (e is CancellationException) throw e
+                BrowseState.Failed(e.message ?: e::class.simpleName.orEmpty())
+            },
         )
     }
 
