@@ -97,15 +97,17 @@ fun SquadDetailScreen(
                         // The tint is the nearest Tincture to the squad's hex colour, falling back
                         // to Argent when no colour is set. The trailing true is passed
                         // positionally to AvatarChip.
-                        AvatarChip(
-                            squad.tag ?: squad.name.take(1),
-                            OwnSquadTheme(squad.colorHex?.let(Tincture::nearest) ?: Tincture.Argent),
-                            true,
-                        )
-                        Spacer(Modifier.width(IxvilinSpace.sm))
-                        Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            Text(squad.name, style = IxvilinType.displaySection)
-                            squad.tag?.let { Text("[$it]", style = IxvilinType.labelMicro, color = IxvilinTheme.colors.textSecondary) }
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            AvatarChip(
+                                squad.tag ?: squad.name.take(1),
+                                OwnSquadTheme(squad.colorHex?.let(Tincture::nearest) ?: Tincture.Argent),
+                                true,
+                            )
+                            Spacer(Modifier.width(IxvilinSpace.sm))
+                            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                                Text(squad.name, style = IxvilinType.displaySection)
+                                squad.tag?.let { Text("[$it]", style = IxvilinType.labelMicro, color = IxvilinTheme.colors.textSecondary) }
+                            }
                         }
                     } else {
                         Text("Squad", style = IxvilinType.displaySection)
