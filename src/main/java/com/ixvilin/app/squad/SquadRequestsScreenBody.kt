@@ -81,8 +81,8 @@ internal fun SquadRequestsScreenBody(
         scope.launch {
             runCatching { onDecide(req.id, accept) }
                 .onSuccess {
-                    armedId = null
-                    decidingId = null
+                    if (armedId == req.id) armedId = null
+                    if (decidingId == req.id) decidingId = null
                     IxvilinHaptics.success(view)
                 }
                 .onFailure {
