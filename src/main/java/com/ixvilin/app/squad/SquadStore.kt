@@ -339,6 +339,9 @@ class SquadStore(
                 setRoster(sid, snapshot)
                 throw e
             }
+        } catch (e: Exception) {
+            setRoster(sid, snapshot)
+            throw e
         }
         refreshSquad(sid)
     }
