@@ -64,6 +64,7 @@ import com.ixvilin.app.designsystem.drawTinctureHatch
 import com.ixvilin.app.moderation.ModerationFlow
 import com.ixvilin.app.net.dto.CrestPatchRequest
 import com.ixvilin.app.net.dto.Squad
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -376,6 +377,7 @@ fun CrestEditorSheet(
                                     .fold(
                                         onSuccess = { onDismiss() },
                                         onFailure = { err ->
+                                            if (err is CancellationException) throw err
                                             val refused = handleCrestFailure(
                                                 error = err,
                                                 attempted = patch,
