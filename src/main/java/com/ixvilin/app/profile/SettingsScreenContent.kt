@@ -71,7 +71,7 @@ fun SettingsPage(
     // 0 means no dialog, 1 is the first warning and 2 is the typed confirmation.
     val deleteStep = rememberSaveable { mutableIntStateOf(0) }
     val deleteText = rememberSaveable { mutableStateOf("") }
-    val deleting = rememberSaveable { mutableStateOf(false) }
+    val deleting = remember { mutableStateOf(false) }
     val deleteError = rememberSaveable { mutableStateOf<String?>(null) }
     val name = ProfileIdentity.displayName(user?.nickname, email)
     val squadRole = squad?.let { ProfileIdentity.roleLabel(role, it.captainUserId == user?.id) }
