@@ -123,8 +123,8 @@ class RunPipelineTest {
         assertTrue(graph.recovered.value!!.message.startsWith("Your run from"))
     }
 
-    @Test
-    fun aRecentlyEndedRunContinuesUnderItsOwnIdAfterAResumeGap() = runBlocking {
+    /** Records and uploads a loop, then continues it after a minute's gap and finishes; returns its id and first distance. */
+    private fun continuedRun(): Pair<String, Double> = runBlocking {
         val run = record(loop())
         val id = run.clientRunId!!
         graph.uploader.upload(id)
@@ -145,6 +145,12 @@ class RunPipelineTest {
             assertTrue(gaps.any { it.kind == TraceBridgeKind.resume })
             assertNotNull(revisionPendingSinceMs)
         }
+        id to before
+    }
+
+    @Test
+    fun aRecentlyEndedRunContinuesUnderItsOwnIdAfterAResumeGap() = runBlocking {
+        val (id, before) = continuedRun()
         // Uploaded as the run tab does on finish: the revision under the same id reaches the server,
         // which judges the whole track.
         graph.uploader.upload(id)
@@ -154,6 +160,17 @@ class RunPipelineTest {
             assertEquals("validated", status)
             assertTrue(distanceM > 1.8 * before)
         }
+    }
+
+    @Test
+    fun aContinuedRunWhoseUploadFailedIsSentAtTheNextSync() = runBlocking {
+        val (id, before) = continuedRun()
+        backend.stop()
+        assertTrue(graph.uploader.upload(id) is RunUploadOutcome.Deferred)
+        backend.start()
+        graph.runSync.sync()
+        assertNull(row(id).revisionPendingSinceMs)
+        assertTrue(graph.api.myRuns(null).items.single().distanceM > 1.8 * before)
     }
 
     @Test
