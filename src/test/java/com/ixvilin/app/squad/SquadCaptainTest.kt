@@ -78,6 +78,11 @@ class SquadCaptainTest {
         val shared = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertTrue(shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/s/$code"))
         Runner(host, "dy", "Dy").call("POST", "squads/join-by-code", """{"code":"$code"}""")
+        // A turn-off the server never got says so and keeps the code.
+        host.command("server off")
+        host.command("tap Turn off this code")
+        host.sees("Couldn't turn off this code. It still works. Try again.", "${code.take(4)} ${code.drop(4)}")
+        host.command("server on")
         host.command("tap Turn off this code")
         val fresh = me.call("POST", "squads/$owls/invite-links").getJSONObject("invite_link").getString("code")
         assertNotEquals(code, fresh)
