@@ -104,6 +104,22 @@ class ShellJobsTest {
     }
 
     @Test
+    fun aJoinRefusedAfterLeavingIsTriedAgainWithoutLeavingTwice() {
+        launch()
+        signUp("returner@mail.example")
+        val rui = runner("seed-rui")
+        val (wolves, code) = runBlocking {
+            val id = rui.squads(Backend.CITY, "Alfama", null).items.single().id
+            id to rui.createInviteLink(id).inviteLink.code
+        }
+        run("open ixvilin://s/${Backend.INVITE_CODE}", "wait 1", "tap Join squad", "wait 1", "open ixvilin://s/$code", "wait 1")
+        assertTrue(run("tap Leave and join", "wait 1").contains("That squad is full."))
+        runBlocking { runner("seed-runner1").leaveSquad(wolves) }
+        run("tap Leave and join", "wait 1")
+        assertEquals("Alfama Wolves", runBlocking { graph.api.me() }.squad?.name)
+    }
+
+    @Test
     fun signedOutInviteOffersSignInAndShowsAgainAfterBoot() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.runclub.example/s/${Backend.INVITE_CODE.lowercase()}")))
         assertTrue(host.screen().contains("Join Tagus Striders?"))
