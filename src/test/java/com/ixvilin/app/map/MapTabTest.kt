@@ -71,6 +71,11 @@ class MapTabTest {
         host.command("tap Open settings")
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
         assertTrue(started.any { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS && it.data?.schemeSpecificPart == app.packageName })
+        // Location allowed in Settings: back in the app, the map takes the prompt's place.
+        shadowOf(app).grantPermissions(*LocationGate.permissions)
+        host.command("background")
+        host.command("foreground")
+        rule.onNodeWithText("The map needs your location").assertDoesNotExist()
     }
 
     @Test
