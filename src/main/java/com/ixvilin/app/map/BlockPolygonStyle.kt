@@ -114,7 +114,7 @@ data class BlockPolygonStyle(
                     else -> MapColors.mapBlockBorder
                 },
                 strokeWidth = when {
-                    isContested -> 2.5f
+                    isContested -> AthleticDark.contestedOutlineStrokeWidth
                     isHeld -> heldStrokeWidth
                     else -> hairlineWidth
                 },

@@ -63,9 +63,9 @@ class MapStore(
             // Only the first fix moves the camera, so later fixes never override a user's pan.
             hasFramedRunner = true
             // Frame the camera tighter than the area loaded below.
-            _state.update { it.copy(camera = MapViewport.around(fix, 0.0108)) }
+            _state.update { it.copy(camera = MapViewport.around(fix, MapPolling.openingSpanDegrees)) }
         }
-        return apply(MapViewport.around(fix, 0.02))
+        return apply(MapViewport.around(fix, MapPolling.fixViewportSpanDegrees))
     }
 
     /** Debounced pan/zoom settle: the viewport is applied after 400 ms without further changes. */
@@ -74,7 +74,7 @@ class MapStore(
         // Cancelling also interrupts an apply already running in the previous job.
         settleJob?.cancel()
         settleJob = scope.launch {
-            delay(400)
+            delay(MapPolling.debounceMs)
             apply(viewport)
         }
     }
@@ -94,7 +94,7 @@ class MapStore(
     suspend fun refreshVisibleOwnership() {
         val viewport = lastViewport ?: return
         val city = currentCity ?: return
-        refreshStates(city, viewport.expanded(1.5), force = true)
+        refreshStates(city, viewport.expanded(MapPolling.statesViewportMargin), force = true)
     }
 
     suspend fun apply(viewport: MapViewport): IdleBlocksOutcome {
@@ -123,7 +123,7 @@ class MapStore(
             val framed = MapViewport.covering(load.blocks) ?: viewport
             refreshStates(city, framed, force = true)
         } else {
-            refreshStates(city, viewport.expanded(1.5), force = false)
+            refreshStates(city, viewport.expanded(MapPolling.statesViewportMargin), force = false)
         }
         return outcome(IdleBlocksOutcome.Loaded(load.blocks.size))
     }
@@ -202,7 +202,7 @@ class MapStore(
     private fun ensureCrests(squadIds: Collection<String>) {
         // At most eight new squads per refresh; ids past the cap stay unmarked, so later refreshes
         // pick them up.
-        val missing = squadIds.distinct().filter { it !in crestAttempted }.take(8)
+        val missing = squadIds.distinct().filter { it !in crestAttempted }.take(MapPolling.maxCrestFetchesPerPass)
         if (missing.isEmpty()) return
         // Marking ids before the launch keeps a second refresh from fetching the same squads while
         // this fetch is still running; a failed fetch is never retried.

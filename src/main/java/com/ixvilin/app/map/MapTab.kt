@@ -103,7 +103,7 @@ fun MapTab(
         // The first refresh comes 30 s after entry, not at once; the loop ends when the effect is
         // cancelled on leaving composition.
         while (true) {
-            delay(30_000)
+            delay(MapPolling.pollIntervalMs)
             store.refreshVisibleOwnership()
         }
     }

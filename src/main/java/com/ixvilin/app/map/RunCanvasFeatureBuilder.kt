@@ -37,7 +37,7 @@ object RunCanvasFeatureBuilder {
                 fill = paint.onDarkMap.toHex(),
                 fillAlpha = when {
                     // Own blocks use a fixed fill opacity, whatever their heat.
-                    own -> 0.72
+                    own -> AthleticDark.claimedFillOpacity
                     else -> AthleticDark.fillOpacity(heat)
                 },
                 stroke = when {
@@ -49,10 +49,10 @@ object RunCanvasFeatureBuilder {
                     else -> AthleticDark.streetLine.toHex()
                 },
                 strokeWidth = when {
-                    own -> 3.0
-                    contested -> 2.5
-                    owed -> 1.5
-                    else -> 0.75
+                    own -> AthleticDark.claimedStrokeWidth.toDouble()
+                    contested -> AthleticDark.contestedOutlineStrokeWidth.toDouble()
+                    owed -> AthleticDark.heldStrokeWidth.toDouble()
+                    else -> AthleticDark.streetLineWidth.toDouble()
                 },
                 dashed = contested && !own,
             )
@@ -74,7 +74,7 @@ object RunCanvasFeatureBuilder {
                     hatch = tincture.hatch,
                     pitchMeters = pitchMeters,
                 ).forEach { bar ->
-                    lines += RunLineFeature(bar, tincture.onDarkMap.toHex(), 3.4f.toDouble(), opacity)
+                    lines += RunLineFeature(bar, tincture.onDarkMap.toHex(), RunHatchGeometry.barWidth.toDouble(), opacity)
                 }
             }
         }
@@ -84,16 +84,16 @@ object RunCanvasFeatureBuilder {
         val traceColor = MapColors.ownTrace.toHex()
         // Segments under two points are dropped because they cannot form a line.
         state.frozenTrace.forEach { seg ->
-            if (seg.size >= 2) traces += RunLineFeature(seg, traceColor, 4.0)
+            if (seg.size >= 2) traces += RunLineFeature(seg, traceColor, AthleticDark.traceStrokeWidth.toDouble())
         }
         if (state.liveTail.size >= 2) {
-            traces += RunLineFeature(state.liveTail, traceColor, 4.0)
+            traces += RunLineFeature(state.liveTail, traceColor, AthleticDark.traceStrokeWidth.toDouble())
         }
         state.weakBridges.forEach { (a, b) ->
             traces += RunLineFeature(
                 listOf(a, b),
                 MapColors.ownTraceWeak.toHex(),
-                4.0,
+                AthleticDark.traceStrokeWidth.toDouble(),
             )
         }
 

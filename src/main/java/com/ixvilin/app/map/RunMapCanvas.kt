@@ -104,7 +104,7 @@ fun RunMapCanvas(state: RunCanvasState, modifier: Modifier = Modifier) {
         isLogoEnabled = false
         isCompassEnabled = false
       }
-      mapLibreMap.setMinZoomPreference(MapLibreZoom.zoom(0.32))
+      mapLibreMap.setMinZoomPreference(MapLibreZoom.zoom(IdleMapZoomGates.maxLatitudeSpanForBasemap))
 
       // The sources are created only in the style-loaded callback, so until then the map is empty
       // and the source-update effect skips its work.
@@ -133,13 +133,13 @@ fun RunMapCanvas(state: RunCanvasState, modifier: Modifier = Modifier) {
   BoxWithConstraints(modifier) {
     val viewportHeightDp = maxHeight
 
-    // Before any viewport has been read, 0.0108 is used as the latitude span, the same value the
-    // first camera move passes to MapLibreZoom.zoom.
+    // Before any viewport has been read, the opening span is used as the latitude span, the same
+    // value the first camera move passes to MapLibreZoom.zoom.
     val features = remember(state, viewport, viewportHeightDp) {
       RunCanvasFeatureBuilder.build(
         state = state,
         pitchMeters = RunHatchGeometry.pitchMeters(
-          latitudeSpan = viewport?.latitudeSpan ?: 0.0108,
+          latitudeSpan = viewport?.latitudeSpan ?: MapPolling.openingSpanDegrees,
           mapHeightPoints = viewportHeightDp.value
         ),
         tinctureFor = { squadId -> SquadTinctureResolver(mySquadId = state.ownSquadId).tincture(squadId) }
@@ -180,7 +180,7 @@ fun RunMapCanvas(state: RunCanvasState, modifier: Modifier = Modifier) {
         mapLibreMap.moveCamera(
           CameraUpdateFactory.newLatLngZoom(
             LatLng(runner.latitude, runner.longitude),
-            MapLibreZoom.zoom(0.0108)
+            MapLibreZoom.zoom(MapPolling.openingSpanDegrees)
           )
         )
         // The viewport is read right away instead of waiting for the idle listener, so the next
@@ -206,7 +206,7 @@ fun RunMapCanvas(state: RunCanvasState, modifier: Modifier = Modifier) {
       mapLibreMap.moveCamera(
         CameraUpdateFactory.newLatLngZoom(
           LatLng(runner.latitude, runner.longitude),
-          MapLibreZoom.zoom(viewport?.latitudeSpan ?: 0.0108)
+          MapLibreZoom.zoom(viewport?.latitudeSpan ?: MapPolling.openingSpanDegrees)
         )
       )
       viewport = mapLibreMap.readRunViewport()
@@ -270,14 +270,14 @@ private fun installRunLayers(style: Style) {
   val coveredArcCasing = LineLayer(L_COVERED_ARC_CASING, SRC_COVERED_ARC)
     .withProperties(
       PropertyFactory.lineColor(AthleticDark.coveredArcCasingColor.toHex()),
-      PropertyFactory.lineWidth(8f),
+      PropertyFactory.lineWidth(AthleticDark.coveredArcCasedWidth),
       PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
       PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND)
     )
   val coveredArcFill = LineLayer(L_COVERED_ARC, SRC_COVERED_ARC)
     .withProperties(
       PropertyFactory.lineColor(AthleticDark.coveredArcColor.toHex()),
-      PropertyFactory.lineWidth(5f),
+      PropertyFactory.lineWidth(AthleticDark.coveredArcStrokeWidth),
       PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
       PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND)
     )
