@@ -160,7 +160,7 @@ internal fun RunningView(
             IxvilinHaptics.light(view)
             if (tick is HeatMeterRule.Tick.ContestThreshold) {
                 // The 120 ms gap keeps the two taps felt as separate pulses.
-                kotlinx.coroutines.delay(120)
+                kotlinx.coroutines.delay(RunHud.contestTapGapMs)
                 IxvilinHaptics.light(view)
             }
         }
@@ -183,7 +183,7 @@ internal fun RunningView(
             delay(120)
             IxvilinHaptics.success(view)
         }
-        kotlinx.coroutines.delay(2_500)
+        kotlinx.coroutines.delay(RunHud.encirclementToastMs)
         toastText.value = null
     }
 

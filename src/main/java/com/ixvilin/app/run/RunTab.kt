@@ -76,7 +76,7 @@ fun RunTab(graph: AppGraph, squadId: String?, onStop: () -> Unit = {}) {
     }
 
     // Fallback: after 8s, don't keep the user waiting for GPS/blocks.
-    LaunchedEffect(granted) { if (granted) { delay(8_000); stalled = true } }
+    LaunchedEffect(granted) { if (granted) { delay(RunReadiness.fallbackAfterMs); stalled = true } }
 
     // Load blocks around the user whenever RunPrepare says a reload is due; the request is
     // abandoned after 4s.
@@ -90,9 +90,9 @@ fun RunTab(graph: AppGraph, squadId: String?, onStop: () -> Unit = {}) {
         // Set before the request, so a fetch that fails or times out still counts as the loaded
         // target.
         loadedTarget = coordinate
-        val fetched = withTimeoutOrNull(4_000) {
+        val fetched = withTimeoutOrNull(RunPrepare.serverPatienceMs) {
             // Any thrown error or the 4s timeout yields null instead of propagating.
-            runCatching { graph.api.blocksNear(coordinate.latitude, coordinate.longitude, 1_000).blocks.toEngineBlocks() }.getOrNull()
+            runCatching { graph.api.blocksNear(coordinate.latitude, coordinate.longitude, RunPrepare.radiusMeters).blocks.toEngineBlocks() }.getOrNull()
         }
         // An empty or failed result keeps the blocks already loaded.
         if (!fetched.isNullOrEmpty()) blocks = fetched
