@@ -52,13 +52,13 @@ class IxvilinHealth(private val context: Context) {
         // Runs until the collector cancels. The cancellable delay is where that happens.
         while (true) {
             latestBpm(c)?.let { emit(it) }
-            delay(5_000)
+            delay(HealthRules.heartRatePollMs)
         }
     }
 
     private suspend fun latestBpm(c: HealthConnectClient): Int? {
         return runCatching {
-            val since = Instant.ofEpochMilli(System.currentTimeMillis() - 60_000)
+            val since = Instant.ofEpochMilli(System.currentTimeMillis() - HealthRules.heartRateWindowMs)
             val req = ReadRecordsRequest(
                 HeartRateRecord::class,
                 TimeRangeFilter.after(since),
