@@ -47,7 +47,7 @@ object HeatMeterRule {
             if (decile in 1..9) out.add(Tick.Decile(percent = decile * 10))
         }
         // Crossing the 95% contest threshold adds the threshold tick.
-        if (previous < 95.0 && current >= 95.0) out.add(Tick.ContestThreshold)
+        if (previous < contestNotchPercent && current >= contestNotchPercent) out.add(Tick.ContestThreshold)
         // The threshold tick follows any deciles, e.g. 88→96 yields Decile(90) then
         // ContestThreshold.
         return out

@@ -194,7 +194,7 @@ private fun NoteField(
                             it,
                             Modifier.align(Alignment.CenterEnd),
                             color =
-                                if (note.length >= 280) {
+                                if (note.length >= ModerationCopy.noteLimit) {
                                     colors.badgeContested.ink
                                 } else {
                                     colors.textSecondary

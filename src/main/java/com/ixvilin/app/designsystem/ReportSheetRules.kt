@@ -7,7 +7,7 @@ object ReportSheetRules {
     fun canSend(mode: ReportMode, reason: ReportReason?, note: String) =
         if (mode is ReportMode.Report) reason != null else note.isNotBlank()
 
-    fun counterText(note: String): String? = if (note.length >= 240) "${note.length}/280" else null
+    fun counterText(note: String): String? = if (note.length >= ModerationCopy.noteCounterThreshold) "${note.length}/${ModerationCopy.noteLimit}" else null
 
-    fun clamped(note: String): String = note.take(280)
+    fun clamped(note: String): String = note.take(ModerationCopy.noteLimit)
 }
