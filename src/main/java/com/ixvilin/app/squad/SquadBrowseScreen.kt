@@ -78,7 +78,7 @@ fun SquadBrowseScreen(
     LaunchedEffect(query, refreshTick) {
         browse = BrowseState.Loading
         // An empty query skips the delay, so the first load and clearing the field fetch at once.
-        if (query.isNotEmpty()) delay(300) // debounce while typing
+        if (query.isNotEmpty()) delay(SquadBrowseRules.debounceMs) // debounce while typing
         browse = runCatching { search(cityId, query) }.fold(
             onSuccess = { BrowseState.Loaded(it, query) },
             onFailure = { e ->

@@ -237,7 +237,7 @@ private fun RosterPreview(
                 members.isEmpty() -> Text("The server listed no members.", style = IxvilinType.textFoot, color = colors.textSecondary, modifier = Modifier.padding(14.dp))
                 else -> {
                     // First five members only.
-                    members.take(5).forEachIndexed { i, m ->
+                    members.take(SquadDetailRules.rosterPreviewCount).forEachIndexed { i, m ->
                         val blocked = moderation?.isBlocked(m.userId) == true
                         Row(
                             modifier = Modifier
@@ -260,15 +260,15 @@ private fun RosterPreview(
                                 )
                             }
                         }
-                        if (i < minOf(members.size, 5) - 1) {
+                        if (i < minOf(members.size, SquadDetailRules.rosterPreviewCount) - 1) {
                             // The 66.dp start inset lines the hairline up past the avatar column
                             // rather than running under it.
                             HorizontalDivider(color = colors.lineHairline, modifier = Modifier.padding(start = 66.dp))
                         }
                     }
-                    if (members.size > 5) {
+                    if (members.size > SquadDetailRules.rosterPreviewCount) {
                         Text(
-                            "+${members.size - 5} more",
+                            "+${members.size - SquadDetailRules.rosterPreviewCount} more",
                             style = IxvilinType.textFoot,
                             color = colors.textSecondary,
                             modifier = Modifier.padding(horizontal = IxvilinSpace.md, vertical = IxvilinSpace.xs),
