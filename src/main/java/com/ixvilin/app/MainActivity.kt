@@ -58,8 +58,8 @@ class MainActivity : ComponentActivity() {
             val inboxCount by pendingInbox.collectAsState()
             // Local run history for the current uid.
             val runHistory = remember(uid) { graph.runs.history(uid) }
-            val safetyRuns by runHistory.collectAsState(emptyList())
-            val mapPhone by graph.map.state.collectAsState()
+            val localRuns by runHistory.collectAsState(emptyList())
+            val mapState by graph.map.state.collectAsState()
             // Null until me is filled, and also when the response carries no squad.
             val mySquadId = me.value?.squad?.id
             IxvilinTheme(appearance) {
@@ -70,8 +70,8 @@ class MainActivity : ComponentActivity() {
                     store = store,
                     moderation = moderation,
                     me = me,
-                    safetyRuns = safetyRuns,
-                    mapPhone = mapPhone,
+                    localRuns = localRuns,
+                    mapState = mapState,
                     pendingInbox = inboxCount,
                     mapTab = { MapTabHost(graph, mySquadId, uid) },
                 )

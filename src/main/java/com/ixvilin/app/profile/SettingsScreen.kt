@@ -70,7 +70,7 @@ fun SettingsScreen(
     onToggleAlerts: () -> Unit,
     appearance: Appearance,
     onAppearance: (Appearance) -> Unit,
-    appearanceIndex: Int,
+    blockedCount: Int,
     onOpenBlockedRunners: () -> Unit,
     onNicknameSaved: (User) -> Unit,
     onSignOut: () -> Unit,
@@ -149,7 +149,7 @@ fun SettingsScreen(
                 )
             }
             Section("Privacy") {
-                ValueRow("Blocked runners", appearanceIndex.toString(), onClick = onOpenBlockedRunners)
+                ValueRow("Blocked runners", blockedCount.toString(), onClick = onOpenBlockedRunners)
             }
             DangerButton("Sign out", onClick = onSignOut)
             // DangerButton ignores clicks while `deleting` is true, so the flow cannot be reopened

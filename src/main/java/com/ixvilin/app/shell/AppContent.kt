@@ -38,8 +38,8 @@ fun AppContent(
     store: SquadStore?,
     moderation: ModerationStore?,
     me: MutableState<MeResponse?>,
-    safetyRuns: List<LocalRun>,
-    mapPhone: MapStore.State,
+    localRuns: List<LocalRun>,
+    mapState: MapStore.State,
     pendingInbox: Int,
     mapTab: @Composable () -> Unit,
 ) {
@@ -56,11 +56,11 @@ fun AppContent(
                 SquadTab(
                     store,
                     moderation,
-                    localRuns = safetyRuns,
+                    localRuns = localRuns,
                     onSquadChanged = { squad -> me.value = me.value?.copy(squad = squad) },
                     // The city the map shows, and how many of the squad's blocks it shows contested.
-                    cityId = mapPhone.camera?.let { camera -> mapPhone.cities?.let { CityLocator.city(camera.center, it) } }?.id,
-                    contestedCount = ContestedAlerts.count(mapPhone.ownership, mySquadId, System.currentTimeMillis()),
+                    cityId = mapState.camera?.let { camera -> mapState.cities?.let { CityLocator.city(camera.center, it) } }?.id,
+                    contestedCount = ContestedAlerts.count(mapState.ownership, mySquadId, System.currentTimeMillis()),
                     onStartRun = { graph.tabs.requestRunCover() },
                 )
             } else {

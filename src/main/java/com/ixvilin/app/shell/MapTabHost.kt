@@ -39,8 +39,8 @@ import kotlinx.coroutines.flow.map
 @Composable
 fun MapTabHost(
     graph: AppGraph,
-    tabTitle: String?,
-    runId: String?,
+    squadId: String?,
+    ownerUid: String?,
 ) {
     // Set when the run flow should cover the map; cleared when the run flow is dismissed.
     var runCover by remember { mutableStateOf(false) }
@@ -105,12 +105,12 @@ fun MapTabHost(
     if (runCover || runState.phase != RunPhase.Idle) {
         // Dismissing clears only the local cover. While the run phase is not Idle, the run flow
         // keeps the tab.
-        RunTab(graph, tabTitle) { runCover = false }
+        RunTab(graph, squadId) { runCover = false }
         return
     }
 
-    // Read again only when runId changes. A null runId is passed to history as it is.
-    val runnerPolyline = remember(runId) { graph.runs.history(runId) }
+    // Read again only when ownerUid changes. A null ownerUid is passed to history as it is.
+    val runHistory = remember(ownerUid) { graph.runs.history(ownerUid) }
 
     // Current position as coordinates for the map.
     val currentCoordinates = remember {
@@ -121,9 +121,9 @@ fun MapTabHost(
 
     MapTab(
         graph.map,
-        tabTitle,
-        runId,
-        runnerPolyline,
+        squadId,
+        ownerUid,
+        runHistory,
         currentCoordinates,
         { runCover = true },
         { graph.tabs.request(Tab.Squad) },
