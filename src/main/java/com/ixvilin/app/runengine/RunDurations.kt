@@ -32,10 +32,9 @@ data class RunDurations(
             openGapSinceMs: Long? = null,
         ): RunDurations {
             val grossSeconds = (endedAtMs - startedAtMs).coerceAtLeast(0L) / 1000.0
-            // Despite its name, this holds the seconds deducted, not the net. Example: gross 600
-            // s, closed gaps of 90 s and an open gap of 30 s give 120 s deducted and a net of 480
-            // s.
-            val netSeconds = gaps
+            // Example: gross 600 s, closed gaps of 90 s and an open gap of 30 s give 120 s deducted
+            // and a net of 480 s.
+            val deductedSeconds = gaps
                 .filter { it.countsAgainstNetTime }
                 .sumOf { it.seconds }
                 .let { closed ->
@@ -48,7 +47,7 @@ data class RunDurations(
                 }
             // Gaps totalling more than gross, for instance when they overlap, clamp the net to
             // zero.
-            return clamped(grossSeconds, grossSeconds - netSeconds)
+            return clamped(grossSeconds, grossSeconds - deductedSeconds)
         }
 
         fun unbroken(seconds: Double): RunDurations = clamped(seconds, seconds)
