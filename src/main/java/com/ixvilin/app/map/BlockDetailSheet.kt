@@ -118,7 +118,7 @@ fun BlockDetailSheet(
                 onClick = onVanguard,
                 modifier = Modifier.fillMaxWidth().height(54.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = colors.brandFill, contentColor = colors.bgBase),
-                content = blockDetailSheetLambda1,
+                content = runToDefendButtonLabel,
             )
             onSquadBattle?.let {
                 TextButton(onClick = it, modifier = Modifier.fillMaxWidth()) {

@@ -8,4 +8,4 @@ import com.ixvilin.app.designsystem.IxvilinType
 /**
  * Needs a RowScope receiver, so it fits only a row-based slot.
  */
-internal val mapTabLambda1: @Composable RowScope.() -> Unit = { Text("Get ready", style = IxvilinType.textSubEmphasis) }
+internal val getReadyButtonLabel: @Composable RowScope.() -> Unit = { Text("Get ready", style = IxvilinType.textSubEmphasis) }

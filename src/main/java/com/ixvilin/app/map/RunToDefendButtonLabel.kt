@@ -8,4 +8,4 @@ import com.ixvilin.app.designsystem.IxvilinType
 /**
  * Kept top-level so every caller shares one row-content lambda instance.
  */
-internal val blockDetailSheetLambda1: @Composable RowScope.() -> Unit = { Text("Run to defend", style = IxvilinType.textSubEmphasis) }
+internal val runToDefendButtonLabel: @Composable RowScope.() -> Unit = { Text("Run to defend", style = IxvilinType.textSubEmphasis) }
