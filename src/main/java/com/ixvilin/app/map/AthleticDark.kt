@@ -66,11 +66,11 @@ object AthleticDark {
     fun fillOpacity(heatPercent: Double): Double {
         // Heat is clamped to 0–100. Zero heat gets 0.04, just below the 0.05 floor of the ramp, so
         // an untouched block stays faintly visible.
-        val pace = heatPercent.coerceIn(0.0, 100.0)
-        if (pace <= 0.0) return 0.04
+        val heat = heatPercent.coerceIn(0.0, 100.0)
+        if (heat <= 0.0) return 0.04
         // The ramp saturates at heat 80. For example, heat 40 gives t = 0.5 and an opacity of
         // 0.21, and heat 80 or more gives 0.37.
-        val t = min(pace, 80.0) / 80.0
+        val t = min(heat, 80.0) / 80.0
         return 0.05 + 0.32 * t
     }
 
@@ -122,8 +122,8 @@ object AthleticDark {
     val glowBandAlphaScale = listOf(1.0, 0.5, 0.22)
 
     fun glowPeakOpacity(heatPercent: Double): Double {
-        val pace = heatPercent.coerceIn(0.0, 100.0)
-        val t = min(pace, 80.0) / 80.0
+        val heat = heatPercent.coerceIn(0.0, 100.0)
+        val t = min(heat, 80.0) / 80.0
         // 0.07 at zero heat up to 0.285 at heat 80 or more.
         return 0.07 + 0.215 * t
     }

@@ -117,25 +117,25 @@ object TerritoryLayout {
     fun centroid(block: Block): Coordinate {
         // The boundary repeats its first vertex at the end; dropping it stops that vertex counting
         // twice.
-        val center = block.boundary.dropLast(1)
+        val vertices = block.boundary.dropLast(1)
         return Coordinate(
-            latitude = center.sumOf { it.latitude } / center.size,
-            longitude = center.sumOf { it.longitude } / center.size,
+            latitude = vertices.sumOf { it.latitude } / vertices.size,
+            longitude = vertices.sumOf { it.longitude } / vertices.size,
         )
     }
 
     /** Shoelace area in square metres (local equirectangular projection). */
     fun area(block: Block): Double {
-        val center = block.boundary.dropLast(1)
-        if (center.size < 3) return 0.0
+        val vertices = block.boundary.dropLast(1)
+        if (vertices.size < 3) return 0.0
         val mLat = 111_132.0
         // A degree of longitude shrinks with latitude: at 60°, cos is 0.5, so one degree is about
         // 55,660 m.
         val mLng = 111_320.0 * cos(centroid(block).latitude * PI / 180.0)
         var twice = 0.0
-        for (i in center.indices) {
-            val a = center[i]
-            val b = center[(i + 1) % center.size]
+        for (i in vertices.indices) {
+            val a = vertices[i]
+            val b = vertices[(i + 1) % vertices.size]
             twice += a.longitude * mLng * b.latitude * mLat -
                 b.longitude * mLng * a.latitude * mLat
         }

@@ -105,14 +105,14 @@ object EncirclementDetector {
      * area of max(6000, 2000) * 0.5 = 3000 m².
      */
     fun requiredLoop(block: Block): Pair<Double, Double> {
-        val heat = HeatCalculator.perimeterMeters(block)
+        val perimeter = HeatCalculator.perimeterMeters(block)
         val area = abs(signedAreaSquareMeters(block.boundary))
         val requiredPath = max(
-            heat - 8 * runnerInsetMeters,
-            heat * 0.2
+            perimeter - 8 * runnerInsetMeters,
+            perimeter * 0.2
         )
         val requiredArea = max(
-            area - heat * runnerInsetMeters,
+            area - perimeter * runnerInsetMeters,
             area * 0.2
         )
         return requiredPath * minLoopPerimeterFraction to
@@ -137,8 +137,8 @@ object EncirclementDetector {
     fun signedAreaSquareMeters(ring: List<Coordinate>): Double {
         if (ring.size < 4) return 0.0
         val ref = ring[0]
-        val cosLat = cos(ref.latitude * PI / 180) * 111412.84
-        fun mx(c: Coordinate) = (c.longitude - ref.longitude) * cosLat
+        val metersPerDegreeLon = cos(ref.latitude * PI / 180) * 111412.84
+        fun mx(c: Coordinate) = (c.longitude - ref.longitude) * metersPerDegreeLon
         fun my(c: Coordinate) = (c.latitude - ref.latitude) * 111132.92
         var sum = 0.0
         for (i in 0 until ring.size - 1) {
