@@ -159,15 +159,15 @@ data class SquadCrest(
             // Each take reads one mixed-radix digit of the hash. The radices multiply to
             // 10·2·4·2·3·12 = 5760, far below 2^64, so every draw is well defined.
             val division = Division.entries[take(Division.entries.size)]
-            val metals = take(CrestTincture.metals.size)
-            val colours = take(CrestTincture.colours.size)
+            val metalIndex = take(CrestTincture.metals.size)
+            val colourIndex = take(CrestTincture.colours.size)
             val metalIsField = take(2) != 0
             // Only Heater, French or Iberian can come out here, though fromWire still accepts
             // every shape.
             val shape = ShieldShape.allocatable[take(ShieldShape.allocatable.size)]
             val emblem = Emblem.entries[take(Emblem.entries.size)]
-            val m = CrestTincture.metals[metals]
-            val c = CrestTincture.colours[colours]
+            val m = CrestTincture.metals[metalIndex]
+            val c = CrestTincture.colours[colourIndex]
             return SquadCrest(
                 shape,
                 division,

@@ -142,8 +142,8 @@ fun SquadCrestView(
             if (crestSize >= emblemFloor) {
                 // The emblem is a square 52% of crestSize wide, raised by 4% of crestSize. At 56dp
                 // it is 29.12dp wide and lifted by 2.24dp.
-                val heraldry = crestSize.toPx() * 0.52f
-                val half = heraldry / 2
+                val emblemSide = crestSize.toPx() * 0.52f
+                val half = emblemSide / 2
                 val emblemRect =
                     Rect(
                         center.x - half,

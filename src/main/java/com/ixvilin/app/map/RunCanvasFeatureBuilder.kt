@@ -23,7 +23,7 @@ object RunCanvasFeatureBuilder {
             val own = block.id in state.encircled
             val owner = state.ownership[block.id]
             val ownerSquad = owner?.ownerSquadId
-            val owed = owner != null && owner.isHeldByServer
+            val heldByServer = owner != null && owner.isHeldByServer
             val contested = owner != null && owner.isContested
             // Own encircled blocks and heated blocks take the own tincture, whoever owns them.
             val paint = when {
@@ -45,13 +45,13 @@ object RunCanvasFeatureBuilder {
                     // line. The width below follows the same order.
                     own -> state.ownTincture.onDarkMap.toHex()
                     contested -> DarkColors.statusWarn.toHex()
-                    owed -> paint.onDarkMap.toHex()
+                    heldByServer -> paint.onDarkMap.toHex()
                     else -> AthleticDark.streetLine.toHex()
                 },
                 strokeWidth = when {
                     own -> AthleticDark.claimedStrokeWidth.toDouble()
                     contested -> AthleticDark.contestedOutlineStrokeWidth.toDouble()
-                    owed -> AthleticDark.heldStrokeWidth.toDouble()
+                    heldByServer -> AthleticDark.heldStrokeWidth.toDouble()
                     else -> AthleticDark.streetLineWidth.toDouble()
                 },
                 dashed = contested && !own,
@@ -98,7 +98,7 @@ object RunCanvasFeatureBuilder {
         }
 
         // Covered edges, as two-point segments, in block order; out-of-range indices are skipped.
-        val disturbed = state.blocks.flatMap { block ->
+        val coveredEdgeSegments = state.blocks.flatMap { block ->
             val edges = state.coveredEdges[block.id] ?: emptyList()
             // Edge i joins boundary points i and i+1, so the valid range is 0 to size−2. A 5-point
             // ring gives edges 0 to 3.
@@ -111,7 +111,7 @@ object RunCanvasFeatureBuilder {
         return RunCanvasFeatures(
             blocks,
             lines,
-            disturbed,
+            coveredEdgeSegments,
             traces,
             state.runner,
             state.start,
