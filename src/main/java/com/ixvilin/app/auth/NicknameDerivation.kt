@@ -13,7 +13,7 @@ object NicknameDerivation {
      * Matches every character outside the set, so replacing removes them: "jo+run" becomes
      * "jorun".
      */
-    private val allowed = Regex("[^A-Za-z0-9_.-]")
+    private val disallowed = Regex("[^A-Za-z0-9_.-]")
 
     /**
      * @param email the Firebase email when present; its local part seeds the nickname.
@@ -31,7 +31,7 @@ object NicknameDerivation {
 
     // Strip disallowed characters and cap at 40 chars.
     private fun cleanNickname(raw: String): String =
-        raw.replace(allowed, "").take(40)
+        raw.replace(disallowed, "").take(40)
 
     /**
      * Tries the cleaned seed, then the cleaned fallback, then "runner"; each must keep at least 2

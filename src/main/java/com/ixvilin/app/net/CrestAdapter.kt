@@ -11,9 +11,9 @@ internal object CrestAdapter {
     fun fromJson(reader: JsonReader, delegate: JsonAdapter<Crest>): Crest? {
         // The whole value is consumed first, so the reader stays in step even when the delegate
         // throws.
-        val shape = reader.readJsonValue()
+        val value = reader.readJsonValue()
         return try {
-            delegate.fromJsonValue(shape)
+            delegate.fromJsonValue(value)
         } catch (e: Throwable) {
             null
         }

@@ -59,11 +59,11 @@ class RunSyncCoordinator(
         try {
             // Any request failure aborts the whole poll without touching local runs.
             val copies = runCatching { api.myRuns(null).items }.getOrNull() ?: return
-            val su = ownerUid()
+            val uid = ownerUid()
             copies.forEach { copy ->
                 val local = dao.runByServerId(copy.id) ?: return@forEach
                 // Без известного владельца подходит любой локальный забег.
-                if (su != null && local.ownerUid != su) return@forEach
+                if (uid != null && local.ownerUid != uid) return@forEach
                 // Only "validated" and "rejected" change the local status; other server statuses
                 // are stored in serverStatus alone.
                 val s = copy.status
@@ -91,9 +91,9 @@ class RunSyncCoordinator(
      * записывая причину пропуска. Возвращает число помеченных забегов.
      */
     internal suspend fun markJunk(): Int {
-        val su = ownerUid()
+        val uid = ownerUid()
         var marked = 0
-        dao.pendingUploads(su).forEach run@{ run ->
+        dao.pendingUploads(uid).forEach run@{ run ->
             val points = dao.points(run.clientRunId)
             val pts = points.map { Coordinate(it.lat, it.lon) }
             val distance = RunJunkFilter.trackLengthMeters(pts)
