@@ -154,7 +154,7 @@ private fun Hero(
     displayName: String,
     user: User?,
     editModel: NicknameEditModel,
-    squadRole: String,
+    subtitle: String,
 ) {
     val c = IxvilinTheme.colors
     // With no user the avatar falls back to Argent.
@@ -230,7 +230,7 @@ private fun Hero(
                 }
             }
             Text(
-                text = squadRole,
+                text = subtitle,
                 color = c.textSecondary,
                 style = IxvilinType.textFoot,
             )

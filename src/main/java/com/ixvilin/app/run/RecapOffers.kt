@@ -42,12 +42,12 @@ object RecapOffers {
 
         // Authorized, Denied and Unavailable all skip Health, as does an earlier answer recorded
         // in the ledger.
-        val someoneRuns = healthStatus == PermissionOfferStatus.NotDetermined && !healthResolved
-        if (someoneRuns) add(RecapOffer.Health)
+        val offersHealth = healthStatus == PermissionOfferStatus.NotDetermined && !healthResolved
+        if (offersHealth) add(RecapOffer.Health)
 
         // Notifications wait while Health is offered, so at most one permission offer appears.
         // Squad can still sit alongside either.
-        if (!someoneRuns && notificationsStatus == PermissionOfferStatus.NotDetermined && notificationsMayOffer) {
+        if (!offersHealth && notificationsStatus == PermissionOfferStatus.NotDetermined && notificationsMayOffer) {
             add(RecapOffer.Notifications)
         }
     }

@@ -20,7 +20,7 @@ data class RecoveredRun(
         get() {
             // The Instant carries no zone, so the formatter's zone decides the printed hour and
             // minute.
-            val time = clock.format(Instant.ofEpochMilli(startedAtMs))
+            val time = timeFormatter.format(Instant.ofEpochMilli(startedAtMs))
             return "Your run from $time was interrupted — we saved ${RunHud.distanceKm(distanceMeters)} km."
         }
 
@@ -29,6 +29,6 @@ data class RecoveredRun(
          * The zone is read once, when this companion first loads, so a later change of device zone
          * does not change the printed time.
          */
-        val clock= DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
+        val timeFormatter = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
     }
 }

@@ -22,8 +22,8 @@ object RunsList {
      * ROOT keeps 24-hour digits locale-neutral. ENGLISH fixes month names such as "Mar" whatever
      * the device locale.
      */
-    private val clock = DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT)
-    private val day = DateTimeFormatter.ofPattern("MMM d", Locale.ENGLISH)
+    private val timeFormatter = DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT)
+    private val dayFormatter = DateTimeFormatter.ofPattern("MMM d", Locale.ENGLISH)
 
     fun visible(runs: List<LocalRun>, filter: RunsFilter): List<LocalRun> = when (filter) {
         RunsFilter.All -> runs
@@ -73,13 +73,13 @@ object RunsList {
         return when (date) {
             today -> "Today"
             today.minusDays(1) -> "Yesterday"
-            else -> day.format(date)
+            else -> dayFormatter.format(date)
         }
     }
 
     fun rowSubtitle(run: LocalRun, today: LocalDate, zone: ZoneId = ZoneId.systemDefault()): String {
         val moment = Instant.ofEpochMilli(run.startedAtMs).atZone(zone)
-        return "${dateLabel(run.startedAtMs, today, zone)} · ${clock.format(moment)} · ${kilometers(run.distanceM)}"
+        return "${dateLabel(run.startedAtMs, today, zone)} · ${timeFormatter.format(moment)} · ${kilometers(run.distanceM)}"
     }
 
     fun territoryLine(blocksTouched: Int, looped: Int): Pair<String, String?> {

@@ -231,7 +231,7 @@ internal fun ContinueRunRow(run: ResumableRun, onClick: () -> Unit) {
 @Composable
 internal fun RunRow(run: LocalRun, today: LocalDate, onOpen: () -> Unit) {
     val c = IxvilinTheme.colors
-    val (popLabel, terrLabel) = RunsList.territoryLine(run.blocksTouched, run.encircled.size)
+    val (blocksLabel, loopedLabel) = RunsList.territoryLine(run.blocksTouched, run.encircled.size)
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -274,20 +274,20 @@ internal fun RunRow(run: LocalRun, today: LocalDate, onOpen: () -> Unit) {
             horizontalArrangement = Arrangement.Start,
         ) {
             Text(
-                text = popLabel,
+                text = blocksLabel,
                 color = c.textSecondary,
                 style = IxvilinType.textSubEmphasis,
                 textAlign = TextAlign.End,
             )
             // A null second part leaves only the first label, with no separator.
-            if (terrLabel != null) {
+            if (loopedLabel != null) {
                 Text(
                     text = " · ",
                     color = c.textTertiary,
                     style = IxvilinType.textSubEmphasis,
                 )
                 Text(
-                    text = terrLabel,
+                    text = loopedLabel,
                     color = c.brandFill,
                     style = IxvilinType.textSubEmphasis,
                 )
