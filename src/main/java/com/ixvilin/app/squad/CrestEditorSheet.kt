@@ -110,14 +110,12 @@ fun CrestEditorSheet(
         containerColor = colors.bgBase,
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
-            val alignment = draft
-            val tagSeq = tag
             // The strip shows the tag only once it is exactly three characters long. Partial input
             // passes null.
-            val alignTag = if (tagSeq.length == 3) tagSeq else null
+            val stripTag = if (tag.length == 3) tag else null
             CrestScaleStrip(
-                crest = alignment,
-                tag = alignTag,
+                crest = draft,
+                tag = stripTag,
                 modifier = Modifier.padding(horizontal = IxvilinSpace.md),
             )
             // Progress dashes, one per step.
@@ -255,7 +253,7 @@ fun CrestEditorSheet(
                             selected = selected,
                             label = "${pair.first.displayName} · ${pair.second.displayName}",
                             onClick = { setDraft(draft.copy(field = pair.first, charge = pair.second)) },
-                            icon = { TinctureDivider(pair = pair, size = 44.dp) },
+                            icon = { TincturePairSwatch(pair = pair, size = 44.dp) },
                         )
                     }
 
@@ -550,7 +548,7 @@ private fun ConfirmRow(label: String, value: String) {
 
 /** A field/charge pair as two hatched strips, the field over the charge. */
 @Composable
-private fun TinctureDivider(pair: Pair<SquadCrest.CrestTincture, SquadCrest.CrestTincture>, size: Dp) {
+private fun TincturePairSwatch(pair: Pair<SquadCrest.CrestTincture, SquadCrest.CrestTincture>, size: Dp) {
     Column(Modifier.width(size).clip(RoundedCornerShape(IxvilinSpace.xxs))) {
         HatchSwatch(pair.first)
         HatchSwatch(pair.second)

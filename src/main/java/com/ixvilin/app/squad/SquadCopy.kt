@@ -140,20 +140,20 @@ object SquadCopy {
      * draft, or says the closest free crest is ready when nothing differs.
      */
     fun crestSuggestion(
-        s: CrestSuggestion,
+        suggestion: CrestSuggestion,
         draft: SquadCrest,
         cityId: String?,
     ): String {
         val differences = buildList {
             // When the suggestion can't be applied, the draft is compared with itself, so there
             // are no differences and the "closest free crest is ready" wording is used.
-            val asked = SquadRules.applySuggestion(draft, s) ?: draft
-            if (asked.division != draft.division) {
-                add("${asked.division.displayName.lowercase()} instead of ${draft.division.displayName.lowercase()}")
+            val suggested = SquadRules.applySuggestion(draft, suggestion) ?: draft
+            if (suggested.division != draft.division) {
+                add("${suggested.division.displayName.lowercase()} instead of ${draft.division.displayName.lowercase()}")
             }
-            if (asked.field != draft.field || asked.charge != draft.charge) {
+            if (suggested.field != draft.field || suggested.charge != draft.charge) {
                 add(
-                    "${asked.field.displayName} · ${asked.charge.displayName} " +
+                    "${suggested.field.displayName} · ${suggested.charge.displayName} " +
                         "instead of ${draft.field.displayName} · ${draft.charge.displayName}",
                 )
             }

@@ -43,8 +43,8 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun SquadOnboardingScreen(
     state: SquadStore.State,
-    route: String?,
-    instant: Instant?,
+    cityId: String?,
+    latestSoloRunEnd: Instant?,
     flow: ModerationFlow,
     onBrowse: () -> Unit,
     onOpenRequested: (String) -> Unit,
@@ -107,9 +107,9 @@ internal fun SquadOnboardingScreen(
                 color = colors.textSecondary,
                 style = IxvilinType.textSub,
             )
-            if (instant != null) {
+            if (latestSoloRunEnd != null) {
                 // The policy may return null for this instant, and then no notice is shown.
-                RunAttributionPolicy.squadTabLine(instant)?.let { line ->
+                RunAttributionPolicy.squadTabLine(latestSoloRunEnd)?.let { line ->
                     Text(line, color = colors.badgeContested.ink, style = IxvilinType.textFoot)
                 }
             }

@@ -59,17 +59,17 @@ object SquadRules {
      */
     fun applySuggestion(
         draft: SquadCrest,
-        s: CrestSuggestion,
+        suggestion: CrestSuggestion,
     ): SquadCrest? {
         // A division wire string that matches no entry gives null and falls back to the draft's
         // division, just as a missing one does.
         val division =
-            s.division?.let { w -> SquadCrest.Division.entries.firstOrNull { it.wire == w } }
+            suggestion.division?.let { w -> SquadCrest.Division.entries.firstOrNull { it.wire == w } }
                 ?: draft.division
         // tincture returns null for an unknown wire value, so the elvis keeps the draft's field;
         // the charge below works the same way.
-        val field = s.field?.let { tincture(it) } ?: draft.field
-        val charge = s.charge?.let { tincture(it) } ?: draft.charge
+        val field = suggestion.field?.let { tincture(it) } ?: draft.field
+        val charge = suggestion.charge?.let { tincture(it) } ?: draft.charge
         // The tincture rule: field and charge must not both be metals or both colours.
         if (field.isMetal == charge.isMetal) return null
         // Reached only when the field and charge differ in metal-ness; copy keeps the shape,

@@ -51,13 +51,13 @@ object SquadScreenCopy {
         if (isYou) parts += "You"
         if (joinedAt != null) {
             // Day and short month, e.g. "24 Jun".
-            val month =
+            val joinedDate =
                 DateTimeFormatter
                     .ofPattern("d MMM", locale)
                     .format(joinedAt.atZone(zone))
             // Lowercase after "You" in the same line, e.g. "You · joined 24 Jun"; capitalised when
             // it leads the line.
-            parts += if (isYou) "joined $month" else "Joined $month"
+            parts += if (isYou) "joined $joinedDate" else "Joined $joinedDate"
         }
         // With nothing else to say, the role stands in.
         val part =

@@ -280,8 +280,8 @@ class SquadStore(
     /** Searches squads, optionally within one city, and remembers them by id. */
     suspend fun searchSquads(cityId: String?, query: String?): List<Squad> {
         // A blank or whitespace-only query is sent as null.
-        val trim = query?.trim()?.takeIf { it.isNotEmpty() }
-        val page = api.squads(cityId, trim, null)
+        val trimmedQuery = query?.trim()?.takeIf { it.isNotEmpty() }
+        val page = api.squads(cityId, trimmedQuery, null)
         _state.update { it.copy(squadsById = it.squadsById + page.items.associateBy(Squad::id)) }
         return page.items
     }

@@ -78,8 +78,8 @@ internal class SquadTabContent(
                 // squad is still loading or after a load failure.
                 storeState.value.hasNoSquad -> SquadOnboardingScreen(
                     state = storeState.value,
-                    route = cityId,
-                    instant = SquadOnboardingRules.latestSoloRunEnd(runs),
+                    cityId = cityId,
+                    latestSoloRunEnd = SquadOnboardingRules.latestSoloRunEnd(runs),
                     flow = flow,
                     onBrowse = remember(openId, page) { { open(openId, page, SquadPage.Browse) } },
                     onOpenRequested = remember(openId, page) {

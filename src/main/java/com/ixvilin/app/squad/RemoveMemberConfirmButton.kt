@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Button that closes the confirmation and starts removing the member in the given scope
-internal class RemoveMemberButtonContent(
+internal class RemoveMemberConfirmButton(
     private val scope: CoroutineScope,
     private val onRemove: suspend () -> Unit,
     private val view: View,

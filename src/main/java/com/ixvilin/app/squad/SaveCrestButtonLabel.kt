@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.ixvilin.app.net.dto.CrestPatchRequest
 
 /** Save button label; reads No changes when the patch is empty. */
-internal class ButtonContent(
+internal class SaveCrestButtonLabel(
     private val patch: CrestPatchRequest,
     private val isMutating: Boolean,
 ) {
