@@ -26,13 +26,13 @@ object IdleMapFeatures {
             blockId = block.id,
             ring = block.boundary,
             fill = style.fillColor.toHex(),
-            fillAlpha = style.fillOpacity.toDouble(),
+            fillAlpha = style.fillOpacity,
             stroke = style.strokeColor.toHex(),
             strokeWidth = style.strokeWidth.toDouble(),
             contested = style.isContested,
             owned = style.construction == BlockPolygonStyle.Construction.Held || style.construction == BlockPolygonStyle.Construction.Brushed,
             hatch = style.hatch?.let { HatchSprite.name(style.tincture) },
-            hatchAlpha = style.hatchOpacity.toDouble(),
+            hatchAlpha = style.hatchOpacity,
         )
 
     /**
