@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The shell's jobs (issue 5), driven through MainActivity against the server stand-in. */
+/** The shell's jobs, driven through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ShellJobsTest {
     @get:Rule
