@@ -92,7 +92,8 @@ interface RunDao : RunStore {
             "AND serverRunId IS NOT NULL AND telemetryJson IS NOT NULL ORDER BY startedAt ASC",
     )
     /**
-     * Oldest first, and only uploading or validated runs that already have a server id and stored telemetry.
+     * Oldest first, and only uploading or validated runs that already have a server id and stored
+     * telemetry.
      */
     suspend fun pendingRevisions(ownerUid: String?): List<LocalRun>
 
