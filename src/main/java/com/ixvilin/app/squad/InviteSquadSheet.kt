@@ -112,7 +112,7 @@ fun InviteSquadSheet(
                                     onRevoke()
                                     // This runs only when the revoke succeeded.
                                     fetch()
-                                } catch (e: Exception) {
+                                } catch (_: Exception) {
                                     revokeError = "Couldn't turn off this code. It still works. Try again."
                                 }
                                 // This is reset only after the refetch finishes, so the button
