@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface RunDao : RunStore {
-    @Query("SELECT * FROM local_runs WHERE id = :id")
+    @Query("SELECT * FROM local_runs WHERE clientRunId = :id")
     override suspend fun run(id: String): LocalRun?
 
     /** Insert, replacing any existing row with the same id. */
@@ -24,7 +24,7 @@ interface RunDao : RunStore {
     override suspend fun updateRun(run: LocalRun)
 
     /** Live single run. */
-    @Query("SELECT * FROM local_runs WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM local_runs WHERE clientRunId = :id LIMIT 1")
     fun observeRun(id: String): Flow<LocalRun?>
 
     /** Looks up a run by its server-side id. */
@@ -43,7 +43,7 @@ interface RunDao : RunStore {
     @Query("DELETE FROM local_points WHERE runId = :runId")
     suspend fun deletePoints(runId: String)
 
-    @Query("DELETE FROM local_runs WHERE id = :id")
+    @Query("DELETE FROM local_runs WHERE clientRunId = :id")
     suspend fun deleteRun(id: String)
 
     @Transaction
@@ -56,7 +56,7 @@ interface RunDao : RunStore {
 
     /** Deletes the track points of every run owned by the given user. */
     @Query("DELETE FROM local_points WHERE runId IN " +
-        "(SELECT id FROM local_runs WHERE ownerUid = :uid)")
+        "(SELECT clientRunId FROM local_runs WHERE ownerUid = :uid)")
     suspend fun deletePointsOwnedBy(uid: String)
 
     @Query("DELETE FROM local_runs WHERE ownerUid = :uid")
@@ -71,10 +71,10 @@ interface RunDao : RunStore {
     }
 
     /** The history list—newest first, owner-scoped. Emits on every write. */
-    @Query("SELECT * FROM local_runs WHERE ownerUid = :ownerUid ORDER BY startedAt DESC")
+    @Query("SELECT * FROM local_runs WHERE ownerUid = :ownerUid ORDER BY startedAtMs DESC")
     fun history(ownerUid: String?): Flow<List<LocalRun>>
 
-    @Query("SELECT * FROM local_runs WHERE status = :status AND ownerUid = :ownerUid ORDER BY startedAt DESC")
+    @Query("SELECT * FROM local_runs WHERE status = :status AND ownerUid = :ownerUid ORDER BY startedAtMs DESC")
     suspend fun withStatus(status: String, ownerUid: String?): List<LocalRun>
 
     /** The owner's runs that are neither pending nor active. */
@@ -89,7 +89,7 @@ interface RunDao : RunStore {
 
     @Query(
         "SELECT * FROM local_runs WHERE ownerUid = :ownerUid AND status IN ('uploading', 'validated') " +
-            "AND serverRunId IS NOT NULL AND telemetryJson IS NOT NULL ORDER BY startedAt ASC",
+            "AND serverRunId IS NOT NULL AND telemetryJson IS NOT NULL ORDER BY startedAtMs ASC",
     )
     /**
      * Oldest first, and only uploading or validated runs that already have a server id and stored
@@ -98,6 +98,6 @@ interface RunDao : RunStore {
     suspend fun pendingRevisions(ownerUid: String?): List<LocalRun>
 
     /** Runs waiting for upload, including ones still marked as uploading. */
-    @Query("SELECT * FROM local_runs WHERE status IN ('pending', 'uploading') AND ownerUid = :ownerUid ORDER BY startedAt ASC")
+    @Query("SELECT * FROM local_runs WHERE status IN ('pending', 'uploading') AND ownerUid = :ownerUid ORDER BY startedAtMs ASC")
     suspend fun pendingUploads(ownerUid: String?): List<LocalRun>
 }
